@@ -33,6 +33,7 @@ import com.galvito.livetelecast.R;
 import com.galvito.livetelecast.rongcloudchat.MultiUserChatMgr;
 import com.galvito.livetelecast.rongcloudchat.RongCloudChatMgr;
 import com.galvito.livetelecast.service.RongCloudService;
+import com.galvito.livetelecast.utils.Constants;
 import com.galvito.livetelecast.utils.HttpUtils;
 import com.galvito.livetelecast.utils.LogUtils;
 import com.galvito.livetelecast.utils.PreferencesUtils;

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galvito.livetelecast.R;
-import com.galvito.livetelecast.app.Constants;
+import com.galvito.livetelecast.utils.Constants;
 import com.galvito.livetelecast.app.LiveTelecastApplication;
 import com.galvito.livetelecast.app.LiveTelecastManager;
 import com.galvito.livetelecast.app.UserIdentifyMgr;

@@ -21,7 +21,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.umeng.analytics.MobclickAgent;
 import com.galvito.livetelecast.R;
-import com.galvito.livetelecast.app.Constants;
+import com.galvito.livetelecast.utils.Constants;
 import com.galvito.livetelecast.app.LiveTelecastManager;
 import com.galvito.livetelecast.model.SessionDao;
 import com.galvito.livetelecast.model.StatsEntity;

@@ -17,6 +17,7 @@ public class Constants {
     public static int deepth = 0;
     public static int height = 0;
     public static String Rec_Definition_Open_Close = "Rec_Definition_Open_Close";
+    public static String RecOpen_Close_Key = "RecOpen_Close_Key";
     public static String KEY_SHARE_PREF_DEFINITION = "key_sp_definition";
     public static String KEY_SHARE_PREF_SERVER = "key_sp_server";
     public static String KEY_RECORD_ANGLE = "key_rec_angle";

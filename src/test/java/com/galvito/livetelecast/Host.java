@@ -1,0 +1,231 @@
+package com.galvito.livetelecast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host's part of running the app under Robolectric, as a device does it: it starts the
+ * activities and services the app asks for, keeps the activity stack (pausing the one below,
+ * destroying finished ones, handing results back, CLEAR_TOP and singleTask), and runs the main
+ * looper in step with real time so that background threads and the server can answer.
+ */
+public class Host {
+    private static final long STEP = 20;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+    private final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<Activity, ShadowActivity.IntentForResult>();
+    private final Map<Activity, Activity> requesters = new HashMap<Activity, Activity>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+    public boolean print;
+
+    /** Starts an activity of the app as the launcher or another app would. */
+    public <T extends Activity> T start(Class<T> type) {
+        return type.cast(start(new Intent(app, type)));
+    }
+
+    public Activity start(Intent intent) {
+        try {
+            return start(intent, null);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    public <T extends Activity> T current(Class<T> type) {
+        Activity top = current();
+        return type.isInstance(top) ? type.cast(top) : null;
+    }
+
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller == null ? null : type.cast(controller.get());
+    }
+
+    /** Runs the device for the given time. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the device until the condition holds, for 15 seconds at most; returns whether it held. */
+    public boolean runUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                step();
+            }
+            return true;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Clicks a view of the shown activity and lets the device answer. */
+    public void click(int id) {
+        current().findViewById(id).performClick();
+        step();
+    }
+
+    public static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        collect(view, texts);
+        return texts.toString();
+    }
+
+    public static String texts(Activity activity) {
+        return activity.getClass().getSimpleName() + ":" + texts(activity.getWindow().getDecorView());
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(" [").append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private void step() {
+        try {
+            Thread.sleep(STEP);
+            ShadowLooper.idleMainLooper(STEP, TimeUnit.MILLISECONDS);
+            Activity top = current();
+            ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (forResult != null) {
+                start(forResult.intent, forResult);
+            } else if (next != null) {
+                start(next, null);
+            }
+            for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+                startService(started);
+            }
+            for (Intent stopped = shadowOf(app).getNextStoppedService(); stopped != null; stopped = shadowOf(app).getNextStoppedService()) {
+                ServiceController<? extends Service> controller = services.remove(stopped.getComponent().getClassName());
+                if (controller != null) {
+                    controller.destroy();
+                }
+            }
+            for (String name : new ArrayList<String>(services.keySet())) {
+                if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                    services.remove(name).destroy();
+                }
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    finish(i);
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Activity start(Intent intent, ShadowActivity.IntentForResult forResult) throws ClassNotFoundException {
+        String name = intent.getComponent().getClassName();
+        ActivityInfo info;
+        try {
+            info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(name + " is not in the manifest", e);
+        }
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        for (int i = stack.size() - 1; clearTop && i >= 0; i--) {
+            if (stack.get(i).get().getClass().getName().equals(name)) {
+                while (stack.size() - 1 > i) {
+                    stack.get(stack.size() - 1).get().finish();
+                    finish(stack.size() - 1);
+                }
+                ActivityController<? extends Activity> controller = stack.get(i);
+                controller.newIntent(intent);
+                return shown(controller);
+            }
+        }
+        Activity below = current();
+        Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        if (below != null && !below.isFinishing()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        if (forResult != null) {
+            requests.put(controller.get(), forResult);
+            requesters.put(controller.get(), below);
+        }
+        stack.add(controller);
+        return shown(controller);
+    }
+
+    private Activity shown(ActivityController<? extends Activity> controller) {
+        if (print) {
+            ShadowLooper.idleMainLooper();
+            System.out.println("[screen] " + texts(controller.get()));
+        }
+        return controller.get();
+    }
+
+    private void finish(int index) {
+        ActivityController<? extends Activity> controller = stack.remove(index);
+        Activity done = controller.get();
+        boolean top = index == stack.size();
+        if (top) {
+            controller.pause().stop();
+        }
+        controller.destroy();
+        ShadowActivity.IntentForResult request = requests.remove(done);
+        Activity requester = requesters.remove(done);
+        if (request != null && requester != null && !requester.isFinishing()) {
+            shadowOf(requester).receiveResult(request.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        }
+        if (top && !stack.isEmpty()) {
+            shown(stack.get(stack.size() - 1).restart().resume());
+        }
+    }
+
+    private void startService(Intent intent) throws ClassNotFoundException {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            services.put(name, controller);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+    }
+}

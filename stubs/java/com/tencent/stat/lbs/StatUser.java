@@ -1,0 +1,5 @@
+// Stand-in for the Tencent MTA location SDK's user: a plain type, as LocationHandler only casts to it.
+package com.tencent.stat.lbs;
+
+public class StatUser {
+}
