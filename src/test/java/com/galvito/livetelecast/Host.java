@@ -8,9 +8,15 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.galvito.livetelecast.rongcloudchat.RongCloudChatMgr;
+import com.galvito.livetelecast.ui.LoginPreActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +25,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,6 +50,10 @@ public class Host {
     private final Map<Activity, Activity> requesters = new HashMap<Activity, Activity>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     public boolean print;
+    private Activity systemRequester;
+    private ShadowActivity.IntentForResult systemRequest;
+    /** The start and stop calls the app made on screen-capture projections the system granted. */
+    public final List<String> projectionCalls = new ArrayList<String>();
 
     /** Starts an activity of the app as the launcher or another app would. */
     public <T extends Activity> T start(Class<T> type) {
@@ -67,6 +80,51 @@ public class Host {
     public <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = services.get(type.getName());
         return controller == null ? null : type.cast(controller.get());
+    }
+
+    /** Leaves the app: every activity finishes, as the back key on each would do. */
+    public void finishAll() {
+        while (!stack.isEmpty()) {
+            current().finish();
+            finish(stack.size() - 1);
+        }
+    }
+
+    /** The intent of a system screen (not of this app) an activity started for a result, still unanswered; or null. */
+    public Intent systemRequest() {
+        return systemRequest == null ? null : systemRequest.intent;
+    }
+
+    /** Answers the waiting system screen as it would (e.g. the screen-capture dialog), then lets the device answer. */
+    public void answerSystemRequest(int resultCode, Intent data) {
+        ShadowActivity.IntentForResult request = systemRequest;
+        systemRequest = null;
+        shadowOf(systemRequester).receiveResult(request.intent, resultCode, data);
+        step();
+    }
+
+    /**
+     * The result the system screen-capture dialog returns when the user allows the capture: it carries the
+     * projection token. The system side of the projection only counts its start and stop calls.
+     */
+    public Intent screenCaptureGrant() {
+        android.os.Binder token = new android.os.Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[] {IMediaProjection.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        String name = method.getName();
+                        if (name.equals("start") || name.equals("stop")) {
+                            projectionCalls.add(name);
+                        }
+                        Class<?> type = method.getReturnType();
+                        return type == boolean.class ? Boolean.TRUE : type == int.class ? (Object) (args != null && args.length == 1 ? args[0] : 0) : null;
+                    }
+                });
+        token.attachInterface(projection, IMediaProjection.DESCRIPTOR);
+        Intent data = new Intent();
+        data.putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+        return data;
     }
 
     /** Runs the device for the given time. */
@@ -97,6 +155,20 @@ public class Host {
     public void click(int id) {
         current().findViewById(id).performClick();
         step();
+    }
+
+    /** Logs in by phone on the login screen, as a user would, and waits until the chat is connected. */
+    public void login(String mobile, String password) {
+        start(LoginPreActivity.class);
+        ((EditText) current().findViewById(R.id.et_login_pre_account)).setText(mobile);
+        ((EditText) current().findViewById(R.id.et_login_pre_password)).setText(password);
+        click(R.id.bt_pre_login);
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return RongCloudChatMgr.getInstance().isConnected() && !(current() instanceof LoginPreActivity);
+            }
+        });
     }
 
     public static String texts(View view) {
@@ -130,7 +202,10 @@ public class Host {
             Activity top = current();
             ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (forResult != null) {
+            if (forResult != null && !app.getPackageName().equals(forResult.intent.getComponent().getPackageName())) {
+                systemRequester = top;
+                systemRequest = forResult;
+            } else if (forResult != null) {
                 start(forResult.intent, forResult);
             } else if (next != null) {
                 start(next, null);

@@ -17,7 +17,9 @@ import backend.BackendServer;
  * Starts the app on its host, Robolectric, as a device would: the application from the manifest,
  * the launcher activity, the main looper, and each activity the shown one asks for. It prints each
  * screen it reaches (the activity's class and its visible texts). It asserts nothing: run it with
- * the README's start command; the test run leaves it out. -Dlaunch.seconds sets how long it runs.
+ * the README's start command; the test run leaves it out. -Dlaunch.seconds sets how long it runs;
+ * -Dlaunch.login=mobile:password:nickname first signs that account up, logs in and leaves the app,
+ * so that the start shows a saved login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -34,6 +36,15 @@ public class Launcher {
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         Host host = new Host();
         host.print = true;
+        String login = System.getProperty("launch.login");
+        if (login != null) {
+            // A saved login: the user signs up and logs in by phone, then leaves the app and starts it again.
+            String[] account = login.split(":");
+            BackendServer.addUser(account[0], account[1], account[2]);
+            host.login(account[0], account[1]);
+            host.finishAll();
+            System.out.println("[left the app; starting it again]");
+        }
         host.start(new Intent(main).setClassName(app, info.activityInfo.name));
         host.run(1000L * Integer.getInteger("launch.seconds", 8));
         System.out.println("[screen] " + Host.texts(host.current()));
