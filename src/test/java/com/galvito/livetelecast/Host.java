@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.compat.Compatibility;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -29,6 +30,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,6 +111,13 @@ public class Host {
      * projection token. The system side of the projection only counts its start and stop calls.
      */
     public Intent screenCaptureGrant() {
+        // The device asks for a MediaProjection callback before capture (change 269849258) only of apps
+        // targeting SDK 34+; this app targets 22. Robolectric turns every change on, so the host sets it off.
+        try {
+            Compatibility.setOverrides(new Compatibility.ChangeConfig(new HashSet<Long>(), Collections.singleton(269849258L)));
+        } catch (IllegalStateException alreadySet) {
+            // set by an earlier grant in this sandbox
+        }
         android.os.Binder token = new android.os.Binder();
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
                 new Class<?>[] {IMediaProjection.class}, new InvocationHandler() {
@@ -121,7 +131,7 @@ public class Host {
                         return type == boolean.class ? Boolean.TRUE : type == int.class ? (Object) (args != null && args.length == 1 ? args[0] : 0) : null;
                     }
                 });
-        token.attachInterface(projection, IMediaProjection.DESCRIPTOR);
+        token.attachInterface(projection, "android.media.projection.IMediaProjection");
         Intent data = new Intent();
         data.putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
         return data;
@@ -202,7 +212,8 @@ public class Host {
             Activity top = current();
             ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (forResult != null && !app.getPackageName().equals(forResult.intent.getComponent().getPackageName())) {
+            if (forResult != null && (forResult.intent.getComponent() == null
+                    || !app.getPackageName().equals(forResult.intent.getComponent().getPackageName()))) {
                 systemRequester = top;
                 systemRequest = forResult;
             } else if (forResult != null) {
@@ -243,6 +254,12 @@ public class Host {
             throw new IllegalStateException(name + " is not in the manifest", e);
         }
         boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        if (singleTop && !stack.isEmpty() && current().getClass().getName().equals(name)) {
+            ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
+            controller.newIntent(intent);
+            return shown(controller);
+        }
         for (int i = stack.size() - 1; clearTop && i >= 0; i--) {
             if (stack.get(i).get().getClass().getName().equals(name)) {
                 while (stack.size() - 1 > i) {

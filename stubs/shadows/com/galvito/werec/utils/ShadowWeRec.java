@@ -1,7 +1,7 @@
 // Robolectric shadow standing in for WeRec's native screen-record engine (encoder and RTMP pusher):
 // start and stop succeed and report MSG_SCREENRECORD_BEGIN / MSG_SCREENRECORD_END through
 // WeRec.ScreenRecordCallback, the last pushed frame is kept and handed out as the screenshot, the
-// settings are kept. getLastFrame, isMute and getFrameRate are for tests only.
+// settings are kept. getLastFrame, isMute, getFrameRate, isRecording, getWidth and getHeight are for tests only.
 package com.galvito.werec.utils;
 
 import android.util.Log;
@@ -21,12 +21,18 @@ public class ShadowWeRec {
     private static int sLastStride;
     private static boolean sMute;
     private static int sFrameRate;
+    private static boolean sRecording;
+    private static int sWidth;
+    private static int sHeight;
 
     @Implementation
     protected static boolean StartScreenRecord(String serverUrl, int width, int height, int videoBitrate,
             boolean rotate, boolean mute, boolean hwEncode) {
         Log.d(TAG, "StartScreenRecord " + serverUrl + " " + width + "x" + height + " bitrate:" + videoBitrate);
         sMute = mute;
+        sRecording = true;
+        sWidth = width;
+        sHeight = height;
         WeRec.ScreenRecordCallback(MSG_SCREENRECORD_BEGIN, 0, 0);
         return true;
     }
@@ -34,6 +40,7 @@ public class ShadowWeRec {
     @Implementation
     protected static boolean StopScreenRecord() {
         Log.d(TAG, "StopScreenRecord");
+        sRecording = false;
         WeRec.ScreenRecordCallback(MSG_SCREENRECORD_END, 0, 0);
         return true;
     }
@@ -88,5 +95,19 @@ public class ShadowWeRec {
 
     public static int getFrameRate() {
         return sFrameRate;
+    }
+
+    /** Whether a record started and has not been stopped. */
+    public static boolean isRecording() {
+        return sRecording;
+    }
+
+    /** The encoder size of the last start. */
+    public static int getWidth() {
+        return sWidth;
+    }
+
+    public static int getHeight() {
+        return sHeight;
     }
 }

@@ -26,10 +26,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 /**
- * Crops the picked room cover. "image_uri_type_key" tells whether "path" holds a gallery Uri string
- * ("gallery_uri") or a camera file path ("camera_uri"). The user moves a frame of the cover's
- * aspect over the picture; confirm writes the cropped JPEG under Constants.image_Path and returns
- * its absolute path as "path".
+ * Crops the picked room cover (or, through TakePhotoUtils, the avatar). "image_uri_type_key" tells
+ * whether "path" holds a gallery Uri string ("gallery_uri") or a camera file path ("camera_uri").
+ * The user moves a frame of the cover's aspect (or of "aspectX":"aspectY") over the picture;
+ * confirm writes the cropped JPEG under Constants.image_Path and returns its absolute path as
+ * "path", and with "return-data" also the cut picture scaled to "outputX" x "outputY" as "data".
  */
 public class CropImageActivity extends BaseActivity implements View.OnClickListener {
 
@@ -52,7 +53,9 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 			finish();
 			return;
 		}
-		mCropView = new CropView(this, mBitmap);
+		int aspectX = getIntent().getIntExtra("aspectX", 0);
+		int aspectY = getIntent().getIntExtra("aspectY", 0);
+		mCropView = new CropView(this, mBitmap, aspectX > 0 && aspectY > 0 ? (float) aspectX / aspectY : ASPECT);
 		((FrameLayout) findViewById(R.id.layout_crop)).addView(mCropView);
 		findViewById(R.id.btn_crop_cancel).setOnClickListener(this);
 		findViewById(R.id.btn_crop_confirm).setOnClickListener(this);
@@ -66,13 +69,19 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 			finish();
 			break;
 		case R.id.btn_crop_confirm:
-			String path = saveCroppedBitmap(mCropView.getCropRect());
+			Rect rect = mCropView.getCropRect();
+			String path = saveCroppedBitmap(rect);
 			if (path == null) {
 				Toast.makeText(this, "保存图片失败", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			Intent data = new Intent();
 			data.putExtra("path", path);
+			if (getIntent().getBooleanExtra("return-data", false)) {
+				Bitmap cropped = Bitmap.createBitmap(mBitmap, rect.left, rect.top, rect.width(), rect.height());
+				data.putExtra("data", Bitmap.createScaledBitmap(cropped, getIntent().getIntExtra("outputX", rect.width()),
+						getIntent().getIntExtra("outputY", rect.height()), true));
+			}
 			setResult(RESULT_OK, data);
 			finish();
 			break;
@@ -145,15 +154,17 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private static class CropView extends View {
 		private Bitmap bitmap;
+		private float aspect;
 		private RectF imageRect = new RectF();
 		private RectF frameRect = new RectF();
 		private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 		private float lastX;
 		private float lastY;
 
-		CropView(Context context, Bitmap bitmap) {
+		CropView(Context context, Bitmap bitmap, float aspect) {
 			super(context);
 			this.bitmap = bitmap;
+			this.aspect = aspect;
 		}
 
 		@Override
@@ -164,10 +175,10 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 			float ih = bitmap.getHeight() * scale;
 			imageRect.set((w - iw) / 2, (h - ih) / 2, (w + iw) / 2, (h + ih) / 2);
 			float fw = iw;
-			float fh = fw / ASPECT;
+			float fh = fw / aspect;
 			if (fh > ih) {
 				fh = ih;
-				fw = fh * ASPECT;
+				fw = fh * aspect;
 			}
 			frameRect.set(imageRect.centerX() - fw / 2, imageRect.centerY() - fh / 2,
 					imageRect.centerX() + fw / 2, imageRect.centerY() + fh / 2);

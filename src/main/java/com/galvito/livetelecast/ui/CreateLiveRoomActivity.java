@@ -223,7 +223,7 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 			if (!TextUtils.isEmpty(photoPath)) {
 				// A remembered cover is only displayed here. mChoosedBm stays null, so creating
 				// the room without picking a new cover takes the no-upload branch.
-				ImageLoader.getInstance().displayImage(photoPath,mChoosedIv);
+				ImageLoader.getInstance().displayImage("file://" + photoPath,mChoosedIv);
 			}
 			if (mRoomTitle != null) {
 				mRoomNameEt.setText(mRoomTitle);

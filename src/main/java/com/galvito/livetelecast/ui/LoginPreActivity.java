@@ -412,7 +412,7 @@ public class LoginPreActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onSuccess(int postType, JSONObject jsonObject) {
 		switch (postType) {
-		case 8193:
+		case 65653:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -557,19 +557,22 @@ public class LoginPreActivity extends BaseActivity implements View.OnClickListen
 				String access_token = jsonObject.getString("access_token");
 				int expires_in = jsonObject.getInt("expires_in");
 				String q_channel = Utils.readMetaDataFromApplication(this);
-				String loginString = JsonCreater.thirdPartyLogin(openid, access_token, expires_in, "weixin", q_channel);
+				final String loginString = JsonCreater.thirdPartyLogin(openid, access_token, expires_in, "weixin", q_channel);
 				curChannel = "weixin";
-				showWait();
-				httpUtils.excuteHttpPost(this, loginString, 65653, "http://api.service.example", "/users/oauth2/login/");
+				// httpGet answers on the receiver's worker thread: the dialog and the request need the UI thread
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showWait();
+						httpUtils.excuteHttpPost(LoginPreActivity.this, loginString, 65653, "http://api.service.example", "/users/oauth2/login/");
+					}
+				});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			break;
 
-		case 65653:
-			Log.e("LoginDebug", "HTTP_THIRD_PART_LOGIN:" + jsonObject.toString());
-			break;
 		case 65654:
 			if (jsonObject != null) {
 				Log.e("LoginDebug", "HTTP_GET_RONG_CLOUD_TOKEN received");

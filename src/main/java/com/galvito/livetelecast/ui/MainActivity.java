@@ -1368,6 +1368,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
             mHandler.removeCallbacks(mDelayRun);
             mHandler.postDelayed(mDelayRun, 50);
         }
+        startActivityForResult(new Intent(this, TipsActivity.class), REQUEST_CODE_ALREADY_LOGINED);
     }
 
     private boolean mNeedLogout;

@@ -86,7 +86,7 @@ public class RecordingGuideActivity extends BaseActivity implements
     private static final String ROOT_KEY = "isRecordRoots";// 是否需要root引导标志
     private static final String RECORD_GUIDE_KEY = "isFirst";// 是否是第一次（引导）标志
     private static final String Open_Float_KEY = "isOpenFloat";// openFloat标志
-    private static final String RECORD_ANGLE_KEY = "angle";// 用户选择录制角度标记
+    private static final String RECORD_ANGLE_KEY = Constants.KEY_RECORD_ANGLE;// 用户选择录制角度标记
 
     private final String XIAOMI = "Xiaomi";// 小米品牌名
 

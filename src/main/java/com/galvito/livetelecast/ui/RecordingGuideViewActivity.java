@@ -37,7 +37,7 @@ public class RecordingGuideViewActivity extends BaseActivity implements View.OnC
 	private final String XIAOMI = "Xiaomi";
 	String miuiVersion = "";
 	private static final String KEY_MIUI_VERSION_NAME = "ro.miui.ui.version.name";//红米手机MIUI版本号的key 
-	private static final String RECORD_ANGLE_KEY = "angle";
+	private static final String RECORD_ANGLE_KEY = com.galvito.livetelecast.utils.Constants.KEY_RECORD_ANGLE;
 	private final String ONEPLUS = "oneplus";
 	private int angle = 0;
 	private boolean isXiaoMiRecord;

@@ -18,12 +18,14 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
+import com.galvito.livetelecast.cropImage.CropImageActivity;
+
 import java.io.File;
 
 /**
  * Picks a picture from the camera (request 3023, written to the temp path) or the gallery
  * (4097 for a plain Uri, 4098 for a document Uri to be resolved through getPath), and crops it
- * square through the system crop screen (request 2, the bitmap in extra "data").
+ * square through the app's CropImageActivity (request 2, the bitmap in extra "data").
  */
 public class TakePhotoUtils {
 
@@ -83,19 +85,23 @@ public class TakePhotoUtils {
     }
 
     public void cropPicture(Uri uri) {
-        Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.setDataAndType(uri, "image/*");
-        intent.putExtra("crop", "true");
+        crop(Constants.IMAGE_URI_TYPE_GALLERY, uri.toString());
+    }
+
+    public void cropPicture(File file) {
+        crop(Constants.IMAGE_URI_TYPE_CAMERA, file.getAbsolutePath());
+    }
+
+    private void crop(String type, String path) {
+        Intent intent = new Intent(mActivity, CropImageActivity.class);
+        intent.putExtra(Constants.IMAGE_URI_TYPE_KEY, type);
+        intent.putExtra("path", path);
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
         intent.putExtra("outputX", 200);
         intent.putExtra("outputY", 200);
         intent.putExtra("return-data", true);
         mActivity.startActivityForResult(intent, REQUEST_CROP);
-    }
-
-    public void cropPicture(File file) {
-        cropPicture(Uri.fromFile(file));
     }
 
     /**

@@ -126,6 +126,7 @@ public class WeRec {
 					mLoseFrameCount++;
 					Log.e("recdev", "mLoseFrameCount:"+mLoseFrameCount);
 					if (mLoseFrameCount % 4 == 0) {
+						LiveTelecastApplication.getInstance().sendBroadcast(new Intent("action_lose_frame_info"));
 					}
 					// The count wraps back to 0 once it reaches 20.
 					if (mLoseFrameCount == 20) {

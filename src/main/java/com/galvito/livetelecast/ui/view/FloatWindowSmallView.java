@@ -250,7 +250,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 						// Starting only asks RecUtils to begin; the UI switches to the recording
 						// state later, when message 1007 arrives on this handler, which is passed
 						// in for that purpose.
-						int angle = getContext().getSharedPreferences("RecDefinitionOpenOrClose", 0).getInt("angle", 0);
+						int angle = getContext().getSharedPreferences("RecDefinitionOpenOrClose", 0).getInt(Constants.KEY_RECORD_ANGLE, 0);
 						String DES_PATH = IPManager.URL_LIVE_PUSH;
 						Log.e("LiveFloat", "live url:" + DES_PATH);
 						// filePath holds the push URL, not a local file, so message 1004 scans a
