@@ -32,6 +32,7 @@ import com.tencent.stat.StatService;
 import com.galvito.livetelecast.R;
 import com.galvito.livetelecast.rongcloudchat.MultiUserChatMgr;
 import com.galvito.livetelecast.rongcloudchat.RongCloudChatMgr;
+import com.galvito.livetelecast.service.LivetelecastFloatWindowService;
 import com.galvito.livetelecast.service.RongCloudService;
 import com.galvito.livetelecast.utils.Constants;
 import com.galvito.livetelecast.utils.HttpUtils;
@@ -412,8 +413,7 @@ public class LiveTelecastApplication extends Application implements HttpUtils.Ht
     }
 
 	/**
-	 * Looks at no more than 30 running services. The class name compared against is in a package
-	 * other than this app's.
+	 * Looks at no more than 30 running services for the float-window service.
 	 */
 	public static boolean isFloatServiceWorked() {
 		ActivityManager myManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
@@ -424,7 +424,7 @@ public class LiveTelecastApplication extends Application implements HttpUtils.Ht
 				.getRunningServices(30);
 		for (int i = 0; i < runningService.size(); i++) {
 			if (runningService.get(i).service.getClassName().toString()
-					.equals("com.galvito.service.FloatWindowService")) {
+					.equals(LivetelecastFloatWindowService.class.getName())) {
 				return true;
 			}
 		}
