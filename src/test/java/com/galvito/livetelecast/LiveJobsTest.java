@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.display.VirtualDisplay;
+import android.media.AudioManager;
 import android.media.ImageReader;
 import android.net.Uri;
 import android.view.View;
@@ -256,9 +257,12 @@ public class LiveJobsTest {
         small.findViewById(R.id.rl_float_voice).performClick();
         assertEquals("关闭录制声音", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowWeRec.isMute());
+        AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        assertTrue(audio.isMicrophoneMute());
         small.findViewById(R.id.rl_float_voice).performClick();
         assertEquals("打开录制声音", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowWeRec.isMute());
+        assertFalse(audio.isMicrophoneMute());
 
         FloatWindowMsgViewNew msg = floatView(FloatWindowMsgViewNew.class);
         int shown = msg.getVisibility();
@@ -318,6 +322,10 @@ public class LiveJobsTest {
         assertEquals("[start, stop]", host.projectionCalls.toString());
         assertEquals("开始直播", text(small, R.id.tv_telecast));
         waitFor(roomStatus(roomId, "closed"));
+        host.click(R.id.iv_set_room_mgr);
+        small.findViewById(R.id.rl_back_home).performClick();
+        host.run(40);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.tv_tele_state).getVisibility());
 
         host.click(R.id.iv_close_telecast);
         Dialog confirm = ShadowDialog.getLatestDialog();

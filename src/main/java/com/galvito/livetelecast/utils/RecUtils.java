@@ -328,9 +328,10 @@ public class RecUtils {
 				Intent stopIntent = new Intent("stop_proj");
 				LiveTelecastApplication.getInstance().sendBroadcast(stopIntent);				
 			}
-			// The flag is cleared only if the native stop reports success. The wake lock below is
+			// The flags are cleared only if the native stop reports success. The wake lock below is
 			// released either way.
 			if(WeRec.StopScreenRecord()) {
+				isStartScreenRecord = false;
 				is_start_screenrecorde = false;
 			}
 			if(mWakeLock != null) {

@@ -1050,17 +1050,14 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 			break;
 		case R.id.rl_float_voice:
 			times = 0;
-			// With the flag false, the microphone is unmuted while the recorder is muted and
-			// isMICVoice becomes true, so the flag, the labels and the system mic state point in
-			// opposite directions.
 			if (!isVoiceOpenOrClose) {
-				audioManager.setMicrophoneMute(false);
+				audioManager.setMicrophoneMute(true);
 				Toast.makeText(getContext(), "关闭录制声音", Toast.LENGTH_SHORT).show();
 				iv_float_voice.setBackgroundResource(R.drawable.icon_voice_close);
 				isMICVoice = true;
 				WeRec.ScreenRecordSetMute(true);
 			} else {
-				audioManager.setMicrophoneMute(true);
+				audioManager.setMicrophoneMute(false);
 				Toast.makeText(getContext(), "打开录制声音", Toast.LENGTH_SHORT).show();
 				iv_float_voice.setBackgroundResource(R.drawable.icon_voice_open);
 				isMICVoice = false;
