@@ -13,6 +13,9 @@ import java.io.IOException;
 
 import backend.BackendServer;
 
+import com.galvito.livetelecast.utils.HttpUtils;
+import com.galvito.livetelecast.utils.JsonCreater;
+
 /**
  * Starts the app on its host, Robolectric, as a device would: the application from the manifest,
  * the launcher activity, the main looper, and each activity the shown one asks for. It prints each
@@ -38,9 +41,12 @@ public class Launcher {
         host.print = true;
         String login = System.getProperty("launch.login");
         if (login != null) {
-            // A saved login: the user signs up and logs in by phone, then leaves the app and starts it again.
+            // A saved login: the user signs up through the app's own register request (an account the server
+            // already holds is kept) and logs in by phone, then leaves the app and starts it again.
             String[] account = login.split(":");
-            BackendServer.addUser(account[0], account[1], account[2]);
+            new HttpUtils(null).excuteHttpPost(app, JsonCreater.createRegisterJson(account[0], account[2], account[1], "m",
+                    null, null, "", "development"), 65539, "https://api.livecast.example", "/users/2/mobile/register/", null, "\r\n");
+            host.run(2000);
             host.login(account[0], account[1]);
             host.finishAll();
             System.out.println("[left the app; starting it again]");
