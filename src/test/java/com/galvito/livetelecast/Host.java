@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.compat.Compatibility;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -83,6 +86,20 @@ public class Host {
     public <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = services.get(type.getName());
         return controller == null ? null : type.cast(controller.get());
+    }
+
+    /** Another app installed on the device; it holds none of this app's permissions. */
+    public Context otherApp() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.other";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        try {
+            return app.createPackageContext(info.packageName, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Leaves the app: every activity finishes, as the back key on each would do. */

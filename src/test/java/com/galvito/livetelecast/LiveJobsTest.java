@@ -338,6 +338,13 @@ public class LiveJobsTest {
     public void engineReportsWarnAndCloseTheRoom() {
         MainActivity main = goLive("13710000007", "主播庚");
         int roomId = (int) MultiUserChatMgr.getInstance().getRoomId();
+        FloatWindowSmallView small = floatView(FloatWindowSmallView.class);
+        // The same report from another app is not the engine's: the room stays live.
+        host.otherApp().sendBroadcast(new Intent(LivetelecastFloatWindowService.ACTION_NET_TOO_BAD));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        host.run(40);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_home_page2).getVisibility());
+        assertTrue(floatView(FloatWindowSmallView.class) == small);
         // The engine reports a low push frame rate, again and again.
         for (int i = 0; i < 5; i++) {
             WeRec.ScreenRecordCallback(15, 5, 15);

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +31,7 @@ import com.galvito.livetelecast.rongcloudchat.MultiUserChatMgr;
 import com.galvito.livetelecast.service.LivetelecastFloatWindowService;
 import com.galvito.livetelecast.service.RongCloudService;
 import com.galvito.livetelecast.ui.CreateLiveRoomActivity;
+import com.galvito.livetelecast.ui.InputActivity;
 import com.galvito.livetelecast.ui.MainActivity;
 import com.galvito.livetelecast.ui.RecordingGuideActivity;
 import com.galvito.livetelecast.ui.RecordingGuideViewActivity;
@@ -51,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -177,6 +183,23 @@ public class RoomJobsTest {
         untilSent(me, "悬浮窗的消息");
         until(tickerShows("主播：悬浮窗的消息"));
         assertEquals("", floatWindow.mMsgEt.getText().toString());
+
+        // the input screen hands its text to the float window, which sends it; another app neither hears that
+        // text nor gets the float window to send its own
+        Context other = host.otherApp();
+        final List<String> heard = new ArrayList<String>();
+        other.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getStringExtra(FloatWindowMsgViewNew.KEY_MSG_DATA));
+            }
+        }, new IntentFilter(FloatWindowMsgViewNew.ACTION_SEND_MSG));
+        other.sendBroadcast(new Intent(FloatWindowMsgViewNew.ACTION_SEND_MSG).putExtra(FloatWindowMsgViewNew.KEY_MSG_DATA, "别的应用"));
+        ((EditText) host.start(InputActivity.class).findViewById(R.id.et)).setText("输入框的消息");
+        host.click(R.id.btn_send);
+        untilSent(me, "输入框的消息");
+        assertFalse(heard.contains("输入框的消息"));
+        assertFalse(contents(BackendServer.chatMessages(String.valueOf(roomId))).contains("别的应用"));
 
         BackendServer.muteUser(roomId, "13900001300");
         floatWindow.mMsgEt.setText("还能说话吗");

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.galvito.livetelecast.app.LiveTelecastApplication;
 import com.galvito.livetelecast.app.LiveTelecastManager;
+import com.galvito.livetelecast.utils.Constants;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
@@ -36,7 +37,7 @@ public class RongCloudChatTool {
 					Log.e("pengtao", "sendMessage onSuccess");
 					Intent intent = new Intent("action_show_msg_fron_myself");
                     intent.putExtra("key_show_my_msg_data", sentMessage);
-                    LiveTelecastApplication.getInstance().sendBroadcast(intent);
+                    LiveTelecastApplication.getInstance().sendBroadcast(intent, Constants.PERMISSION_BROADCAST);
 				}
 				
 				@Override

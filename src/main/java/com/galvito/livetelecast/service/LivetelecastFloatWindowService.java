@@ -20,6 +20,7 @@ import com.galvito.livetelecast.app.LiveTelecastManager;
 import com.galvito.livetelecast.rongcloudchat.MultiUserChatMgr;
 import com.galvito.livetelecast.ui.MyWindowManager;
 import com.galvito.livetelecast.ui.view.FloatWindowSmallView;
+import com.galvito.livetelecast.utils.Constants;
 import com.galvito.livetelecast.utils.HttpUtils;
 import com.galvito.livetelecast.utils.JsonCreater;
 import com.galvito.livetelecast.utils.LogUtils;
@@ -118,7 +119,7 @@ public class LivetelecastFloatWindowService extends Service implements HttpUtils
         intent.addAction(ACTION_LOSE_FRAME_INFO);
         intent.addAction(ACTION_NET_TOO_BAD);
         mReceiver = new MyReceiver();
-        registerReceiver(mReceiver, intent);
+        registerReceiver(mReceiver, intent, Constants.PERMISSION_BROADCAST, null);
     }
     
     private void closeTelecastOnFail() {

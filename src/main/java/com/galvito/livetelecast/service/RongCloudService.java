@@ -11,6 +11,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.galvito.livetelecast.rongcloudchat.RongCloudChatMgr;
+import com.galvito.livetelecast.utils.Constants;
 import com.galvito.livetelecast.utils.Utils;
 
 import io.rong.imkit.RongIM;
@@ -82,14 +83,14 @@ public class RongCloudService extends Service {
                 if (status == RongIMClient.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT) {
                     // 账号在别处登入，聊天服务器已断开本机的连接
                     RongCloudChatMgr.getInstance().setConnected(false);
-                    sendBroadcast(new Intent(ACTION_CONNECTION_CONFLICT));
+                    sendBroadcast(new Intent(ACTION_CONNECTION_CONFLICT), Constants.PERMISSION_BROADCAST);
                 }
             }
         });
         mReceiver = new MyReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_SHOW_MSG_FROM_MYSELF);
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter, Constants.PERMISSION_BROADCAST, null);
     }
 
     @Override

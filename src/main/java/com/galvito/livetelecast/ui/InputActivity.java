@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.galvito.livetelecast.R;
 import com.galvito.livetelecast.ui.view.FloatWindowMsgViewNew;
+import com.galvito.livetelecast.utils.Constants;
 
 /**
  * 弹出输入编辑区
@@ -56,7 +57,7 @@ public class InputActivity extends BaseActivity implements View.OnClickListener 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_FINISH_ACTIVITY);
         mReceiver = new MyReceiver();
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter, Constants.PERMISSION_BROADCAST, null);
     }
 
     @Override
@@ -137,7 +138,7 @@ public class InputActivity extends BaseActivity implements View.OnClickListener 
                     // reaches this broadcast.
                     Intent i = new Intent("action_send_msg");
                     i.putExtra("key_msg_data", et.getText().toString());
-                    sendBroadcast(i);
+                    sendBroadcast(i, Constants.PERMISSION_BROADCAST);
                     finish();
                 }
                 break;

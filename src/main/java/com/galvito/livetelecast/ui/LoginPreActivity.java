@@ -36,6 +36,7 @@ import com.galvito.livetelecast.model.StatsEntity;
 import com.galvito.livetelecast.model.UserDao;
 import com.galvito.livetelecast.rongcloudchat.RongCloudChatMgr;
 import com.galvito.livetelecast.service.RongCloudService;
+import com.galvito.livetelecast.utils.Constants;
 import com.galvito.livetelecast.utils.HttpUtils;
 import com.galvito.livetelecast.utils.IntentUtils;
 import com.galvito.livetelecast.utils.JsonCreater;
@@ -124,7 +125,7 @@ public class LoginPreActivity extends BaseActivity implements View.OnClickListen
 		loginWxReceiver = new LoginWxReceiver();
 		IntentFilter login_wx_filter = new IntentFilter();
 		login_wx_filter.addAction("LOGIN_WX_SUCCESS");
-		registerReceiver(loginWxReceiver, login_wx_filter);
+		registerReceiver(loginWxReceiver, login_wx_filter, Constants.PERMISSION_BROADCAST, null);
 		initView();
 	}
 
@@ -457,7 +458,7 @@ public class LoginPreActivity extends BaseActivity implements View.OnClickListen
 					LiveTelecastManager.getInstance(this).setSessionDao(sessionDao);
 
 					Intent intent = new Intent("ACTION_APP_LOGINED");
-					sendBroadcast(intent);
+					sendBroadcast(intent, Constants.PERMISSION_BROADCAST);
 					MobclickAgent.onEvent(this, "third_party_login");
 
 					if (VALUE_FROM_UPLOAD.equals(mFrom)) {
@@ -525,7 +526,7 @@ public class LoginPreActivity extends BaseActivity implements View.OnClickListen
 					LiveTelecastManager.getInstance(this).setUserDao(userDao);
 
 					Intent loginSuccess = new Intent("login_success");
-					sendBroadcast(loginSuccess);
+					sendBroadcast(loginSuccess, Constants.PERMISSION_BROADCAST);
 				}
 				if (session != null) {
 					SessionDao sessionDao = new SessionDao();
@@ -538,7 +539,7 @@ public class LoginPreActivity extends BaseActivity implements View.OnClickListen
 					LiveTelecastManager.getInstance(this).setSessionDao(sessionDao);
 
 					Intent intent = new Intent("ACTION_APP_LOGINED");
-					sendBroadcast(intent);
+					sendBroadcast(intent, Constants.PERMISSION_BROADCAST);
 
 					startService(new Intent(instance, RongCloudService.class));
 					getRongCloudToken();

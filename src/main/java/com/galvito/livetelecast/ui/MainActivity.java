@@ -802,7 +802,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
         filter.addAction(ACTION_SCREENRECORD_FAILED);
         filter.addAction(ACTION_LOSE_FRAME_INFO);
         filter.addAction(ACTION_NET_TOO_BAD);
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter, Constants.PERMISSION_BROADCAST, null);
     }
 
     private void openShareWindow() {

@@ -152,7 +152,7 @@ public class RecordingGuideActivity extends BaseActivity implements
                                         RecordingGuideActivity.this);
                                 Intent it = new Intent(
                                         "create_room_success");
-                                sendBroadcast(it);
+                                sendBroadcast(it, Constants.PERMISSION_BROADCAST);
                                 FloatWindowSmallView.isFloatService = true;
                                 SharedPreferences openClose = getSharedPreferences(
                                         "RecordingOpenOrClose", 0);
@@ -206,7 +206,7 @@ public class RecordingGuideActivity extends BaseActivity implements
                             rgvIsOpen = true;
                             FloatWindowSmallView.isFloatService = true;
                             Intent it = new Intent("create_room_success");
-                            sendBroadcast(it);
+                            sendBroadcast(it, Constants.PERMISSION_BROADCAST);
                             // The activity finishes before the float service is started; the
                             // service receives this activity as context and still gets the saved
                             // angle from preferences.

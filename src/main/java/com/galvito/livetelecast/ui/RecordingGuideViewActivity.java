@@ -17,6 +17,7 @@ import com.galvito.livetelecast.R;
 import com.galvito.livetelecast.model.RecordSign;
 import com.galvito.livetelecast.service.LivetelecastFloatWindowService;
 import com.galvito.livetelecast.ui.view.FloatWindowSmallView;
+import com.galvito.livetelecast.utils.Constants;
 
 import de.greenrobot.event.EventBus;
 
@@ -105,7 +106,7 @@ public class RecordingGuideViewActivity extends BaseActivity implements View.OnC
 				RecordingGuideActivity.rgvIsOpen = true;
 				FloatWindowSmallView.isFloatService = true;
 				Intent intent = new Intent("create_room_success");
-				sendBroadcast(intent);
+				sendBroadcast(intent, Constants.PERMISSION_BROADCAST);
 				finish();
 				LivetelecastFloatWindowService.startService(this,this,true);
 				// judgeSysMobileVersion2 is never called, so isXiaoMiRecord stays false and this

@@ -556,7 +556,7 @@ public class RegisterVerificationFinshActivity extends BaseActivity implements
 						// The login broadcast, analytics and navigation happen only once a session
 						// has been stored.
 						Intent intent = new Intent("ACTION_APP_LOGINED");
-						sendBroadcast(intent);
+						sendBroadcast(intent, Constants.PERMISSION_BROADCAST);
 						MobclickAgent.onEvent(this, "register"); 
 						StatsEntity statsEntity = new StatsEntity(
 								RegisterVerificationFinshActivity.this,

@@ -13,6 +13,7 @@ public class Constants {
     public static final String IMAGE_URI_TYPE_KEY = "image_uri_type_key";
     public static final String MEDIA_URI = "content://media/";
     public static final String OTHER_URI = "content://";
+    public static final String PERMISSION_BROADCAST = "com.galvito.livetelecast.permission.BROADCAST";
     public static final String VIDEO_FOLDER = "/werec.tv/";
     public static int deepth = 0;
     public static int height = 0;

@@ -257,7 +257,7 @@ public class RecUtils {
 				
 				//发送广播
 				Intent startIntent = new Intent("start_proj");
-				context.sendBroadcast(startIntent);
+				context.sendBroadcast(startIntent, Constants.PERMISSION_BROADCAST);
 				boolean res = false;
 				// With the size already swapped for 90 degrees, the rotate flag is passed as
 				// false. Any other positive angle passes true.
@@ -275,7 +275,7 @@ public class RecUtils {
 					isStartScreenRecord = true;
 					is_start_screenrecorde = true;
 					mWakeLock.acquire();
-					context.sendBroadcast(new Intent("action_start_rec_succ"));
+					context.sendBroadcast(new Intent("action_start_rec_succ"), Constants.PERMISSION_BROADCAST);
 					Log.e("pengtao","---- StartScreenRecord---- " + height + " " + width+",bitRate:"+video_bitrate+",angle:"+angle);
 				} else {
 					isStartScreenRecord = false;
@@ -294,8 +294,8 @@ public class RecUtils {
 					isStartScreenRecord = true;
 					is_start_screenrecorde = true;
 					mWakeLock.acquire();
-					context.sendBroadcast(new Intent("action_start_screen_shot"));
-					context.sendBroadcast(new Intent("action_start_rec_succ"));
+					context.sendBroadcast(new Intent("action_start_screen_shot"), Constants.PERMISSION_BROADCAST);
+					context.sendBroadcast(new Intent("action_start_rec_succ"), Constants.PERMISSION_BROADCAST);
 					LogUtils.writeLogtoFile("e", "StartScreenRecord", "StartScreenRecord:true");
 					Log.d("pengtao","----start---- " + height + " " + width+",bitRate:"+video_bitrate+",version:"+Build.VERSION.RELEASE);
 				} else {
@@ -321,12 +321,12 @@ public class RecUtils {
 		// Does nothing unless a start succeeded.
 		if (is_start_screenrecorde) {
 			if(LiveTelecastApplication.getInstance() != null) {
-				LiveTelecastApplication.getInstance().sendBroadcast(new Intent("action_stop_screen_shot"));
-				LiveTelecastApplication.getInstance().sendBroadcast(new Intent("action_disconn_websocket"));
+				LiveTelecastApplication.getInstance().sendBroadcast(new Intent("action_stop_screen_shot"), Constants.PERMISSION_BROADCAST);
+				LiveTelecastApplication.getInstance().sendBroadcast(new Intent("action_disconn_websocket"), Constants.PERMISSION_BROADCAST);
 			}
 			if(android5later) {
 				Intent stopIntent = new Intent("stop_proj");
-				LiveTelecastApplication.getInstance().sendBroadcast(stopIntent);				
+				LiveTelecastApplication.getInstance().sendBroadcast(stopIntent, Constants.PERMISSION_BROADCAST);				
 			}
 			// The flags are cleared only if the native stop reports success. The wake lock below is
 			// released either way.

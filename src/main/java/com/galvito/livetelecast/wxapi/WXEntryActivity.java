@@ -12,6 +12,7 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.galvito.livetelecast.R;
 import com.galvito.livetelecast.app.LiveTelecastApplication;
+import com.galvito.livetelecast.utils.Constants;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -56,7 +57,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				intent.putExtra("code", code);
 				// Setting the package limits the broadcast to receivers inside this app.
 				intent.setPackage(getPackageName());
-				sendBroadcast(intent);
+				sendBroadcast(intent, Constants.PERMISSION_BROADCAST);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 import android.util.Log;
 
 import com.galvito.livetelecast.app.LiveTelecastApplication;
+import com.galvito.livetelecast.utils.Constants;
 import com.galvito.livetelecast.utils.StatUtil;
 
 import java.io.FileOutputStream;
@@ -87,7 +88,7 @@ public class WeRec {
 					CB_CONNECT_SCREENCAP_FAILED,
 					"CB_CONNECT_SCREENCAP_FAILED",
 					"连接录屏服务失败");
-			LiveTelecastApplication.getInstance().sendBroadcast(new Intent("action_screenrec_fail"));
+			LiveTelecastApplication.getInstance().sendBroadcast(new Intent("action_screenrec_fail"), Constants.PERMISSION_BROADCAST);
 			
 		} else if (CB_DISCONNECT_FROM_SCREECAP == wParam) {
 			StatUtil.reportTelecastInfo(CB_DISCONNECT_FROM_SCREECAP, "CB_DISCONNECT_FROM_SCREECAP", "与录屏服务的连接断开");
@@ -96,12 +97,12 @@ public class WeRec {
 		} else if (MSG_CONNECT_RTMP_SERVER_FAILED == wParam) {
 			StatUtil.reportTelecastInfo(
 					MSG_CONNECT_RTMP_SERVER_FAILED, "MSG_CONNECT_RTMP_SERVER_FAILED", "连接rtmp服务器失败");
-			LiveTelecastApplication.getInstance().sendBroadcast(new Intent("action_conn_rtmp_server_fail"));
+			LiveTelecastApplication.getInstance().sendBroadcast(new Intent("action_conn_rtmp_server_fail"), Constants.PERMISSION_BROADCAST);
 			Log.e("recdev", "MSG_CONNECT_RTMP_SERVER_FAILED");
 
 		}else if (MSG_SCREENRECORD_FAILED == wParam) {
 			StatUtil.reportTelecastInfo(MSG_SCREENRECORD_FAILED, "MSG_SCREENRECORD_FAILED", "录屏/直播失败");
-			LiveTelecastApplication.getInstance().sendBroadcast(new Intent("action_screenrec_fail"));
+			LiveTelecastApplication.getInstance().sendBroadcast(new Intent("action_screenrec_fail"), Constants.PERMISSION_BROADCAST);
 			Log.e("recdev", "MSG_SCREENRECORD_FAILED");
 		} else if (MSG_RECONNECTED_RTMP_SERVER == wParam) {
 			mStartTime = System.currentTimeMillis();
@@ -126,7 +127,7 @@ public class WeRec {
 					mLoseFrameCount++;
 					Log.e("recdev", "mLoseFrameCount:"+mLoseFrameCount);
 					if (mLoseFrameCount % 4 == 0) {
-						LiveTelecastApplication.getInstance().sendBroadcast(new Intent("action_lose_frame_info"));
+						LiveTelecastApplication.getInstance().sendBroadcast(new Intent("action_lose_frame_info"), Constants.PERMISSION_BROADCAST);
 					}
 					// The count wraps back to 0 once it reaches 20.
 					if (mLoseFrameCount == 20) {
@@ -250,7 +251,7 @@ public class WeRec {
 					}
 
 					// Sent only after the file is closed; an IOException skips the broadcast.
-					LiveTelecastApplication.getInstance().sendBroadcast(new Intent("action_get_screen_shot"));
+					LiveTelecastApplication.getInstance().sendBroadcast(new Intent("action_get_screen_shot"), Constants.PERMISSION_BROADCAST);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

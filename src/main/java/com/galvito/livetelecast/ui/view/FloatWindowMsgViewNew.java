@@ -54,6 +54,7 @@ import com.galvito.livetelecast.rongcloudchat.MultiUserChatMgr;
 import com.galvito.livetelecast.rongcloudchat.RongCloudChatMgr;
 import com.galvito.livetelecast.rongcloudchat.RongCloudChatTool;
 import com.galvito.livetelecast.service.RongCloudService;
+import com.galvito.livetelecast.utils.Constants;
 import com.galvito.livetelecast.utils.HttpUtils;
 import com.galvito.livetelecast.utils.JsonCreater;
 import com.galvito.livetelecast.utils.LogUtils;
@@ -307,7 +308,7 @@ public class FloatWindowMsgViewNew extends LinearLayout implements WebSocketClie
         filter.addAction(ACTION_OPEN_TELECAST_ROOM);
         filter.addAction(ACTION_EDITTEXT_CHANGED);
         filter.addAction(ACTION_SEND_MSG);
-        getContext().registerReceiver(mReceiver, filter);
+        getContext().registerReceiver(mReceiver, filter, Constants.PERMISSION_BROADCAST, null);
     }
 
     private void getOnlineNumUrl() {

@@ -594,7 +594,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				context.registerReceiver(mReceiver, filter);
+				context.registerReceiver(mReceiver, filter, Constants.PERMISSION_BROADCAST, null);
 			}
 		}
 	}
@@ -1036,7 +1036,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 				
 				Intent refreshBtnIntent = new Intent("action_livetel_refresh_msg_btn");
 				refreshBtnIntent.putExtra("key_livetel_refresh_msg_btn", SHOW);
-				getContext().sendBroadcast(refreshBtnIntent);
+				getContext().sendBroadcast(refreshBtnIntent, Constants.PERMISSION_BROADCAST);
 			} else if (HIDE.equals(state)) {
 				mMsgIv.setBackgroundResource(R.drawable.icon_open_msg);
 				mMsgSwitchSatetTv.setText("打开聊天");
@@ -1044,7 +1044,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 				
 				Intent refreshBtnIntent = new Intent("action_livetel_refresh_msg_btn");
 				refreshBtnIntent.putExtra("key_livetel_refresh_msg_btn", HIDE);
-				getContext().sendBroadcast(refreshBtnIntent);
+				getContext().sendBroadcast(refreshBtnIntent, Constants.PERMISSION_BROADCAST);
 			}
 			MyWindowManager.toggleMsgWindow(mContext);
 			break;
