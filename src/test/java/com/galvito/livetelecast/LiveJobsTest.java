@@ -309,6 +309,17 @@ public class LiveJobsTest {
         MainActivity main = goLive("13710000006", "主播己");
         int roomId = (int) MultiUserChatMgr.getInstance().getRoomId();
         FloatWindowSmallView small = floatView(FloatWindowSmallView.class);
+        // The close button stops the stream, and the record button starts it again.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        small.findViewById(R.id.iv_float_close).performClick();
+        host.run(700);
+        assertFalse(ShadowWeRec.isRecording());
+        small.findViewById(R.id.rl_float_recoding).performClick();
+        host.run(100);
+        assertTrue(ShadowWeRec.isRecording());
+        host.projectionCalls.clear();
+        host.answerSystemRequest(Activity.RESULT_OK, host.screenCaptureGrant());
+
         small.findViewById(R.id.rl_float_recoding).performClick();
         host.run(100);
         assertEquals("您的直播时间还没超过2秒哦!", ShadowToast.getTextOfLatestToast());
@@ -356,6 +367,10 @@ public class LiveJobsTest {
         host.run(40);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertClosed(roomId, main);
+        // The live float window is gone, and its clock with it.
+        String clock = text(small, R.id.tv_float_recoding_timer);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(clock, text(small, R.id.tv_float_recoding_timer));
         FloatWindowTips tips = floatView(FloatWindowTips.class);
         assertEquals("直播出现了一些问题，直播已停止，请再试一次", text(tips, R.id.title_text_view));
 

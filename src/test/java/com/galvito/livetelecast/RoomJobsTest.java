@@ -289,10 +289,11 @@ public class RoomJobsTest {
         assertTrue(roomAdmins.containsKey(viewer));
         assertFalse(roomAdmins.containsKey(77));
         assertEquals("系统消息：恭喜观众十四成为了房管！", ticker());
-        // close_room leaves both lists; the viewer's "system" message stays out of the home list
+        // close_room leaves both lists; the viewer's "system" message stays out of both
         assertEquals(shown, ((ListView) main.findViewById(R.id.lv_chat_msg)).getAdapter().getCount());
         for (ChatMessage m : FloatWindowMsgViewNew.mAllMsgList) {
             assertFalse("close_room".equals(m.getSysType()));
+            assertFalse("system".equals(m.getMtype()) && !"tt_10000".equals(m.getMsgSenderId()));
         }
     }
 

@@ -15,7 +15,7 @@ public class MultiUserChatMgr {
 
 	public void init(Context context) {
 		this.mContext = context;
-		mInstance = new MultiUserChatMgr();
+		mInstance = this;
 	}
 
 	public static MultiUserChatMgr getInstance() {

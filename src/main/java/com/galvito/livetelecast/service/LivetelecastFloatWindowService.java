@@ -188,7 +188,7 @@ public class LivetelecastFloatWindowService extends Service implements HttpUtils
     }
     
     private void startUploadScreenShot() {
-    	if (mUploadScreenShotFlag) {
+    	if (mUploadScreenShotFlag && mUploadScreenShotTh == null) {
     		mUploadLoopFlag = true;
             mUploadScreenShotTh = new UploadScreenShotThread();
             mUploadScreenShotTh.start();

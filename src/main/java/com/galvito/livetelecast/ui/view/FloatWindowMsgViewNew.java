@@ -170,7 +170,7 @@ public class FloatWindowMsgViewNew extends LinearLayout implements WebSocketClie
     public static List<ChatMessage> mAllMsgList = new ArrayList<ChatMessage>();
     private MyReceiver mReceiver;
     private long mLastClickMsgEtTime;
-    private boolean roomEntered = false;
+    private volatile boolean roomEntered = false;
     private Thread mEnterRoomTh;
     public static int onlineNum = 1;
     private DisplayImageOptions mOptions;
@@ -1049,6 +1049,7 @@ public class FloatWindowMsgViewNew extends LinearLayout implements WebSocketClie
                             } else if ("system".equals(chatMsg.getMtype())) {
                                 // 系统消息
                                 if (!"tt_10000".equals(chatMsg.getMsgSenderId())) {
+                                    mAllMsgList.remove(chatMsg);
                                     return;
                                 }
 
@@ -1067,14 +1068,16 @@ public class FloatWindowMsgViewNew extends LinearLayout implements WebSocketClie
                                     mNewMsgGiftIv.setVisibility(View.GONE);
                                     Spannable span = Spannable.Factory.getInstance().newSpannable(
                                             s.toString());
-                                    span.setSpan(new ForegroundColorSpan(
-                                            Color.parseColor("#00be7d")), 0,
-                                            prefix.length() + 1,
-                                            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                    span.setSpan(new ForegroundColorSpan(
-                                            Color.parseColor("#00be7d")),
-                                            prefix.length() + 1, span.length(),
-                                            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    if (span.length() >= prefix.length() + 1) {
+                                        span.setSpan(new ForegroundColorSpan(
+                                                Color.parseColor("#00be7d")), 0,
+                                                prefix.length() + 1,
+                                                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                        span.setSpan(new ForegroundColorSpan(
+                                                Color.parseColor("#00be7d")),
+                                                prefix.length() + 1, span.length(),
+                                                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    }
                                     mNewMsgTv.setText(span);
                                 } else if ("gift".equals(chatMsg.getSysType())) {// 直播间上送礼物了
                                     s.append("系统消息：");
@@ -1123,14 +1126,16 @@ public class FloatWindowMsgViewNew extends LinearLayout implements WebSocketClie
                                     mNewMsgGiftIv.setVisibility(View.GONE);
                                     Spannable span = Spannable.Factory.getInstance().newSpannable(
                                             s.toString());
-                                    span.setSpan(new ForegroundColorSpan(
-                                            Color.parseColor("#00be7d")), 0,
-                                            prefix.length() + 1,
-                                            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                    span.setSpan(new ForegroundColorSpan(
-                                            Color.parseColor("#00be7d")),
-                                            prefix.length() + 1, span.length(),
-                                            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    if (span.length() >= prefix.length() + 1) {
+                                        span.setSpan(new ForegroundColorSpan(
+                                                Color.parseColor("#00be7d")), 0,
+                                                prefix.length() + 1,
+                                                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                        span.setSpan(new ForegroundColorSpan(
+                                                Color.parseColor("#00be7d")),
+                                                prefix.length() + 1, span.length(),
+                                                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    }
                                     mNewMsgTv.setText(span);
                                 } else if ("common".equals(chatMsg.getSysType())) {
                                     if (msgContent != null) {

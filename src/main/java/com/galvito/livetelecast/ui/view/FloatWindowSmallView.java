@@ -195,8 +195,8 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 				case 1: // 开始或停止直播
 					rec_OpenOrClose.getBoolean(Constants.Rec_Definition_Open_Close, true);
 					// isRecordingOpenOrClose is true while idle and false while live; it is
-					// flipped only after a real stop (here or in 1005) or when 1007 confirms a
-					// start, so a start request that never produces 1007 leaves it true.
+					// flipped only after a real stop (here, in 1002 or in 1005) or when 1007
+					// confirms a start, so a start request that never produces 1007 leaves it true.
 					if(!isRecordingOpenOrClose) {
 						// A stream whose timer still reads 0, 1 or 2 seconds is refused, so the
 						// shortest stop is at 00:00:03.
@@ -282,6 +282,13 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 						// writes hh:mm:ss.
 						tv_recording_times.setText(String.valueOf(format(minute)) + ":" + format(second));
 						tv_float_recoding_timer.setText(String.valueOf(format(minute)) + ":" + format(second));
+						handler.removeCallbacks(recordingRunTask3);
+						isRecordingOpenOrClose = true;
+						mOpenTelecastRoom = false;
+						if(th != null){
+							th.interrupt();
+							th = null;
+						}
 					}
 					break;
 				case 1003:
@@ -685,7 +692,8 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 	
 	/**
 	 * Must be called by the owner before the view is thrown away: it stops the room thread,
-	 * unregisters the receiver, cancels auto-start and stops a stream that is still live.
+	 * unregisters the receiver, cancels auto-start and stops a stream that is still live, with its
+	 * clock and blinking icon.
 	 */
 	public void onDestroy(){
 		if(th != null ){
@@ -702,6 +710,8 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 		if (isRecord) {
 			//停止录制
 			RecUtils.getInstance().stop();
+			handler.removeCallbacks(recordingRunTask);
+			handler.removeCallbacks(recordingRunTask3);
 			isRecord = false;
 		}
 		RecUtils.initScreenRecFlag = false;
