@@ -18,9 +18,11 @@ import android.widget.PopupWindow;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
+import com.galvito.livetelecast.adapter.ChatMessageAdapter;
 import com.galvito.livetelecast.app.GiftInfosManager;
 import com.galvito.livetelecast.app.LiveTelecastManager;
 import com.galvito.livetelecast.app.UserIdentifyMgr;
+import com.galvito.livetelecast.model.AdminUser;
 import com.galvito.livetelecast.model.ChatMessage;
 import com.galvito.livetelecast.model.Gift;
 import com.galvito.livetelecast.rongcloudchat.MultiUserChatMgr;
@@ -271,6 +273,29 @@ public class RoomJobsTest {
         for (ChatMessage m : FloatWindowMsgViewNew.mAllMsgList) {
             assertFalse("close_room".equals(m.getSysType()));
         }
+
+        // a row that showed the mute message, reused for the join message, shows nothing (home and float lists)
+        ListView homeList = (ListView) main.findViewById(R.id.lv_chat_msg);
+        ListView floatList = (ListView) FloatWindowMsgViewNew.getInstance().findViewById(R.id.lv_msg);
+        for (ListView list : new ListView[] {homeList, floatList}) {
+            View row = list.getAdapter().getView(position(list, "mute"), null, list);
+            assertEquals("", Host.texts(list.getAdapter().getView(position(list, "join"), row, list)));
+        }
+        // a mute message without its user, a room-admin message without its admin or with another action: no text
+        ChatMessage noMuted = new ChatMessage();
+        noMuted.setMtype("system");
+        noMuted.setSysType("mute");
+        ChatMessage noAdmin = new ChatMessage();
+        noAdmin.setMtype("system");
+        noAdmin.setSysType("room_admin");
+        ChatMessage otherAction = new ChatMessage();
+        otherAction.clone(noAdmin);
+        otherAction.setAdminUser(new AdminUser());
+        ChatMessageAdapter floatRows = new ChatMessageAdapter(main, Arrays.asList(noMuted, noAdmin, otherAction));
+        for (int i = 0; i < floatRows.getCount(); i++) {
+            assertEquals("", Host.texts(floatRows.getView(i, null, floatList)));
+        }
+
     }
 
     // ------------------------------------------------------------------------------------------------
@@ -475,6 +500,16 @@ public class RoomJobsTest {
             }
         }
         throw new AssertionError("no chat row " + content);
+    }
+
+    /** The position in the list of the first message of that system type. */
+    private static int position(ListView list, String sysType) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (sysType.equals(((ChatMessage) list.getAdapter().getItem(i)).getSysType())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no " + sysType + " message");
     }
 
     private static Callable<Boolean> toastIs(final String text) {

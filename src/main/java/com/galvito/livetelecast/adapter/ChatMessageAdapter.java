@@ -105,12 +105,17 @@ public class ChatMessageAdapter extends BaseAdapter {
 			holder.giftLayout.setVisibility(View.VISIBLE);
 			holder.sysMsgLayout.setVisibility(View.GONE);
 			holder.rewardLayout.setVisibility(View.GONE);
-			// When the gift id is -1, the gift texts and image are not rewritten, so a recycled
-			// row keeps its earlier values.
+			// When the gift id is -1, the gift texts and image are cleared, so a recycled row does
+			// not keep its earlier values.
 			if (messageModel.getSentGiftId() != -1) {
 				holder.giftSenderTv.setText(messageModel.getMsgFrom());
 				holder.giftMsgTv.setText("送给主播一个" + messageModel.getSentGiftName());
 				ImageLoader.getInstance().displayImage(messageModel.getSentGiftIcon(), holder.giftIv, options);
+			} else {
+				holder.giftSenderTv.setText("");
+				holder.giftMsgTv.setText("");
+				// A null uri cancels the row's earlier load and clears the image.
+				ImageLoader.getInstance().displayImage(null, holder.giftIv, options);
 			}
 		} else if ("system".equals(messageModel.getMtype())) {
 			holder.textMsgLayout.setVisibility(View.GONE);
@@ -121,24 +126,27 @@ public class ChatMessageAdapter extends BaseAdapter {
 			// 6.
 			String sysMsgLeading = "系统消息：";
 			StringBuilder sysMsgBuff = new StringBuilder("");
-			// For a join message the system text view is not rewritten.
+			// A join message shows no text and no gift icon.
 			if ("join".equals(messageModel.getSysType())) {
-				// join messages leave the system text unchanged
+				holder.sysMsgTv.setText("");
+				holder.sysMsgGiftIv.setVisibility(View.GONE);
 			} else if ("mute".equals(messageModel.getSysType())) {
 				if (messageModel.getMutedUser() != null) {
 					sysMsgBuff.append("系统消息：").append(messageModel.getMutedUser().getNickName()).append("被管理员禁言")
 							.append(messageModel.getMutedUser().getMutedTime());
 				}
 				// setSpan needs both offsets to be within the text length. If the muted user is
-				// null, the text is empty and the first span's end of 6 is past it.
+				// null, the text is empty, so the spans are set only on a text that reaches index 6.
 				holder.sysMsgGiftIv.setVisibility(View.GONE);
 				Spannable span = Spannable.Factory.getInstance().newSpannable(sysMsgBuff.toString());
 				// Both spans use the same colour, so the split at index 6 does not change how the
 				// text looks.
-				span.setSpan(new ForegroundColorSpan(Color.parseColor("#00be7d")), 0,
-						sysMsgLeading.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				span.setSpan(new ForegroundColorSpan(Color.parseColor("#00be7d")),
-						sysMsgLeading.length() + 1, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				if (span.length() >= sysMsgLeading.length() + 1) {
+					span.setSpan(new ForegroundColorSpan(Color.parseColor("#00be7d")), 0,
+							sysMsgLeading.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					span.setSpan(new ForegroundColorSpan(Color.parseColor("#00be7d")),
+							sysMsgLeading.length() + 1, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				}
 				holder.sysMsgTv.setText(span);
 			} else if ("gift".equals(messageModel.getSysType())) {
 				// A null sender or receiver name is appended as the text "null".
@@ -163,7 +171,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				holder.sysMsgTv.setText(span);
 			} else if ("room_admin".equals(messageModel.getSysType())) {
 				// If the admin user is null or the type is neither add nor remove, the text stays
-				// empty. The spans below then run past its length.
+				// empty, and the guarded spans below are skipped.
 				if (messageModel.getAdminUser() != null) {
 					if ("add".equals(messageModel.getAdminUser().getaType())) {
 						sysMsgBuff.append("系统消息：恭喜").append(messageModel.getAdminUser().getNickName()).append("成为了房管！");
@@ -173,14 +181,18 @@ public class ChatMessageAdapter extends BaseAdapter {
 				}
 				holder.sysMsgGiftIv.setVisibility(View.GONE);
 				Spannable span = Spannable.Factory.getInstance().newSpannable(sysMsgBuff.toString());
-				span.setSpan(new ForegroundColorSpan(Color.parseColor("#00be7d")), 0,
-						sysMsgLeading.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				span.setSpan(new ForegroundColorSpan(Color.parseColor("#00be7d")),
-						sysMsgLeading.length() + 1, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				if (span.length() >= sysMsgLeading.length() + 1) {
+					span.setSpan(new ForegroundColorSpan(Color.parseColor("#00be7d")), 0,
+							sysMsgLeading.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					span.setSpan(new ForegroundColorSpan(Color.parseColor("#00be7d")),
+							sysMsgLeading.length() + 1, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				}
 				holder.sysMsgTv.setText(span);
 			} else if ("common".equals(messageModel.getSysType())) {
 				// Content must be a JSON array of objects whose "etype" is "txt" or "img". Other
-				// entries are skipped.
+				// entries are skipped. Missing or malformed content leaves the text empty.
+				holder.sysMsgTv.setText("");
+				holder.sysMsgGiftIv.setVisibility(View.GONE);
 				final String content = messageModel.getMsgContent();
 				if (content != null) {
 					try {
@@ -216,7 +228,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			holder.giftLayout.setVisibility(View.GONE);
 			holder.sysMsgLayout.setVisibility(View.GONE);
 			holder.rewardLayout.setVisibility(View.GONE);
-			// Without a logged-in user DAO, the message text is not set at all.
+			// Without a logged-in user DAO, the message text is cleared.
 			if (LiveTelecastManager.getInstance(mContext).getUserDao() != null) {
 				// Messages whose sender id equals the current user's id get the "主播：" prefix
 				// instead of the sender's name.
@@ -234,6 +246,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 					span.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")), messageModel.getMsgFrom().length() + 1, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					holder.msgContentTv.setText(span, TextView.BufferType.SPANNABLE);
 				}
+			} else {
+				holder.msgContentTv.setText("");
 			}
 		}
 

@@ -108,7 +108,8 @@ public class HomeChatMessageAdapter extends BaseAdapter {
             hodler.giftLayout.setVisibility(View.VISIBLE);
             hodler.sysMsgLayout.setVisibility(View.GONE);
             hodler.rewardLayout.setVisibility(View.GONE);
-            // The sender, text and icon are only bound when a gift id is present, meaning not -1.
+            // The sender, text and icon are only bound when a gift id is present, meaning not -1;
+            // otherwise they are cleared.
             if (messageModel.getSentGiftId() != -1) {
                 // 显示礼物
                 Spannable span;
@@ -126,6 +127,11 @@ public class HomeChatMessageAdapter extends BaseAdapter {
                 hodler.giftSenderTv.setText(span);
                 hodler.giftMsgTv.setText("送给主播一个" + messageModel.getSentGiftName());
                 ImageLoader.getInstance().displayImage(messageModel.getSentGiftIcon(), hodler.giftIv, options);
+            } else {
+                hodler.giftSenderTv.setText("");
+                hodler.giftMsgTv.setText("");
+                // A null uri cancels the row's earlier load and clears the image.
+                ImageLoader.getInstance().displayImage(null, hodler.giftIv, options);
             }
         } else if ("system".equals(messageModel.getMtype())) {   //系统消息
             hodler.textMsgLayout.setVisibility(View.GONE);
@@ -137,9 +143,11 @@ public class HomeChatMessageAdapter extends BaseAdapter {
             // covers the rest.
             String display = SYS_MSG_PREFIX;
             StringBuilder sb = new StringBuilder("");
-            // A "join" message builds no text and sets nothing on the row.
+            // A "join" message builds no text: the row shows no text and no gift icon.
             if ("join".equals(messageModel.getSysType())) {
                 // 新成员加入，不显示
+                hodler.sysMsgTv.setText("");
+                hodler.sysMsgGiftIv.setVisibility(View.GONE);
             } else if ("mute".equals(messageModel.getSysType())) {
                 // With no muted user the text stays empty. The length check below then skips both
                 // spans, since setSpan on a range past the end would throw.
@@ -203,6 +211,8 @@ public class HomeChatMessageAdapter extends BaseAdapter {
                 hodler.sysMsgTv.setText(span);
             } else if ("common".equals(messageModel.getSysType())) {
                 // 内容为 JSON 数组的富文本，每项含 etype(txt/img)、text、url、color
+                hodler.sysMsgTv.setText("");
+                hodler.sysMsgGiftIv.setVisibility(View.GONE);   // 隐藏礼物
                 String msgContentStr = messageModel.getMsgContent();
                 if (msgContentStr != null) {
                     try {
@@ -224,8 +234,8 @@ public class HomeChatMessageAdapter extends BaseAdapter {
                                 }
                             }
                         }
-                        // HtmlImageGetter loads the img urls for this TextView. Malformed JSON
-                        // leaves the text as it was and only prints the stack trace.
+                        // HtmlImageGetter loads the img urls for this TextView. Missing or malformed
+                        // JSON leaves the text empty and only prints the stack trace.
                         hodler.sysMsgTv.setText(Html.fromHtml(sb.toString(), new HtmlImageGetter(hodler.sysMsgTv), null));
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -239,7 +249,7 @@ public class HomeChatMessageAdapter extends BaseAdapter {
             hodler.rewardLayout.setVisibility(View.GONE);
 
             // Chat text is only bound when a logged-in user record exists, because the sender
-            // comparison below needs its user id.
+            // comparison below needs its user id; otherwise it is cleared.
             if (LiveTelecastManager.getInstance(mContext).getUserDao() != null) {
                 Spannable span;
                 // The sender is detected by comparing user ids, not nicknames. The user's own
@@ -253,10 +263,10 @@ public class HomeChatMessageAdapter extends BaseAdapter {
                     int paddingLeft = (int) mContext.getResources().getDimension(R.dimen.common_measure_36dp);
                     int paddingRight = (int) mContext.getResources().getDimension(R.dimen.common_measure_36dp);
                     int paddingTop = (int) mContext.getResources().getDimension(R.dimen.common_measure_35dp);
-                    // Padding is set again after the background because setBackgroundResource can
+                    // Padding is set after the background because setBackgroundResource can
                     // replace the padding with the drawable's own.
-                    hodler.msgContentTv.setPadding(paddingLeft, paddingTop, paddingRight, paddingTop);
                     hodler.msgContentTv.setBackgroundResource(R.drawable.icon_text_msg_mine);
+                    hodler.msgContentTv.setPadding(paddingLeft, paddingTop, paddingRight, paddingTop);
                     hodler.msgContentTv.setTextColor(Color.parseColor("#c16ced"));
                 } else {    // 别人的聊天消息
                     // The role tag order here matches the gift branch.
@@ -274,11 +284,13 @@ public class HomeChatMessageAdapter extends BaseAdapter {
                     int paddingLeft = (int) mContext.getResources().getDimension(R.dimen.common_measure_36dp);
                     int paddingRight = (int) mContext.getResources().getDimension(R.dimen.common_measure_36dp);
                     int paddingTop = (int) mContext.getResources().getDimension(R.dimen.common_measure_35dp);
-                    hodler.msgContentTv.setPadding(paddingLeft, paddingTop, paddingRight, paddingTop);
                     hodler.msgContentTv.setBackgroundResource(R.drawable.icon_text_msg_bg);
+                    hodler.msgContentTv.setPadding(paddingLeft, paddingTop, paddingRight, paddingTop);
                     hodler.msgContentTv.setTextColor(Color.parseColor("#73b8ff"));
                 }
                 hodler.msgContentTv.setText(span);
+            } else {
+                hodler.msgContentTv.setText("");
             }
         }
         return convertView;
