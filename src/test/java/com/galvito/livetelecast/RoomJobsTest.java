@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Service;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -43,6 +47,7 @@ import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -296,6 +301,23 @@ public class RoomJobsTest {
             assertEquals("", Host.texts(floatRows.getView(i, null, floatList)));
         }
 
+        // a rich system message with an image whose download fails and one the server serves: the ticker lays
+        // its text out again for the served image, and the failed one stays an empty placeholder that draws
+        String images = new JSONArray()
+                .put(new JSONObject().put("etype", "img").put("url", "http://api.example:81/images/gone.png"))
+                .put(new JSONObject().put("etype", "img").put("url", "http://api.example/images/gift_1.png")).toString();
+        BackendServer.postChatMessage(room, "tt_10000", images, new JSONObject().put("mtype", "system")
+                .put("sys_type", "common").toString());
+        final TextView tickerView = (TextView) ((TextSwitcher) FloatWindowMsgViewNew.getInstance()
+                .findViewById(R.id.tv_new_msg)).getNextView();
+        until(imagesLoaded(tickerView));
+        host.run(100);
+        assertTrue(tickerView.getLayout().getHeight() >= 64);
+        drawImages(tickerView);
+        TextView rowText = (TextView) homeList.getAdapter().getView(position(homeList, "common"), null, homeList)
+                .findViewById(R.id.tv_sys_msg_content);
+        until(imagesLoaded(rowText));
+        drawImages(rowText);
     }
 
     // ------------------------------------------------------------------------------------------------
@@ -510,6 +532,29 @@ public class RoomJobsTest {
             }
         }
         throw new AssertionError("no " + sysType + " message");
+    }
+
+    /** Whether the text's two images are there and the second one has come (its placeholder took its size). */
+    private static Callable<Boolean> imagesLoaded(final TextView view) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                if (!(view.getText() instanceof Spanned)) {
+                    return false;
+                }
+                ImageSpan[] images = ((Spanned) view.getText()).getSpans(0, view.length(), ImageSpan.class);
+                return images.length == 2 && images[1].getDrawable().getBounds().height() > 0;
+            }
+        };
+    }
+
+    /** Draws each image of the text, as the view does when it is shown. */
+    private static void drawImages(TextView view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        Spanned text = (Spanned) view.getText();
+        for (ImageSpan image : text.getSpans(0, text.length(), ImageSpan.class)) {
+            image.getDrawable().draw(canvas);
+        }
     }
 
     private static Callable<Boolean> toastIs(final String text) {

@@ -21,6 +21,7 @@ import java.net.URL;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -104,6 +105,8 @@ public class HtmlImageGetter implements Html.ImageGetter {
                     bos.flush();
                     path = file.getPath();
                 } catch (IOException e) {
+                    // A partly written file would later be taken as cached.
+                    file.delete();
                     e.printStackTrace();
                 } finally {
                     try {
@@ -133,7 +136,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
      * 得到网络流
      */
     public static InputStream getInputStream(String urlPath) {
-        // Returns null for an empty path or a failed request.
+        // Returns null for an empty path, a failed request or a status other than 200.
         InputStream inputStream = null;
         boolean isHttp = false;
         if (TextUtils.isEmpty(urlPath)) {
@@ -143,6 +146,9 @@ public class HtmlImageGetter implements Html.ImageGetter {
             HttpGet get = new HttpGet(urlPath);
             HttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(get);
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                return null;
+            }
             HttpEntity entity = response.getEntity();
             // Buffers the whole body in memory, so the content does not depend on the open
             // connection.
@@ -212,21 +218,23 @@ public class HtmlImageGetter implements Html.ImageGetter {
             try {
                 imgKey = param[0];
                 File cacheDir = LiveTelecastApplication.getInstance().getExternalCacheDir();
-                // Without external storage, it downloads and tries to save every time, with no
-                // cache check.
+                // Without external storage, it downloads every time, with no cache check, and
+                // decodes the download itself when it cannot be saved.
                 if (cacheDir == null) {
                     try {
                         // validates the address before downloading
                         new URL(param[1]);
                         InputStream is = getInputStream(param[1]);
                         if (is == null) {
-                            // When the download fails, the placeholder itself is returned and set
-                            // as its own content.
-                            drawable = _drawable;
+                            // When the download fails, null is returned and the placeholder stays
+                            // as it is.
+                            return null;
                         } else {
                             String filePath = saveImg(imgKey, is);
                             if (filePath != null) {
                                 drawable = Drawable.createFromPath(filePath);
+                            } else {
+                                drawable = Drawable.createFromStream(is, imgKey);
                             }
                         }
                     } catch (MalformedURLException e) {
@@ -252,7 +260,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
                             InputStream is = getInputStream(param[1]);
 
                             if (is == null) {
-                                drawable = _drawable;
+                                return null;
                             } else {
                                 String filePath = saveImg(imgKey, is);
                                 if (filePath != null) {

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.text.Html;
 import android.text.TextUtils;
 import android.widget.TextSwitcher;
+import android.widget.TextView;
 
 import com.galvito.livetelecast.app.LiveTelecastApplication;
 
@@ -21,6 +22,7 @@ import java.net.URL;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -108,6 +110,8 @@ public class HtmlImageGetter1 implements Html.ImageGetter {
             bos.flush();
             filePath = file.getPath();
         } catch (IOException e) {
+            // A partly written file would later be taken as cached.
+            file.delete();
             e.printStackTrace();
         } finally {
             try {
@@ -138,7 +142,7 @@ public class HtmlImageGetter1 implements Html.ImageGetter {
     }
 
     /**
-     * Returns null for an empty url or any request failure.
+     * Returns null for an empty url, any request failure or a status other than 200.
      */
     public static InputStream getInputStream(String url) {
         if (TextUtils.isEmpty(url)) {
@@ -149,6 +153,9 @@ public class HtmlImageGetter1 implements Html.ImageGetter {
             HttpGet getRequest = new HttpGet(url);
             HttpClient getClient = new DefaultHttpClient();
             HttpResponse getResponse = getClient.execute(getRequest);
+            if (getResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                return null;
+            }
             final HttpEntity getResponseEntity = getResponse.getEntity();
             // Buffers the entity in memory so the content stays readable after the connection is
             // released.
@@ -235,9 +242,8 @@ public class HtmlImageGetter1 implements Html.ImageGetter {
                             new URL(params[1]);
                             InputStream inputStream = getInputStream(params[1]);
                             if (null == inputStream) {
-                                // Returns the existing placeholder, which onPostExecute passes
-                                // back into itself.
-                                return _drawable;
+                                // Returns null, so onPostExecute leaves the placeholder as it is.
+                                return null;
                             }
                             String filePath = saveImg(imgKey, inputStream);
                             if (null != filePath) {
@@ -253,11 +259,15 @@ public class HtmlImageGetter1 implements Html.ImageGetter {
                         new URL(params[1]);
                         InputStream inputStream = getInputStream(params[1]);
                         if (null == inputStream) {
-                            return _drawable;
+                            return null;
                         }
+                        // Without a cache folder saveImg returns null, so the download itself is
+                        // decoded.
                         String filePath = saveImg(imgKey, inputStream);
                         if (null != filePath) {
                             drawable = Drawable.createFromPath(filePath);
+                        } else {
+                            drawable = Drawable.createFromStream(inputStream, imgKey);
                         }
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
@@ -282,6 +292,11 @@ public class HtmlImageGetter1 implements Html.ImageGetter {
                     return;
                 }
                 _drawable.setDrawable(result);
+                // Setting each text again lays it out with the new image size.
+                for (int i = 0; i < _tv.getChildCount(); i++) {
+                    TextView t = (TextView) _tv.getChildAt(i);
+                    t.setText(t.getText());
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
