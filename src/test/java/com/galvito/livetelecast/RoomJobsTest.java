@@ -11,7 +11,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -22,9 +26,11 @@ import android.widget.PopupWindow;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
+import com.galvito.livetelecast.adapter.ChatMessageAdapter;
 import com.galvito.livetelecast.app.GiftInfosManager;
 import com.galvito.livetelecast.app.LiveTelecastManager;
 import com.galvito.livetelecast.app.UserIdentifyMgr;
+import com.galvito.livetelecast.model.AdminUser;
 import com.galvito.livetelecast.model.ChatMessage;
 import com.galvito.livetelecast.model.Gift;
 import com.galvito.livetelecast.rongcloudchat.MultiUserChatMgr;
@@ -46,6 +52,7 @@ import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -295,6 +302,46 @@ public class RoomJobsTest {
             assertFalse("close_room".equals(m.getSysType()));
             assertFalse("system".equals(m.getMtype()) && !"tt_10000".equals(m.getMsgSenderId()));
         }
+
+        // a row that showed the mute message, reused for the join message, shows nothing (home and float lists)
+        ListView homeList = (ListView) main.findViewById(R.id.lv_chat_msg);
+        ListView floatList = (ListView) FloatWindowMsgViewNew.getInstance().findViewById(R.id.lv_msg);
+        for (ListView list : new ListView[] {homeList, floatList}) {
+            View row = list.getAdapter().getView(position(list, "mute"), null, list);
+            assertEquals("", Host.texts(list.getAdapter().getView(position(list, "join"), row, list)));
+        }
+        // a mute message without its user, a room-admin message without its admin or with another action: no text
+        ChatMessage noMuted = new ChatMessage();
+        noMuted.setMtype("system");
+        noMuted.setSysType("mute");
+        ChatMessage noAdmin = new ChatMessage();
+        noAdmin.setMtype("system");
+        noAdmin.setSysType("room_admin");
+        ChatMessage otherAction = new ChatMessage();
+        otherAction.clone(noAdmin);
+        otherAction.setAdminUser(new AdminUser());
+        ChatMessageAdapter floatRows = new ChatMessageAdapter(main, Arrays.asList(noMuted, noAdmin, otherAction));
+        for (int i = 0; i < floatRows.getCount(); i++) {
+            assertEquals("", Host.texts(floatRows.getView(i, null, floatList)));
+        }
+
+        // a rich system message with an image whose download fails and one the server serves: the ticker lays
+        // its text out again for the served image, and the failed one stays an empty placeholder that draws
+        String images = new JSONArray()
+                .put(new JSONObject().put("etype", "img").put("url", "http://api.example:81/images/gone.png"))
+                .put(new JSONObject().put("etype", "img").put("url", "http://api.example/images/gift_1.png")).toString();
+        BackendServer.postChatMessage(room, "tt_10000", images, new JSONObject().put("mtype", "system")
+                .put("sys_type", "common").toString());
+        final TextView tickerView = (TextView) ((TextSwitcher) FloatWindowMsgViewNew.getInstance()
+                .findViewById(R.id.tv_new_msg)).getNextView();
+        until(imagesLoaded(tickerView));
+        host.run(100);
+        assertTrue(tickerView.getLayout().getHeight() >= 64);
+        drawImages(tickerView);
+        TextView rowText = (TextView) homeList.getAdapter().getView(position(homeList, "common"), null, homeList)
+                .findViewById(R.id.tv_sys_msg_content);
+        until(imagesLoaded(rowText));
+        drawImages(rowText);
     }
 
     // ------------------------------------------------------------------------------------------------
@@ -499,6 +546,39 @@ public class RoomJobsTest {
             }
         }
         throw new AssertionError("no chat row " + content);
+    }
+
+    /** The position in the list of the first message of that system type. */
+    private static int position(ListView list, String sysType) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (sysType.equals(((ChatMessage) list.getAdapter().getItem(i)).getSysType())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no " + sysType + " message");
+    }
+
+    /** Whether the text's two images are there and the second one has come (its placeholder took its size). */
+    private static Callable<Boolean> imagesLoaded(final TextView view) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                if (!(view.getText() instanceof Spanned)) {
+                    return false;
+                }
+                ImageSpan[] images = ((Spanned) view.getText()).getSpans(0, view.length(), ImageSpan.class);
+                return images.length == 2 && images[1].getDrawable().getBounds().height() > 0;
+            }
+        };
+    }
+
+    /** Draws each image of the text, as the view does when it is shown. */
+    private static void drawImages(TextView view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        Spanned text = (Spanned) view.getText();
+        for (ImageSpan image : text.getSpans(0, text.length(), ImageSpan.class)) {
+            image.getDrawable().draw(canvas);
+        }
     }
 
     private static Callable<Boolean> toastIs(final String text) {
