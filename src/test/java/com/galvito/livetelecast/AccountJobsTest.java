@@ -163,7 +163,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void splashRestoresSavedLoginAndFetchesATokenTheChatServerKnows() {
+    public void splashRestoresSavedLoginAndFetchesATokenTheChatServerKnows() throws Exception {
         BackendServer.addUser("13611000101", PWD, "账号启动甲");
         host.start(MainActivity.class);
         host.login("13611000101", PWD);
@@ -183,6 +183,16 @@ public class AccountJobsTest {
         assertEquals("tt_" + uid, RongCloudChatMgr.getInstance().getRongCloudUserId());
         assertEquals(rcToken, defaults.getString(uid + "_rc_token", ""));
         assertEquals(werec().getString("user_session", ""), LiveTelecastManager.getInstance(main).getSession_ID());
+        assertLoggedIn(main, "账号启动甲");
+
+        // a slow phone: the chat has answered, but the home screen is still to come when the splash's
+        // six seconds run out; the restored login stays
+        newLaunch();
+        host.start(StartActivity.class);
+        Thread.sleep(5300);
+        main = waitFor(MainActivity.class);
+        host.run(1500);
+        assertTrue(LiveTelecastManager.getInstance(main).isLogin());
         assertLoggedIn(main, "账号启动甲");
     }
 
@@ -257,7 +267,7 @@ public class AccountJobsTest {
         Map<String, Object> user = BackendServer.user("13611000202");
         assertEquals(user.get("user_id"), werec().getInt("user_id", 0));
         assertEquals("13611000202", werec().getString("user_name", ""));
-        assertEquals(PWD, werec().getString("user_psd", ""));
+        assertFalse(werec().contains("user_psd"));
         assertEquals("账号登录", werec().getString("user_nickname", ""));
         assertEquals(user.get("user_id"), BackendServer.sessions().get(werec().getString("user_session", "")));
         assertLoggedIn(main, "账号登录");
@@ -314,6 +324,11 @@ public class AccountJobsTest {
     public void qqLoginLogsTheUserIn() throws Exception {
         Tencent.setAppInstalled(true);
         tapThirdParty(R.id.ib_pre_login_method_qq);
+        // the backend refuses the login: the wait ends with its message, and the next try logs in
+        assertTrue(Tencent.completePendingLogin("", "qq-token", 7776000));
+        waitForToast("登录失败，第三方登录失败");
+        assertFalse(host.current(LoginPreActivity.class).isShowing());
+        host.click(R.id.ib_pre_login_method_qq);
         assertTrue(Tencent.completePendingLogin("qq-open-0301", "qq-token", 7776000));
         assertThirdPartyLoggedIn("qq", "QQ用户");
     }

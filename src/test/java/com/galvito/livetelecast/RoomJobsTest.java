@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -416,9 +417,8 @@ public class RoomJobsTest {
         share(2);
         share(3);
         share(4);
-        ShareToWeiboActivity weibo = waitFor(ShareToWeiboActivity.class);
-        assertEquals("新浪微博尚未安装", ShadowToast.getTextOfLatestToast());
-        weibo.finish();
+        until(toastIs("新浪微博尚未安装"));
+        // the Weibo screen closes by itself, back to the room
         waitFor(MainActivity.class);
         host.run(300);
         assertEquals(reports, BackendServer.shareReports().size());
@@ -442,7 +442,14 @@ public class RoomJobsTest {
             assertTrue(Tencent.completePendingShare());
         }
         share(4);
-        waitFor(ShareToWeiboActivity.class);
+        // the phone is turned while Weibo is open: the screen comes back without sending the share again
+        waitFor(ShareToWeiboActivity.class).recreate();
+        host.run(200);
+        int sent = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WeiboShareSDK")) {
+            sent += item.msg.startsWith("sendRequest") ? 1 : 0;
+        }
+        assertEquals(1, sent);
         assertTrue(WeiboShareSDK.completePendingShare() != null);
         waitFor(MainActivity.class);
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());

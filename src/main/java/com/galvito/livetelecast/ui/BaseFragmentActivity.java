@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -205,7 +206,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
     }
 
     /**
-     * No toast is shown here. A recognised error code goes to getErrorCode. Anything else,
+     * A reply that carries a message shows it in a toast, as in BaseActivity. Anything else,
      * including a null response, is printed with the request type and code.
      */
     @Override
@@ -214,6 +215,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
             String content = HttpUtils.checkErrorCode(failResponse);
             if (content != null) {
                 HttpUtils.getErrorCode(failResponse);
+                Toast.makeText(this, "ErrorCode:" + index + " " + content, Toast.LENGTH_SHORT).show();
                 return;
             }
         }

@@ -62,6 +62,7 @@ public class FindPsdActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         instance = null;
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
     @Override

@@ -483,7 +483,8 @@ public class LoginPreActivity extends BaseActivity implements View.OnClickListen
 			try {
 				SharedPreferences.Editor edit = pref.edit();
 				edit.putString(USER_NAME, loginAccount.getText().toString());
-				edit.putString(USER_PSD, loginPassword.getText().toString());
+				// No password is kept: the saved session restores the login, and nothing reads it back.
+				edit.remove(USER_PSD);
 				edit.commit();
 
 				JSONObject user = jsonObject.getJSONObject("user");
@@ -608,6 +609,12 @@ public class LoginPreActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case 65653:
 			Log.e("LoginDebug", "HTTP_THIRD_PART_LOGIN errorCode:" + errorCode + ",errorResponse:" + errorResponse);
+			dissmissWait();
+			if (errorResponse != null) {
+				Toast.makeText(this, "登录失败，" + errorResponse.optString("message"), Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(this, "请求出错啦", Toast.LENGTH_SHORT).show();
+			}
 			break;
 
 		case 65654:

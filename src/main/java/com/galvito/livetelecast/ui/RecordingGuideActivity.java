@@ -96,10 +96,11 @@ public class RecordingGuideActivity extends BaseActivity implements
 
     /**
      * These shell commands are passed to ShellUtils with root requested, before the live room is
-     * opened on pre-Android 5 devices.
+     * opened on pre-Android 5 devices. The capture only reads the framebuffer, so the folders stay
+     * searchable and fb0 gets read access for other users; nothing becomes writable for them.
      */
-    private final String[] cmds = new String[]{"chmod 777 /dev",
-            "chmod 777 /dev/graphics", "chmod 777 /dev/graphics/fb0"};
+    private final String[] cmds = new String[]{"chmod 755 /dev",
+            "chmod 755 /dev/graphics", "chmod 664 /dev/graphics/fb0"};
 
     /**
      * Set once in onCreate; it decides between the root flow (false) and the non-root flow (true)
@@ -264,9 +265,10 @@ public class RecordingGuideActivity extends BaseActivity implements
                 // build.prop is read here, before judgeSysMobileVersion, because that method looks
                 // up the MIUI version name in these properties. A failed read only logs, and the
                 // device is then treated as non-MIUI.
-                properties
-                        .load(new FileInputStream(new File(Environment
-                                .getRootDirectory(), "build.prop")));
+                FileInputStream in = new FileInputStream(new File(Environment
+                        .getRootDirectory(), "build.prop"));
+                properties.load(in);
+                in.close();
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
             } catch (IOException e1) {

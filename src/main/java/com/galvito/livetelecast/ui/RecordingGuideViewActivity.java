@@ -49,7 +49,9 @@ public class RecordingGuideViewActivity extends BaseActivity implements View.OnC
 		try {
 			// build.prop is read directly under the system root directory. If it cannot be read,
 			// properties stays empty and miuiVersion becomes null.
-			properties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+			FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
+			properties.load(in);
+			in.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

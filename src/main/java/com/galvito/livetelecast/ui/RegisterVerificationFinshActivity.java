@@ -361,6 +361,7 @@ public class RegisterVerificationFinshActivity extends BaseActivity implements
 				mCurrentPhotoFile = new File(temp_path);
 				FileOutputStream fos = new FileOutputStream( mCurrentPhotoFile);
 				photo.compress(Bitmap.CompressFormat.JPEG, 100, fos);// 把数据写入文件
+				fos.close();
 				// The rounded copy is used only for display; the file keeps the square crop.
 				Bitmap bitmap = takePhotoUtils.toRoundBitmap(photo,
 						photo.getWidth());

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galvito.livetelecast.R;
 import com.galvito.livetelecast.utils.Constants;
@@ -130,10 +131,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					LiveTelecastConstant.getInstance().setBitrate(Integer.parseInt(mBitrateEt.getText().toString()));
 				}
 				// finish() runs only when every non-empty field parsed; on a NumberFormatException
-				// the screen stays open and shows no message.
+				// the screen stays open and says so.
 				finish();
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "请输入正确的数值", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		default:

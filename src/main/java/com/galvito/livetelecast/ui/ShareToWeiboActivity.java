@@ -41,11 +41,12 @@ public class ShareToWeiboActivity extends Activity implements
 				.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
 		mWeiboShareAPI.registerApp();
 		// When the activity is recreated, the response may already be in the original intent, so
-		// it is handled here. init() still runs afterwards and sends the share again.
+		// it is handled here. The share went out from the first instance, so it is not sent again.
 		if (savedInstanceState != null) {
 			mWeiboShareAPI.handleWeiboResponse(getIntent(), this);
+		} else {
+			init();
 		}
-		init();
 	}
 
 	private void init() {
@@ -54,7 +55,9 @@ public class ShareToWeiboActivity extends Activity implements
 		int type = getIntent().getIntExtra("Type", 0);
 		if (type == Type_Text) {
 			String text = getIntent().getStringExtra("text");
-			sendText(text);
+			if (!sendText(text)) {
+				finish();
+			}
 		} else if (type == Type_URL) {
 			String title = getIntent().getStringExtra("title"); // 视频标题
 			String description = getIntent().getStringExtra("description"); // 视频描述
@@ -67,8 +70,10 @@ public class ShareToWeiboActivity extends Activity implements
 			// null and the launcher icon is used as the thumbnail.
 			Bitmap bitmap = Bytes2Bimap(bitmapBytes);
 
-			sendWeibo(title, description, actionUrl, dataHDUrl, dataUrl,
-					defaultText, bitmap);
+			if (!sendWeibo(title, description, actionUrl, dataHDUrl, dataUrl,
+					defaultText, bitmap)) {
+				finish();
+			}
 		}
 	}
 
@@ -110,8 +115,8 @@ public class ShareToWeiboActivity extends Activity implements
 		request.multiMessage = weiboMessage;
 
 		boolean isInstalledWeibo = mWeiboShareAPI.isWeiboAppInstalled();
-		// When Weibo is missing or too old, only a toast is shown and the activity stays open,
-		// since onResponse, which calls finish, never arrives.
+		// When Weibo is missing or too old, only a toast is shown and false is returned, so init
+		// closes the screen: onResponse, which calls finish, never arrives.
 		if (!isInstalledWeibo) {
 			ToastUtils.show(true, this, "新浪微博尚未安装");
 		} else if (!mWeiboShareAPI.isWeiboAppSupportAPI()) {

@@ -96,8 +96,8 @@ public class StartActivity extends BaseActivity {
 
 		}
 
-		// The timer runs in every branch, including the plain one-second path, and is cancelled
-		// only in onDestroy.
+		// The timer runs in every branch, including the plain one-second path. It is cancelled in
+		// onDestroy and as soon as a chat connect or token reply takes over opening the main screen.
 		mTimer = new Timer();
 
 		// After about five seconds without progress, drop the login and open the main screen
@@ -107,7 +107,7 @@ public class StartActivity extends BaseActivity {
 			public void run() {
 				// The task first runs at time zero and count starts at 0, so this first holds on
 				// the seventh run, about six seconds in. It then clears the login and opens
-				// MainActivity even if a connect callback already did the same.
+				// MainActivity, unless a connect or token callback has cancelled it first.
 				if (count > 5) {
 					LiveTelecastManager.getInstance(instance).setUserDao(null);
 					LiveTelecastManager.getInstance(instance).setSessionDao(null);
@@ -218,14 +218,19 @@ public class StartActivity extends BaseActivity {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					LiveTelecastApplication.getInstance().getSharedPreferences().edit().putString(
-							LiveTelecastManager.getInstance(instance).getUserDao().getUser_id() + "_rc_token", "")
-							.commit();
+					// The timer or an error path may have dropped the user meanwhile; then there is no
+					// token to clear and getRongCloudToken does nothing.
+					if (null != LiveTelecastManager.getInstance(instance).getUserDao()) {
+						LiveTelecastApplication.getInstance().getSharedPreferences().edit().putString(
+								LiveTelecastManager.getInstance(instance).getUserDao().getUser_id() + "_rc_token", "")
+								.commit();
+					}
 					getRongCloudToken();
 				}
 
 				@Override
 				public void onSuccess(String userId) {
+					mTimer.cancel();
 					dissmissWait();
 					Toast.makeText(instance, "登入成功", Toast.LENGTH_SHORT).show();
 					Log.d("devlog", "----connect onSuccess userId----:" + userId);
@@ -245,6 +250,7 @@ public class StartActivity extends BaseActivity {
 
 				@Override
 				public void onError(RongIMClient.ErrorCode e) {
+					mTimer.cancel();
 					dissmissWait();
 					Toast.makeText(instance, "登入失败", Toast.LENGTH_SHORT).show();
 					Log.e("devlog", "----connect onError ErrorCode----:" + e);
@@ -316,6 +322,7 @@ public class StartActivity extends BaseActivity {
 			} else {
 				Toast.makeText(instance, "请求出错啦", Toast.LENGTH_SHORT).show();
 			}
+			mTimer.cancel();
 			LiveTelecastManager.getInstance(instance).setUserDao(null);
 			LiveTelecastManager.getInstance(instance).setSessionDao(null);
 			// 开启程序

@@ -37,8 +37,10 @@ public class XiaoMiAuthorityOne extends BaseActivity implements View.OnClickList
     /**
      * These chmod commands are run through ShellUtils on a worker thread by both buttons. Only the
      * message code sent afterwards differs, and that code picks the follow-up step in the handler.
+     * The screen capture only reads the framebuffer, so the folders stay searchable and fb0 gets
+     * read access for other users; nothing becomes writable for them.
      */
-    private final String[] cmds = {"chmod 777 /dev", "chmod 777 /dev/graphics", "chmod 777 /dev/graphics/fb0"};
+    private final String[] cmds = {"chmod 755 /dev", "chmod 755 /dev/graphics", "chmod 664 /dev/graphics/fb0"};
 
     Properties properties;
 
@@ -58,7 +60,9 @@ public class XiaoMiAuthorityOne extends BaseActivity implements View.OnClickList
         try {
             // If build.prop is missing or unreadable, the exception is only printed. The
             // properties stay empty, so miuiVersion becomes null below.
-            properties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+            FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
+            properties.load(in);
+            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

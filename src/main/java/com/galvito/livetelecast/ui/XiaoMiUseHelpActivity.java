@@ -66,7 +66,9 @@ public class XiaoMiUseHelpActivity extends BaseActivity implements View.OnClickL
 		try {
 			// A failed load is only printed. The properties stay empty, so miuiVersion becomes
 			// null below.
-			properties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+			FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
+			properties.load(in);
+			in.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -136,8 +138,8 @@ public class XiaoMiUseHelpActivity extends BaseActivity implements View.OnClickL
 		btn_setting.setOnClickListener(this);
 
 	}
-	private final String[] cmds = { "chmod 777 /dev", "chmod 777 /dev/graphics",
-			"chmod 777 /dev/graphics/fb0" };
+	private final String[] cmds = { "chmod 755 /dev", "chmod 755 /dev/graphics",
+			"chmod 664 /dev/graphics/fb0" };
 	String miuiVersion = "";
 	/**
 	 * isState is only updated for MIUI V5 or V6 with a non-empty dot-stripped INCREMENTAL.
