@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -128,7 +129,9 @@ public class LiveJobsTest {
         assertNull(roomOf("13710000001"));
     }
 
+    /** On a 16:9 screen the room keeps the 16:9 size of its definition. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void createRoomWithCoverAndShowItAgain() throws Exception {
         CreateLiveRoomActivity create = openCreateRoom("13710000002", "主播乙");
         // The cover comes from the gallery: the system picker answers with a picture the documents provider serves.
@@ -236,16 +239,21 @@ public class LiveJobsTest {
         assertTrue(ShadowWeRec.isRecording());
     }
 
+    /** On a 4:3 screen the room, the capture and the encoder take the 4:3 size of the definition. */
     @Test
+    @Config(qualifiers = "w360dp-h480dp")
     public void goLiveWithTheFloatWindows() {
         MainActivity main = goLive("13710000004", "主播丁");
+        Map<String, Object> room = roomOf("13710000004");
+        assertEquals(320, room.get("record_width"));
+        assertEquals(426, room.get("record_height"));
         // Landscape was left on the create screen; portrait is picked on the guide: capture and encoder agree.
         VirtualDisplay display = ReflectionHelpers.getField(main, "virtualDisplay");
         ImageReader reader = ReflectionHelpers.getField(main, "imageReader");
         assertEquals("vd", display.getDisplay().getName());
         assertTrue(display.getSurface() == reader.getSurface());
         assertEquals(320, ShadowWeRec.getWidth());
-        assertEquals(560, ShadowWeRec.getHeight());
+        assertEquals(416, ShadowWeRec.getHeight());
         assertEquals(ShadowWeRec.getWidth(), reader.getWidth());
         assertEquals(ShadowWeRec.getHeight(), reader.getHeight());
         assertEquals("[start]", host.projectionCalls.toString());

@@ -521,12 +521,13 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 		WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		int screenWidth = mgr.getDefaultDisplay().getWidth();
 		int screenHeight = mgr.getDefaultDisplay().getHeight();
-		double ratio = (double)screenHeight/screenWidth;
+		// Long side over short side, so the shape is the same whichever way the screen is held.
+		double ratio = (double)Math.max(screenHeight, screenWidth)/Math.min(screenHeight, screenWidth);
 		double r1 = 4.0/3, r2 = 16.0/9;
 		if (definition == com.galvito.livetelecast.utils.Constants.DEFINITION_HIGH) {//高清
-			// This reduces to -r1 >= -r2, which is always true because r2 (16/9) is larger than r1
-			// (4/3). So the 16:9-shaped size is always chosen and the 4:3 branch never runs.
-			if (ratio - r1 >= ratio - r2) {
+			// The 16:9-shaped size is chosen when the screen is at least as close to 16:9 as to
+			// 4:3, otherwise the 4:3-shaped size.
+			if (Math.abs(ratio - r1) >= Math.abs(ratio - r2)) {
 				// The width stays fixed per definition and the height follows the 9:16 shape: 420
 				// * 16 / 9 is about 746.
 				screenWidth = 420;
@@ -536,7 +537,7 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 				screenHeight = 560;
 			}
 		} else if (definition == com.galvito.livetelecast.utils.Constants.DEFINITION_NORMAL) {//标清
-			if (ratio - r1 >= ratio - r2) {
+			if (Math.abs(ratio - r1) >= Math.abs(ratio - r2)) {
 				screenWidth = 320;
 				screenHeight = 568;
 			} else {
@@ -544,7 +545,7 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 				screenHeight = 426;
 			}
 		} else if (definition == com.galvito.livetelecast.utils.Constants.DEFINITION_HIGHER) {//超清
-			if (ratio - r1 >= ratio - r2) {
+			if (Math.abs(ratio - r1) >= Math.abs(ratio - r2)) {
 				screenWidth = 720;
 				screenHeight = 1280;
 			} else {

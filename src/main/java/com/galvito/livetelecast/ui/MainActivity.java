@@ -279,7 +279,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
         int width = mgr.getDefaultDisplay().getWidth();
         int height = mgr.getDefaultDisplay().getHeight();
 
-        double ratio = (double) height / width;
+        // Long side over short side, so the shape is the same whichever way the screen is held.
+        double ratio = (double) Math.max(height, width) / Math.min(height, width);
         double fourThirds = 4.0 / 3;
         double sixteenNines = 16.0 / 9;
 
@@ -291,7 +292,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
         if (definition == Constants.DEFINITION_HIGH) {
             // Each definition level picks a wide size or a 4:3-style size. The angle setting
             // chooses landscape (90) or portrait, swapping width and height.
-            if (ratio - fourThirds >= ratio - sixteenNines) {
+            if (Math.abs(ratio - fourThirds) >= Math.abs(ratio - sixteenNines)) {
                 if (angle == 90) {
                     screenWidth = 746;
                     screenHeight = 420;
@@ -309,7 +310,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
                 }
             }
         } else if (definition == Constants.DEFINITION_NORMAL) {
-            if ((ratio - fourThirds) >= (ratio - sixteenNines)) {
+            if (Math.abs(ratio - fourThirds) >= Math.abs(ratio - sixteenNines)) {
                 if (angle == 90) {
                     screenWidth = 568;
                     screenHeight = 320;
@@ -328,7 +329,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
             }
             Log.e("LiveDebug", "initAndroid5Rec screenWidth:"+screenWidth+",screenHeight:"+screenHeight+",angle:"+angle);
         } else if (definition == Constants.DEFINITION_LOW) {
-            if (ratio - fourThirds >= ratio - sixteenNines) {
+            if (Math.abs(ratio - fourThirds) >= Math.abs(ratio - sixteenNines)) {
                 if (angle == 90) {
                     screenWidth = 568;
                     screenHeight = 320;
@@ -346,7 +347,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
                 }
             }
         } else if (definition == Constants.DEFINITION_HIGHER) {
-            if (ratio - fourThirds >= ratio - sixteenNines) {
+            if (Math.abs(ratio - fourThirds) >= Math.abs(ratio - sixteenNines)) {
                 if (angle == 90) {
                     screenWidth = 1280;
                     screenHeight = 720;

@@ -191,7 +191,8 @@ public class RecUtils {
 			int width = wm.getDefaultDisplay ().getWidth();
 			int height = wm.getDefaultDisplay ().getHeight();
 			
-			double heightWidthRadio = ((double)height)/width;
+			// Long side over short side, so the shape is the same whichever way the screen is held.
+			double heightWidthRadio = ((double)Math.max(height, width))/Math.min(height, width);
 			
 			final double heightWidthRadio_16_9 = 16.0/9;
 			
@@ -202,9 +203,9 @@ public class RecUtils {
 			// An unknown definition keeps the display size and a bitrate of 0.
 			int definitionCurrent = pref.getInt(Constants.KEY_SHARE_PREF_DEFINITION, 0);
 			if (definitionCurrent == Constants.DEFINITION_HIGH) {
-				// Both sides subtract from the same ratio, so this compares the two fixed ratios
-				// and not the display shape.
-				if (heightWidthRadio - heightWidthRadio_4_3 >= heightWidthRadio- heightWidthRadio_16_9) {//16:9
+				// The 16:9 size is taken when the display shape is at least as close to 16:9 as to
+				// 4:3.
+				if (Math.abs(heightWidthRadio - heightWidthRadio_4_3) >= Math.abs(heightWidthRadio - heightWidthRadio_16_9)) {//16:9
 					width = 420;
 					height = 746;
 				} else {
@@ -214,7 +215,7 @@ public class RecUtils {
 				// 720 * 1000 = 720000 bits per second.
 				video_bitrate = 720 * 1000;
 			} else if (definitionCurrent == Constants.DEFINITION_NORMAL) {
-				if (heightWidthRadio - heightWidthRadio_4_3 >= heightWidthRadio- heightWidthRadio_16_9) {
+				if (Math.abs(heightWidthRadio - heightWidthRadio_4_3) >= Math.abs(heightWidthRadio - heightWidthRadio_16_9)) {
 					width = 320;
 					height = 568;
 				} else {
@@ -223,7 +224,7 @@ public class RecUtils {
 				}
 				video_bitrate = 512 * 1000;
 			} else if(definitionCurrent == Constants.DEFINITION_LOW) {
-				if (heightWidthRadio - heightWidthRadio_4_3 >= heightWidthRadio- heightWidthRadio_16_9) {
+				if (Math.abs(heightWidthRadio - heightWidthRadio_4_3) >= Math.abs(heightWidthRadio - heightWidthRadio_16_9)) {
 					width = 320;
 					height = 568;
 				} else {
@@ -232,7 +233,7 @@ public class RecUtils {
 				}
 				video_bitrate = 320 * 1000;
 			} else if(definitionCurrent == Constants.DEFINITION_HIGHER) {
-				if (heightWidthRadio - heightWidthRadio_4_3 >= heightWidthRadio- heightWidthRadio_16_9) {//16:9
+				if (Math.abs(heightWidthRadio - heightWidthRadio_4_3) >= Math.abs(heightWidthRadio - heightWidthRadio_16_9)) {//16:9
 					width = 720;
 					height = 1280;
 				} else {
