@@ -342,6 +342,21 @@ public class LiveJobsTest {
         assertClosed(roomId, main);
     }
 
+    /** The engine refuses a stop: the float close button stops again, and that stop ends the record. */
+    @Test
+    public void stopRefusedByTheEngineCanBeTappedAgain() {
+        goLive("13710000008", "主播辛");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        FloatWindowSmallView small = floatView(FloatWindowSmallView.class);
+        ShadowWeRec.failNextStop();
+        small.findViewById(R.id.iv_float_close).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(ShadowWeRec.isRecording());
+        small.findViewById(R.id.iv_float_close).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(ShadowWeRec.isRecording());
+    }
+
     @Test
     public void engineReportsWarnAndCloseTheRoom() {
         MainActivity main = goLive("13710000007", "主播庚");

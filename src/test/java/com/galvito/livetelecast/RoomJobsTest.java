@@ -36,11 +36,13 @@ import com.galvito.livetelecast.ui.view.FloatWindowMsgViewNew;
 import com.galvito.livetelecast.ui.view.FloatWindowSmallView;
 import com.galvito.livetelecast.ui.view.SharePopupWindow;
 import com.galvito.livetelecast.utils.JsonCreater;
+import com.galvito.livetelecast.utils.ParseUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -277,7 +279,7 @@ public class RoomJobsTest {
     // J15 Gift panel
 
     @Test
-    public void giftPanelShowsEachGiftOfTheServerWithItsCount() {
+    public void giftPanelShowsEachGiftOfTheServerWithItsCount() throws Exception {
         openRoom("13900001500", "主播十五");
         until(new Callable<Boolean>() {
             @Override
@@ -292,6 +294,10 @@ public class RoomJobsTest {
         for (int id = 1; id <= 4; id++) {
             assertEquals("（0）", giftCount(id));
         }
+        // A gift list that comes without the timing configs still gives every gift.
+        JSONObject noTimingConfigs = new JSONObject().put("gift_list", new JSONArray()
+                .put(new JSONObject().put("id", 1).put("name", "鲜花")).put(new JSONObject().put("id", 2).put("name", "么么哒")));
+        assertEquals(2, new ParseUtils().parseGiftInfos(noTimingConfigs).size());
     }
 
     // ------------------------------------------------------------------------------------------------

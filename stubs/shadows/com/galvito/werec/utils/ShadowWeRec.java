@@ -1,7 +1,8 @@
 // Robolectric shadow standing in for WeRec's native screen-record engine (encoder and RTMP pusher):
 // start and stop succeed and report MSG_SCREENRECORD_BEGIN / MSG_SCREENRECORD_END through
 // WeRec.ScreenRecordCallback, the last pushed frame is kept and handed out as the screenshot, the
-// settings are kept. getLastFrame, isMute, getFrameRate, isRecording, getWidth and getHeight are for tests only.
+// settings are kept. getLastFrame, isMute, getFrameRate, isRecording, getWidth and getHeight are for tests only,
+// as is failNextStop (the next stop fails).
 package com.galvito.werec.utils;
 
 import android.util.Log;
@@ -24,6 +25,7 @@ public class ShadowWeRec {
     private static boolean sRecording;
     private static int sWidth;
     private static int sHeight;
+    private static boolean sFailNextStop;
 
     @Implementation
     protected static boolean StartScreenRecord(String serverUrl, int width, int height, int videoBitrate,
@@ -40,6 +42,10 @@ public class ShadowWeRec {
     @Implementation
     protected static boolean StopScreenRecord() {
         Log.d(TAG, "StopScreenRecord");
+        if (sFailNextStop) {
+            sFailNextStop = false;
+            return false;
+        }
         sRecording = false;
         WeRec.ScreenRecordCallback(MSG_SCREENRECORD_END, 0, 0);
         return true;
@@ -83,6 +89,11 @@ public class ShadowWeRec {
         }
         WeRec.ScreenShotOneFrameCallback(frame, frame.length, sLastStride, frame.length / 4 / sLastStride, sLastStride);
         return true;
+    }
+
+    /** Test hook: the next stop fails, as the engine's can on a device, and the record goes on. */
+    public static void failNextStop() {
+        sFailNextStop = true;
     }
 
     public static byte[] getLastFrame() {

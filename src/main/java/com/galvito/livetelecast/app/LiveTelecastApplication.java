@@ -114,12 +114,14 @@ public class LiveTelecastApplication extends Application implements HttpUtils.Ht
 		//  停止聊天的长连接
 		Intent stopintent = new Intent(this,RongCloudService.class);
 		stopService(stopintent);
-		// With a null listener the existing httpUtils is reused, so the logout reply goes to this
-		// Application's empty callbacks.
+		// With a null listener the existing httpUtils is used, so the logout reply goes to this
+		// Application's empty callbacks. A screen's listener gets its own helper for this reply
+		// only, so later requests do not reach that screen.
+		HttpUtils logoutHttpUtils = httpUtils;
 		if(listener!=null){
-			httpUtils = new HttpUtils(listener);
+			logoutHttpUtils = new HttpUtils(listener);
 		}
-		httpUtils.excuteHttpPost(this,"",65570,
+		logoutHttpUtils.excuteHttpPost(this,"",65570,
                 "http://api.example", "/users/logout/");
 		// Writes to the "werec" preferences file, not the default preferences returned by
 		// getSharedPreferences().
@@ -305,13 +307,17 @@ public class LiveTelecastApplication extends Application implements HttpUtils.Ht
 		instance = this;
 		appContext = this;
         mHandler = new Handler();
-		// Replaces the default handler and only writes a log line, so the platform's own crash
-		// handling is not passed the exception.
+		// Writes a log line, then passes the exception on to the handler it replaces, so the
+		// platform's own crash handling still ends the app.
+		final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
 				LogUtils.writeLogtoFile("e", "uncaughtException", "thread:" + paramThread.getId() + ",exception:"
 						+ paramThrowable.toString());
+				if (defaultHandler != null) {
+					defaultHandler.uncaughtException(paramThread, paramThrowable);
+				}
 			}
 		});
         if (mWerRecManager == null) {

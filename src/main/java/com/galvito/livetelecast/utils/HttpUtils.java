@@ -273,8 +273,9 @@ public class HttpUtils {
     public void httpGet(String urlString) {
         try {
             URL url = new URL(urlString);
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 InputStream is = conn.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -292,6 +293,10 @@ public class HttpUtils {
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         } catch (MalformedURLException e2) {
             e2.printStackTrace();

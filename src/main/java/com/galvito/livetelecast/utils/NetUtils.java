@@ -8,8 +8,8 @@ public class NetUtils {
         boolean isNetAvailable = true;
         try {
             ConnectivityManager con = (ConnectivityManager) context.getSystemService("connectivity");
-            boolean isWifiConn = con.getNetworkInfo(1).isConnectedOrConnecting();
-            boolean isTelConn = con.getNetworkInfo(0).isConnectedOrConnecting();
+            boolean isWifiConn = con.getNetworkInfo(1) != null && con.getNetworkInfo(1).isConnectedOrConnecting();
+            boolean isTelConn = con.getNetworkInfo(0) != null && con.getNetworkInfo(0).isConnectedOrConnecting();
             if (!(isWifiConn | isTelConn)) {
                 ToastUtils.showNotRepeat(context, "", 1);
                 isNetAvailable = false;
@@ -24,8 +24,8 @@ public class NetUtils {
         boolean isNetAvailable = true;
         try {
             ConnectivityManager con = (ConnectivityManager) context.getSystemService("connectivity");
-            boolean isWifiConn = con.getNetworkInfo(1).isConnectedOrConnecting();
-            boolean isTelConn = con.getNetworkInfo(0).isConnectedOrConnecting();
+            boolean isWifiConn = con.getNetworkInfo(1) != null && con.getNetworkInfo(1).isConnectedOrConnecting();
+            boolean isTelConn = con.getNetworkInfo(0) != null && con.getNetworkInfo(0).isConnectedOrConnecting();
             if (!(isWifiConn | isTelConn)) {
                 isNetAvailable = false;
             }

@@ -225,9 +225,8 @@ public class ParseUtils {
 							// single list instance is shared by all gifts.
 							if(isNeedInitFreePerStepConfList){
 								JSONArray freeGiftConfJsonArray = jsonObject.optJSONArray("timing_configs");
-								// If "timing_configs" is absent this throws, and the catch keeps
-								// only the gifts added before it.
-								for(int freeGiftConfIndex = 0 ; freeGiftConfIndex < freeGiftConfJsonArray.length(); freeGiftConfIndex++){
+								// If "timing_configs" is absent the shared list stays empty.
+								for(int freeGiftConfIndex = 0 ; freeGiftConfJsonArray != null && freeGiftConfIndex < freeGiftConfJsonArray.length(); freeGiftConfIndex++){
 									JSONObject freePerStepConfJsonObject = freeGiftConfJsonArray.getJSONObject(freeGiftConfIndex);
 									FreeGiftPerStepConfig perStepConf = new FreeGiftPerStepConfig();
 									perStepConf.setTs(freePerStepConfJsonObject.optInt("ts"));

@@ -280,18 +280,11 @@ public class PreferencesUtils {
 				if (setName != null && shaPrferences != null) {
 					if (isContainsKey(shaPrferences, setName)) {
 						String oldPaths = shaPrferences.getString(setName, null);
-						String newPaths = null;
-						// When the first occurrence of path ends the string it has no trailing
-						// comma, so only the path itself is removed; for example "a,b" minus "b"
-						// gives "a,".
-						if (oldPaths.indexOf(path) + path.length() == oldPaths
-								.length()) {
-							newPaths = oldPaths.replace(path, "");
-						} else {
-							// Otherwise the path is removed together with its trailing comma; for
-							// example "a,b,c" minus "a" gives "b,c".
-							newPaths = oldPaths.replace(path + ",", "");
-						}
+						// Commas are put around the list so only whole entries match, then taken
+						// off again; for example "a,b" minus "b" gives "a", and "ab,a" minus "a"
+						// gives "ab".
+						String newPaths = ("," + oldPaths + ",").replace("," + path + ",", ",");
+						newPaths = newPaths.substring(1, Math.max(1, newPaths.length() - 1));
 						SharedPreferences.Editor editor = shaPrferences.edit();
 						editor.putString(setName, newPaths);
 						editor.commit();
@@ -322,9 +315,9 @@ public class PreferencesUtils {
 			if (setName != null && shaPrferences != null) {
 				if (isContainsKey(shaPrferences, setName)) {
 					String oldPaths = shaPrferences.getString(setName, null);
-					// This is a substring test on the whole joined string, so a path that is part
-					// of a longer stored path also counts as present.
-					if (oldPaths.contains(path)) {
+					// Commas are put around the list and the path, so only a whole entry counts
+					// as present, not a part of a longer stored path.
+					if (("," + oldPaths + ",").contains("," + path + ",")) {
 						isin = true;
 					}
 				}

@@ -330,12 +330,12 @@ public class RecUtils {
 				LiveTelecastApplication.getInstance().sendBroadcast(stopIntent);				
 			}
 			// The flags are cleared only if the native stop reports success. The wake lock below is
-			// released either way.
+			// released either way, but only while held, so a repeated stop does not release it twice.
 			if(WeRec.StopScreenRecord()) {
 				isStartScreenRecord = false;
 				is_start_screenrecorde = false;
 			}
-			if(mWakeLock != null) {
+			if(mWakeLock != null && mWakeLock.isHeld()) {
 				mWakeLock.release();
 			}
 		}
@@ -436,6 +436,10 @@ public class RecUtils {
 			throw new RuntimeException(err);
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
+		} finally {
+			if (null != process) {
+				process.destroy();
+			}
 		}
 	}
 

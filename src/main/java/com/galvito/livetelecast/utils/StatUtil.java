@@ -22,7 +22,7 @@ public class StatUtil {
 	/**
 	 * A single shared formatter is used for the date added to each report.
 	 */
-	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss"); 
+	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
 	
 	public static void reportError(String error) {
 		try {

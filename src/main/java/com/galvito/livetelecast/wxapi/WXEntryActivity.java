@@ -45,9 +45,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		Bundle b = new Bundle();
 		switch(resp.errCode){
 		case 0:
-			// shareReport runs for every errCode 0 response, before the cast below, so it also
-			// runs for responses that are not SendAuth.
-			LiveTelecastApplication.getInstance().shareReport();
+			// shareReport runs for every errCode 0 response that is not a sign-in, that is for a
+			// finished share.
+			if (!(resp instanceof SendAuth.Resp)) {
+				LiveTelecastApplication.getInstance().shareReport();
+			}
 			try {
 				// A response that is not SendAuth.Resp throws ClassCastException here; it is
 				// caught and no broadcast is sent.
