@@ -19,6 +19,8 @@ import android.hardware.display.VirtualDisplay;
 import android.media.AudioManager;
 import android.media.ImageReader;
 import android.net.Uri;
+import android.os.Handler;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -257,6 +259,16 @@ public class LiveJobsTest {
         assertEquals(ShadowWeRec.getWidth(), reader.getWidth());
         assertEquals(ShadowWeRec.getHeight(), reader.getHeight());
         assertEquals("[start]", host.projectionCalls.toString());
+        // Frames whose copy fails (this host gives an image no planes) still go back to the reader,
+        // so its four slots stay free for the next frames.
+        Handler capture = ReflectionHelpers.getField(main, "mAndroid5Handler");
+        for (int i = 0; i < 5; i++) {
+            Surface surface = reader.getSurface();
+            surface.unlockCanvasAndPost(surface.lockCanvas(null));
+            shadowOf(capture.getLooper()).idle();
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(reader.acquireLatestImage());
 
         final FloatWindowSmallView small = floatView(FloatWindowSmallView.class);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);

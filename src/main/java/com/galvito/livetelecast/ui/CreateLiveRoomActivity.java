@@ -508,10 +508,12 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 	
 	@Override
 	protected void onDestroy() {
-		// The bitmap is recycled only here. A room-creation thread still compressing it after the
-		// activity is destroyed would then be working with a recycled bitmap.
+		// The bitmap is recycled only here. It is locked while recycled, so a room-creation thread
+		// still compressing it finishes first, and one that starts later skips the recycled bitmap.
 		if (mChoosedBm != null) {
-			mChoosedBm.recycle();
+			synchronized (mChoosedBm) {
+				mChoosedBm.recycle();
+			}
 			mChoosedBm = null;
 		}
 		super.onDestroy();
@@ -563,6 +565,7 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 				,2,
 				angle == 90?0:1,definition, 
 				mNoticeEt.getText().toString(), screenWidth, screenHeight);
+			final Bitmap choosedBm = mChoosedBm;
 			new Thread() {
 				@Override
 				public void run() {
@@ -571,7 +574,11 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 					// PNG compression is lossless and ignores the quality argument. The
 					// compression runs on this worker thread because it can be slow for a large
 					// bitmap.
-					mChoosedBm.compress(Bitmap.CompressFormat.PNG, 100, baos);
+					synchronized (choosedBm) {
+						if (!choosedBm.isRecycled()) {
+							choosedBm.compress(Bitmap.CompressFormat.PNG, 100, baos);
+						}
+					}
 					// The upload is started from the main thread, the same as in the no-cover
 					// branch, so both paths call postFile the same way.
 					mHandler.post(new Runnable() {

@@ -20,7 +20,7 @@ import android.media.projection.MediaProjectionManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.util.Log;
@@ -369,16 +369,13 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
         screenWidth = (screenWidth / 16) * 16;
         screenHeight = (screenHeight / 16) * 16;
         // A dedicated looper thread receives ImageReader callbacks so that frame copying stays off
-        // the UI thread. mAndroid5Handler is assigned on that thread, so it can still be null when
-        // the next lines run; with a null handler, the reader calls back on the calling thread's
-        // looper.
-        new Thread() {
-            public void run() {
-                Looper.prepare();
-                mAndroid5Handler = new Handler();
-                Looper.loop();
-            }
-        }.start();
+        // the UI thread. It is started once and reused by later rooms; getLooper waits until the
+        // thread's looper is ready, so the handler is set before the reader below uses it.
+        if (mAndroid5Handler == null) {
+            HandlerThread thread = new HandlerThread("capture");
+            thread.start();
+            mAndroid5Handler = new Handler(thread.getLooper());
+        }
         // The reader buffers at most 4 images. The size set here must match the size later passed
         // to createVirtualDisplay.
         imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 4);
@@ -1596,15 +1593,14 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
                     if (rgbaData == null) {
                         rgbaData = new byte[len];
                     }
-                    // This fills rgbaData completely, so the buffer must hold at least
-                    // rgbaData.length bytes. Otherwise get throws and the frame is dropped in the
-                    // catch below.
-                    buffer.get(rgbaData);
+                    // The last row of the plane may have no padding after it, so the buffer can
+                    // hold fewer bytes than rgbaData; only the bytes it holds are copied.
+                    buffer.get(rgbaData, 0, Math.min(rgbaData.length, buffer.remaining()));
                     // The stride is passed so the receiver can skip the padding pixels at the end
                     // of each row.
                     WeRec.PushVideoData(rgbaData, stride);
-                    // Closing here returns the Image to the reader. Any exception thrown before
-                    // this line leaves the image unreleased.
+                    // Closing here returns the Image to the reader. If an exception is thrown
+                    // before this line, the catch below closes the image.
                     image.close();
                     if (LivetelecastFloatWindowService.getUploadScreenShotFlag()) {
                         // While the upload flag is set, at most one screenshot is reported every
@@ -1621,6 +1617,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (image != null) {
+                    image.close();
+                }
             }
         }
     }
