@@ -19,6 +19,8 @@ import android.hardware.display.VirtualDisplay;
 import android.media.AudioManager;
 import android.media.ImageReader;
 import android.net.Uri;
+import android.os.Handler;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -48,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -128,7 +131,9 @@ public class LiveJobsTest {
         assertNull(roomOf("13710000001"));
     }
 
+    /** On a 16:9 screen the room keeps the 16:9 size of its definition. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void createRoomWithCoverAndShowItAgain() throws Exception {
         CreateLiveRoomActivity create = openCreateRoom("13710000002", "主播乙");
         // The cover comes from the gallery: the system picker answers with a picture the documents provider serves.
@@ -236,19 +241,34 @@ public class LiveJobsTest {
         assertTrue(ShadowWeRec.isRecording());
     }
 
+    /** On a 4:3 screen the room, the capture and the encoder take the 4:3 size of the definition. */
     @Test
+    @Config(qualifiers = "w360dp-h480dp")
     public void goLiveWithTheFloatWindows() {
         MainActivity main = goLive("13710000004", "主播丁");
+        Map<String, Object> room = roomOf("13710000004");
+        assertEquals(320, room.get("record_width"));
+        assertEquals(426, room.get("record_height"));
         // Landscape was left on the create screen; portrait is picked on the guide: capture and encoder agree.
         VirtualDisplay display = ReflectionHelpers.getField(main, "virtualDisplay");
         ImageReader reader = ReflectionHelpers.getField(main, "imageReader");
         assertEquals("vd", display.getDisplay().getName());
         assertTrue(display.getSurface() == reader.getSurface());
         assertEquals(320, ShadowWeRec.getWidth());
-        assertEquals(560, ShadowWeRec.getHeight());
+        assertEquals(416, ShadowWeRec.getHeight());
         assertEquals(ShadowWeRec.getWidth(), reader.getWidth());
         assertEquals(ShadowWeRec.getHeight(), reader.getHeight());
         assertEquals("[start]", host.projectionCalls.toString());
+        // Frames whose copy fails (this host gives an image no planes) still go back to the reader,
+        // so its four slots stay free for the next frames.
+        Handler capture = ReflectionHelpers.getField(main, "mAndroid5Handler");
+        for (int i = 0; i < 5; i++) {
+            Surface surface = reader.getSurface();
+            surface.unlockCanvasAndPost(surface.lockCanvas(null));
+            shadowOf(capture.getLooper()).idle();
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(reader.acquireLatestImage());
 
         final FloatWindowSmallView small = floatView(FloatWindowSmallView.class);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -343,6 +363,21 @@ public class LiveJobsTest {
         assertTrue(Host.texts(confirm.getWindow().getDecorView()).contains("是否关闭直播间"));
         confirm.findViewById(R.id.dialog_ok).performClick();
         assertClosed(roomId, main);
+    }
+
+    /** The engine refuses a stop: the float close button stops again, and that stop ends the record. */
+    @Test
+    public void stopRefusedByTheEngineCanBeTappedAgain() {
+        goLive("13710000008", "主播辛");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        FloatWindowSmallView small = floatView(FloatWindowSmallView.class);
+        ShadowWeRec.failNextStop();
+        small.findViewById(R.id.iv_float_close).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(ShadowWeRec.isRecording());
+        small.findViewById(R.id.iv_float_close).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(ShadowWeRec.isRecording());
     }
 
     @Test

@@ -47,6 +47,7 @@ import com.galvito.livetelecast.ui.view.FloatWindowMsgViewNew;
 import com.galvito.livetelecast.ui.view.FloatWindowSmallView;
 import com.galvito.livetelecast.ui.view.SharePopupWindow;
 import com.galvito.livetelecast.utils.JsonCreater;
+import com.galvito.livetelecast.utils.ParseUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -349,7 +350,7 @@ public class RoomJobsTest {
     // J15 Gift panel
 
     @Test
-    public void giftPanelShowsEachGiftOfTheServerWithItsCount() {
+    public void giftPanelShowsEachGiftOfTheServerWithItsCount() throws Exception {
         openRoom("13900001500", "主播十五");
         until(new Callable<Boolean>() {
             @Override
@@ -364,6 +365,10 @@ public class RoomJobsTest {
         for (int id = 1; id <= 4; id++) {
             assertEquals("（0）", giftCount(id));
         }
+        // A gift list that comes without the timing configs still gives every gift.
+        JSONObject noTimingConfigs = new JSONObject().put("gift_list", new JSONArray()
+                .put(new JSONObject().put("id", 1).put("name", "鲜花")).put(new JSONObject().put("id", 2).put("name", "么么哒")));
+        assertEquals(2, new ParseUtils().parseGiftInfos(noTimingConfigs).size());
     }
 
     // ------------------------------------------------------------------------------------------------

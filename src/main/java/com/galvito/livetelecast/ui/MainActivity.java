@@ -20,7 +20,7 @@ import android.media.projection.MediaProjectionManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.util.Log;
@@ -279,7 +279,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
         int width = mgr.getDefaultDisplay().getWidth();
         int height = mgr.getDefaultDisplay().getHeight();
 
-        double ratio = (double) height / width;
+        // Long side over short side, so the shape is the same whichever way the screen is held.
+        double ratio = (double) Math.max(height, width) / Math.min(height, width);
         double fourThirds = 4.0 / 3;
         double sixteenNines = 16.0 / 9;
 
@@ -291,7 +292,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
         if (definition == Constants.DEFINITION_HIGH) {
             // Each definition level picks a wide size or a 4:3-style size. The angle setting
             // chooses landscape (90) or portrait, swapping width and height.
-            if (ratio - fourThirds >= ratio - sixteenNines) {
+            if (Math.abs(ratio - fourThirds) >= Math.abs(ratio - sixteenNines)) {
                 if (angle == 90) {
                     screenWidth = 746;
                     screenHeight = 420;
@@ -309,7 +310,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
                 }
             }
         } else if (definition == Constants.DEFINITION_NORMAL) {
-            if ((ratio - fourThirds) >= (ratio - sixteenNines)) {
+            if (Math.abs(ratio - fourThirds) >= Math.abs(ratio - sixteenNines)) {
                 if (angle == 90) {
                     screenWidth = 568;
                     screenHeight = 320;
@@ -328,7 +329,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
             }
             Log.e("LiveDebug", "initAndroid5Rec screenWidth:"+screenWidth+",screenHeight:"+screenHeight+",angle:"+angle);
         } else if (definition == Constants.DEFINITION_LOW) {
-            if (ratio - fourThirds >= ratio - sixteenNines) {
+            if (Math.abs(ratio - fourThirds) >= Math.abs(ratio - sixteenNines)) {
                 if (angle == 90) {
                     screenWidth = 568;
                     screenHeight = 320;
@@ -346,7 +347,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
                 }
             }
         } else if (definition == Constants.DEFINITION_HIGHER) {
-            if (ratio - fourThirds >= ratio - sixteenNines) {
+            if (Math.abs(ratio - fourThirds) >= Math.abs(ratio - sixteenNines)) {
                 if (angle == 90) {
                     screenWidth = 1280;
                     screenHeight = 720;
@@ -368,16 +369,13 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
         screenWidth = (screenWidth / 16) * 16;
         screenHeight = (screenHeight / 16) * 16;
         // A dedicated looper thread receives ImageReader callbacks so that frame copying stays off
-        // the UI thread. mAndroid5Handler is assigned on that thread, so it can still be null when
-        // the next lines run; with a null handler, the reader calls back on the calling thread's
-        // looper.
-        new Thread() {
-            public void run() {
-                Looper.prepare();
-                mAndroid5Handler = new Handler();
-                Looper.loop();
-            }
-        }.start();
+        // the UI thread. It is started once and reused by later rooms; getLooper waits until the
+        // thread's looper is ready, so the handler is set before the reader below uses it.
+        if (mAndroid5Handler == null) {
+            HandlerThread thread = new HandlerThread("capture");
+            thread.start();
+            mAndroid5Handler = new Handler(thread.getLooper());
+        }
         // The reader buffers at most 4 images. The size set here must match the size later passed
         // to createVirtualDisplay.
         imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 4);
@@ -1595,15 +1593,14 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
                     if (rgbaData == null) {
                         rgbaData = new byte[len];
                     }
-                    // This fills rgbaData completely, so the buffer must hold at least
-                    // rgbaData.length bytes. Otherwise get throws and the frame is dropped in the
-                    // catch below.
-                    buffer.get(rgbaData);
+                    // The last row of the plane may have no padding after it, so the buffer can
+                    // hold fewer bytes than rgbaData; only the bytes it holds are copied.
+                    buffer.get(rgbaData, 0, Math.min(rgbaData.length, buffer.remaining()));
                     // The stride is passed so the receiver can skip the padding pixels at the end
                     // of each row.
                     WeRec.PushVideoData(rgbaData, stride);
-                    // Closing here returns the Image to the reader. Any exception thrown before
-                    // this line leaves the image unreleased.
+                    // Closing here returns the Image to the reader. If an exception is thrown
+                    // before this line, the catch below closes the image.
                     image.close();
                     if (LivetelecastFloatWindowService.getUploadScreenShotFlag()) {
                         // While the upload flag is set, at most one screenshot is reported every
@@ -1620,6 +1617,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (image != null) {
+                    image.close();
+                }
             }
         }
     }
