@@ -26,11 +26,9 @@ import android.widget.PopupWindow;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
-import com.galvito.livetelecast.adapter.ChatMessageAdapter;
 import com.galvito.livetelecast.app.GiftInfosManager;
 import com.galvito.livetelecast.app.LiveTelecastManager;
 import com.galvito.livetelecast.app.UserIdentifyMgr;
-import com.galvito.livetelecast.model.AdminUser;
 import com.galvito.livetelecast.model.ChatMessage;
 import com.galvito.livetelecast.model.Gift;
 import com.galvito.livetelecast.rongcloudchat.MultiUserChatMgr;
@@ -313,18 +311,22 @@ public class RoomJobsTest {
             assertEquals("", Host.texts(list.getAdapter().getView(position(list, "join"), row, list)));
         }
         // a mute message without its user, a room-admin message without its admin or with another action: no text
-        ChatMessage noMuted = new ChatMessage();
-        noMuted.setMtype("system");
-        noMuted.setSysType("mute");
-        ChatMessage noAdmin = new ChatMessage();
-        noAdmin.setMtype("system");
-        noAdmin.setSysType("room_admin");
-        ChatMessage otherAction = new ChatMessage();
-        otherAction.clone(noAdmin);
-        otherAction.setAdminUser(new AdminUser());
-        ChatMessageAdapter floatRows = new ChatMessageAdapter(main, Arrays.asList(noMuted, noAdmin, otherAction));
-        for (int i = 0; i < floatRows.getCount(); i++) {
-            assertEquals("", Host.texts(floatRows.getView(i, null, floatList)));
+        final ListView rows = floatList;
+        final int before = rows.getAdapter().getCount();
+        BackendServer.postChatMessage(room, "tt_10000", "", new JSONObject().put("mtype", "system").put("sys_type", "mute").toString());
+        BackendServer.postChatMessage(room, "tt_10000", "", new JSONObject().put("mtype", "system").put("sys_type", "room_admin").toString());
+        BackendServer.postChatMessage(room, "tt_10000", "", new JSONObject().put("mtype", "system").put("sys_type", "room_admin")
+                .put("admin_user", new JSONObject().put("user_id", viewer).put("nickname", "观众十四").put("atype", "keep")).toString());
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows.getAdapter().getCount() == before + 3;
+            }
+        });
+        host.run(100);
+        assertEquals("", ticker());
+        for (int i = before; i < before + 3; i++) {
+            assertEquals("", Host.texts(rows.getAdapter().getView(i, null, rows)));
         }
 
         // a rich system message with an image whose download fails and one the server serves: the ticker lays
