@@ -305,14 +305,13 @@ public class RoomJobsTest {
 
         // a row that showed the mute message, reused for the join message, shows nothing (home and float lists)
         ListView homeList = (ListView) main.findViewById(R.id.lv_chat_msg);
-        ListView floatList = (ListView) FloatWindowMsgViewNew.getInstance().findViewById(R.id.lv_msg);
+        final ListView floatList = (ListView) FloatWindowMsgViewNew.getInstance().findViewById(R.id.lv_msg);
         for (ListView list : new ListView[] {homeList, floatList}) {
             View row = list.getAdapter().getView(position(list, "mute"), null, list);
             assertEquals("", Host.texts(list.getAdapter().getView(position(list, "join"), row, list)));
         }
         // a mute message without its user, a room-admin message without its admin or with another action: no text
-        final ListView rows = floatList;
-        final int before = rows.getAdapter().getCount();
+        final int before = floatList.getAdapter().getCount();
         BackendServer.postChatMessage(room, "tt_10000", "", new JSONObject().put("mtype", "system").put("sys_type", "mute").toString());
         BackendServer.postChatMessage(room, "tt_10000", "", new JSONObject().put("mtype", "system").put("sys_type", "room_admin").toString());
         BackendServer.postChatMessage(room, "tt_10000", "", new JSONObject().put("mtype", "system").put("sys_type", "room_admin")
@@ -320,13 +319,13 @@ public class RoomJobsTest {
         until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return rows.getAdapter().getCount() == before + 3;
+                return floatList.getAdapter().getCount() == before + 3;
             }
         });
         host.run(100);
         assertEquals("", ticker());
         for (int i = before; i < before + 3; i++) {
-            assertEquals("", Host.texts(rows.getAdapter().getView(i, null, rows)));
+            assertEquals("", Host.texts(floatList.getAdapter().getView(i, null, floatList)));
         }
 
         // a rich system message with an image whose download fails and one the server serves: the ticker lays
