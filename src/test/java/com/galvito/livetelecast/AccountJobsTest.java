@@ -57,7 +57,7 @@ import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
-/** The account jobs (inventory/jobs.md J1, J3 to J8) through the app's own screens. */
+/** The account jobs through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final String PWD = "secret1";
@@ -152,7 +152,7 @@ public class AccountJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J1 Splash
+    // Splash
 
     @Test
     public void splashWithoutSavedLoginOpensLoggedOutHome() {
@@ -215,7 +215,7 @@ public class AccountJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J3 Phone login
+    // Phone login
 
     @Test
     public void loginScreenRefusesEmptyShortAndNonMobileInput() {
@@ -274,7 +274,7 @@ public class AccountJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J4 Third-party login
+    // Third-party login
 
     @Test
     public void thirdPartyLoginWithoutTheAppsShowsTheirMessages() {
@@ -350,7 +350,7 @@ public class AccountJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J5 Forgotten password
+    // Forgotten password
 
     @Test
     public void forgottenPasswordIsResetThroughTheSmsCode() {
@@ -396,7 +396,7 @@ public class AccountJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J6 Register
+    // Register
 
     @Test
     public void registerWithAvatarLogsTheNewUserInAndTheAccountLogsInByPhone() throws Exception {
@@ -456,7 +456,7 @@ public class AccountJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J7 User agreement
+    // User agreement
 
     @Test
     public void agreementLinkOpensTheAgreementPage() {
@@ -472,7 +472,7 @@ public class AccountJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J8 Logout
+    // Logout
 
     @Test
     public void logoutEndsTheSessionAndTheNextStartIsLoggedOut() {

@@ -73,7 +73,7 @@ import javax.imageio.ImageIO;
 import backend.BackendServer;
 
 /**
- * The live jobs: create a room (J9), open it (J10), go live with the float windows (J11), stop (J12).
+ * The live jobs: create a room, open it, go live with the float windows, stop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobsTest {

@@ -100,7 +100,7 @@ public class OtherJobsTest {
         };
     }
 
-    /** J19: the server choice and width, height and bitrate are kept and shown again. */
+    /** The server choice and width, height and bitrate are kept and shown again. */
     @Test
     public void settingsAreKeptAndShownAgain() {
         host.start(MainActivity.class);
@@ -129,7 +129,7 @@ public class OtherJobsTest {
         assertEquals("800", ((EditText) setting.findViewById(R.id.et_bitrate)).getText().toString());
     }
 
-    /** J20: the definition picked from the settings is saved, shown selected, and labelled on the settings. */
+    /** The definition picked from the settings is saved, shown selected, and labelled on the settings. */
     @Test
     public void definitionIsSavedAndLabelled() {
         host.start(SettingActivity.class);
@@ -150,7 +150,7 @@ public class OtherJobsTest {
         assertEquals(R.drawable.btn_selected_light, background(resolution.findViewById(R.id.tv_low_definition)));
     }
 
-    /** J21: empty and over-long feedback are refused; a good one reaches the server and the screen closes. */
+    /** Empty and over-long feedback are refused; a good one reaches the server and the screen closes. */
     @Test
     public void feedbackIsCheckedAndSent() {
         host.start(UseHelpActivity.class);
@@ -180,7 +180,7 @@ public class OtherJobsTest {
         assertEquals("qq 10086", all.get(all.size() - 1).get("contact"));
     }
 
-    /** J22: the recording guide opens the help, whose feedback icon opens the feedback screen. */
+    /** The recording guide opens the help, whose feedback icon opens the feedback screen. */
     @Test
     public void helpFromRecordingGuideLeadsToFeedback() {
         host.start(RecordingGuideActivity.class);
@@ -200,7 +200,7 @@ public class OtherJobsTest {
     }
 
     /**
-     * J23/J24 as far as a phone without MIUI and su goes: the MIUI guide leads to the first-generation
+     * The Xiaomi screens as far as a phone without MIUI and su goes: the MIUI guide leads to the first-generation
      * authorisation, whose root step and the MIUI help's authorisation answer that there is no root; the MIUI
      * help also leads to the feedback.
      */
@@ -226,7 +226,7 @@ public class OtherJobsTest {
         assertNotNull(host.current(FeedBackActivity.class));
     }
 
-    /** J25: registering sends "AppUserRegister" with the new user's id to the stats server; the engine's
+    /** Registering sends "AppUserRegister" with the new user's id to the stats server; the engine's
      *  info reaches the MTA stand-in. */
     @Test
     public void statsReachServerAndMta() {

@@ -73,7 +73,7 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 
 /**
- * The jobs of a live room (J13-J18): chat sent and received, the gift panel, room admins and mute from the chat,
+ * The jobs of a live room: chat sent and received, the gift panel, room admins and mute from the chat,
  * the room-admin screen, and sharing. Each test logs in and opens a room the app's own way first.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -164,7 +164,7 @@ public class RoomJobsTest {
     }
 
     // ------------------------------------------------------------------------------------------------
-    // J13 Send chat
+    // Send chat
 
     @Test
     public void chatIsSentFromHomeAndFloatWindowAndRefusedWhenEmptyOrMuted() {
@@ -222,7 +222,7 @@ public class RoomJobsTest {
     }
 
     // ------------------------------------------------------------------------------------------------
-    // J14 Receive
+    // Receive
 
     @Test
     public void messagesFromTheRoomShowAndChangeWhatTheyCarry() throws Exception {
@@ -348,7 +348,7 @@ public class RoomJobsTest {
     }
 
     // ------------------------------------------------------------------------------------------------
-    // J15 Gift panel
+    // Gift panel
 
     @Test
     public void giftPanelShowsEachGiftOfTheServerWithItsCount() throws Exception {
@@ -373,7 +373,7 @@ public class RoomJobsTest {
     }
 
     // ------------------------------------------------------------------------------------------------
-    // J16 Room admin and mute from a chat row
+    // Room admin and mute from a chat row
 
     @Test
     public void chatRowSetsAndUnsetsRoomAdminAndMutesButSparesPlatformAdmins() throws Exception {
@@ -433,7 +433,7 @@ public class RoomJobsTest {
     }
 
     // ------------------------------------------------------------------------------------------------
-    // J17 Room admin screen
+    // Room admin screen
 
     @Test
     public void roomAdminScreenListsAddsRefreshesAndRemoves() throws Exception {
@@ -478,7 +478,7 @@ public class RoomJobsTest {
     }
 
     // ------------------------------------------------------------------------------------------------
-    // J18 Share
+    // Share
 
     @Test
     public void shareGoesToEachAppAndReportsWhenTheAppFinishes() {
