@@ -109,8 +109,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
 	private ImageButton mLoginBtn;
 	private View mWholeView;
 	private Button mTelecastRoomBtn;
-	private View mHomeView1;
-	private View mHomeView2;
+	private View mCreateRoomView;
+	private View mLiveRoomView;
 	private TextView mOnlineNumTv;
 	private TextView mTeleStateTv;
 	private TextView mAnchorNameTv;
@@ -192,7 +192,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
                 .displayer(new RoundedBitmapDisplayer((int) getResources()
                         .getDimension(R.dimen.common_measure_90sp)))
                 .build();
-        options1 = new DisplayImageOptions.Builder()
+        mGiftIconOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisc(true)
                 .build();
@@ -402,8 +402,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
                 }
                 TelecastUtils.getInstance(LiveTelecastApplication.getInstance()).setTelecastRoomOpened(true);
                 getGiftInfos();
-                mHomeView1.setVisibility(View.GONE);
-                mHomeView2.setVisibility(View.VISIBLE);
+                mCreateRoomView.setVisibility(View.GONE);
+                mLiveRoomView.setVisibility(View.VISIBLE);
                 // Clearing before addAll keeps the list from duplicating entries that were already
                 // copied in initView.
                 mMsgList.clear();
@@ -478,8 +478,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
                         public void run() {
                             FloatWindowMsgViewNew.unregisterOnProcessPacketListener(MainActivity.this);
                             FloatWindowMsgViewNew.unregisterOnlineNumChangedListener(MainActivity.this);
-                            mHomeView1.setVisibility(View.VISIBLE);
-                            mHomeView2.setVisibility(View.GONE);
+                            mCreateRoomView.setVisibility(View.VISIBLE);
+                            mLiveRoomView.setVisibility(View.GONE);
                             mTelecastRoomBtn.setTag("create");
                             mTelecastRoomBtn.setText("创建直播间");
                         }
@@ -494,8 +494,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
                         public void run() {
                             FloatWindowMsgViewNew.unregisterOnProcessPacketListener(MainActivity.this);
                             FloatWindowMsgViewNew.unregisterOnlineNumChangedListener(MainActivity.this);
-                            mHomeView1.setVisibility(View.VISIBLE);
-                            mHomeView2.setVisibility(View.GONE);
+                            mCreateRoomView.setVisibility(View.VISIBLE);
+                            mLiveRoomView.setVisibility(View.GONE);
                             mTelecastRoomBtn.setTag("create");
                             mTelecastRoomBtn.setText("创建直播间");
                         }
@@ -513,8 +513,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
                         public void run() {
                             FloatWindowMsgViewNew.unregisterOnProcessPacketListener(MainActivity.this);
                             FloatWindowMsgViewNew.unregisterOnlineNumChangedListener(MainActivity.this);
-                            mHomeView1.setVisibility(View.VISIBLE);
-                            mHomeView2.setVisibility(View.GONE);
+                            mCreateRoomView.setVisibility(View.VISIBLE);
+                            mLiveRoomView.setVisibility(View.GONE);
                             mTelecastRoomBtn.setTag("create");
                             mTelecastRoomBtn.setText("创建直播间");
                         }
@@ -540,8 +540,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
                 "/zhibo/room/close/");
         FloatWindowMsgViewNew.unregisterOnProcessPacketListener(MainActivity.this);
         FloatWindowMsgViewNew.unregisterOnlineNumChangedListener(MainActivity.this);
-        mHomeView1.setVisibility(View.VISIBLE);
-        mHomeView2.setVisibility(View.GONE);
+        mCreateRoomView.setVisibility(View.VISIBLE);
+        mLiveRoomView.setVisibility(View.GONE);
         Intent i = new Intent(this, LivetelecastFloatWindowService.class);
         stopService(i);
         mTelecastRoomBtn.setTag("create");
@@ -578,8 +578,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
         mTelecastRoomBtn = (Button) findViewById(R.id.btn_telecast_room);
         mTelecastRoomBtn.setOnClickListener(this);
         mWholeView = findViewById(R.id.whole_view);
-        mHomeView1 = findViewById(R.id.layout_home_page1);
-        mHomeView2 = findViewById(R.id.layout_home_page2);
+        mCreateRoomView = findViewById(R.id.layout_home_page1);
+        mLiveRoomView = findViewById(R.id.layout_home_page2);
         mTeleStateTv = (TextView) findViewById(R.id.tv_tele_state);
         mOnlineNumTv = (TextView) findViewById(R.id.tv_online_num);
         mAnchorNameTv = (TextView) findViewById(R.id.tv_anchor_name);
@@ -695,7 +695,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
 
     }
 
-    private DisplayImageOptions options1;
+    private DisplayImageOptions mGiftIconOptions;
 
     /**
      * Rebuilds one view per gift. Each view is tagged with its gift id, and processPacket finds
@@ -712,7 +712,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
                         View item = (View) LayoutInflater.from(mActivity).inflate(R.layout.item_gift, null);
                         TextView giftNumTv = (TextView) item.findViewById(R.id.tv_gift_num);
                         ImageView giftIv = (ImageView) item.findViewById(R.id.iv_gift);
-                        ImageLoader.getInstance().displayImage(gift.getGiftIcon(), giftIv, options1);
+                        ImageLoader.getInstance().displayImage(gift.getGiftIcon(), giftIv, mGiftIconOptions);
                         giftNumTv.setText("（" + gift.getReceivedNum() + "）");
                         mGiftViews.add(item);
                         item.setTag(gift.getId());
@@ -746,11 +746,11 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
         // Layout state comes from the persisted room-open flag, not from broadcasts, so it
         // survives the activity being recreated.
         if (TelecastUtils.getInstance(this).isTelecastRoomOpend()) {
-            mHomeView1.setVisibility(View.GONE);
-            mHomeView2.setVisibility(View.VISIBLE);
+            mCreateRoomView.setVisibility(View.GONE);
+            mLiveRoomView.setVisibility(View.VISIBLE);
         } else {
-            mHomeView1.setVisibility(View.VISIBLE);
-            mHomeView2.setVisibility(View.GONE);
+            mCreateRoomView.setVisibility(View.VISIBLE);
+            mLiveRoomView.setVisibility(View.GONE);
             mTelecastRoomBtn.setTag("create");
             mTelecastRoomBtn.setText("创建直播间");
         }
@@ -1265,8 +1265,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
                 try {
                     FloatWindowMsgViewNew.unregisterOnProcessPacketListener(this);
                     FloatWindowMsgViewNew.unregisterOnlineNumChangedListener(this);
-                    mHomeView1.setVisibility(View.VISIBLE);
-                    mHomeView2.setVisibility(View.GONE);
+                    mCreateRoomView.setVisibility(View.VISIBLE);
+                    mLiveRoomView.setVisibility(View.GONE);
                     Intent i = new Intent(this, LivetelecastFloatWindowService.class);
                     stopService(i);
                     mTelecastRoomBtn.setTag("create");
