@@ -983,8 +983,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
 				}
                 // The button's tag carries the room state, "create" or "close". When a room may be
                 // open, logout goes through a confirmation dialog that first closes the room.
-                String tag1 = (String) mTelecastRoomBtn.getTag();
-                if ("close".equals(tag1)) {
+                String roomState = (String) mTelecastRoomBtn.getTag();
+                if ("close".equals(roomState)) {
                     CallBackDialog dlg = new CallBackDialog(this, REQUEST_CODE_LOGOUT, MainActivity.this, "注销的话将会关闭直播间");
                     dlg.show();
                 } else {
