@@ -1405,13 +1405,13 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
         // surface at the same aligned size. The callbacks run on the capture looper.
         if (requestCode == REQUEST_CODE_START_MEDIA_PROJ) {
             // -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
 				mediaProjection = projectionManager.getMediaProjection(resultCode, data);
 			    virtualDisplay = mediaProjection.createVirtualDisplay("vd", screenWidth, screenHeight,
 			    getResources().getDisplayMetrics().densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
                 imageReader.getSurface(), null, mAndroid5Handler);
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 // Each refusal asks again. On the fourth refusal a dialog is shown instead, and
                 // the counter resets to 0; the room is closed only if the user confirms that
                 // dialog.
