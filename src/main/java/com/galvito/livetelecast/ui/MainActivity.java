@@ -709,7 +709,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, HttpU
                 for (int i = 0; i < mReceivedGifts.size(); i++) {
                     Gift gift = mReceivedGifts.get(i);
                     if (gift != null) {
-                        View item = (View) LayoutInflater.from(mActivity).inflate(R.layout.item_gift, null);
+                        View item = LayoutInflater.from(mActivity).inflate(R.layout.item_gift, null);
                         TextView giftNumTv = (TextView) item.findViewById(R.id.tv_gift_num);
                         ImageView giftIv = (ImageView) item.findViewById(R.id.iv_gift);
                         ImageLoader.getInstance().displayImage(gift.getGiftIcon(), giftIv, mGiftIconOptions);
