@@ -525,11 +525,11 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 		int screenHeight = mgr.getDefaultDisplay().getHeight();
 		// Long side over short side, so the shape is the same whichever way the screen is held.
 		double ratio = (double)Math.max(screenHeight, screenWidth)/Math.min(screenHeight, screenWidth);
-		double r1 = 4.0/3, r2 = 16.0/9;
+		double fourThirds = 4.0/3, sixteenNines = 16.0/9;
 		if (definition == com.galvito.livetelecast.utils.Constants.DEFINITION_HIGH) {//高清
 			// The 16:9-shaped size is chosen when the screen is at least as close to 16:9 as to
 			// 4:3, otherwise the 4:3-shaped size.
-			if (Math.abs(ratio - r1) >= Math.abs(ratio - r2)) {
+			if (Math.abs(ratio - fourThirds) >= Math.abs(ratio - sixteenNines)) {
 				// The width stays fixed per definition and the height follows the 9:16 shape: 420
 				// * 16 / 9 is about 746.
 				screenWidth = 420;
@@ -539,7 +539,7 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 				screenHeight = 560;
 			}
 		} else if (definition == com.galvito.livetelecast.utils.Constants.DEFINITION_NORMAL) {//标清
-			if (Math.abs(ratio - r1) >= Math.abs(ratio - r2)) {
+			if (Math.abs(ratio - fourThirds) >= Math.abs(ratio - sixteenNines)) {
 				screenWidth = 320;
 				screenHeight = 568;
 			} else {
@@ -547,7 +547,7 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 				screenHeight = 426;
 			}
 		} else if (definition == com.galvito.livetelecast.utils.Constants.DEFINITION_HIGHER) {//超清
-			if (Math.abs(ratio - r1) >= Math.abs(ratio - r2)) {
+			if (Math.abs(ratio - fourThirds) >= Math.abs(ratio - sixteenNines)) {
 				screenWidth = 720;
 				screenHeight = 1280;
 			} else {
