@@ -645,11 +645,11 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 						// The "admins" object and its three arrays are read without null checks,
 						// so a reply missing any of them throws a NullPointerException, which the
 						// JSONException catch does not handle.
-						JSONObject a = jsonObject.optJSONObject("admins");
+						JSONObject admins = jsonObject.optJSONObject("admins");
 						Log.e("LiveRoom", "room_id:" + id);
-						JSONArray sAry = a.optJSONArray("super_admins");
-						JSONArray rAry = a.optJSONArray("room_admins");
-						JSONArray pAry = a.optJSONArray("patrol_admins");
+						JSONArray sAry = admins.optJSONArray("super_admins");
+						JSONArray rAry = admins.optJSONArray("room_admins");
+						JSONArray pAry = admins.optJSONArray("patrol_admins");
 						for (int i = 0; i < sAry.length(); i++) {
 							// This local id hides the room id field. The field has already been
 							// passed to setRoomId above.
