@@ -436,8 +436,7 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 			} 
 			// Only ASCII spaces are stripped, so a title made only of other whitespace passes this
 			// check.
-			String tmp = mRoomTitle.replace(" ", "");
-			if (TextUtils.isEmpty(tmp)) {
+			if (TextUtils.isEmpty(mRoomTitle.replace(" ", ""))) {
 				Toast.makeText(this, "标题不能为空", Toast.LENGTH_SHORT).show();
 				break;
 			}
