@@ -247,15 +247,15 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 		// icon at its layout default.
 		definition = mSp.getInt(com.galvito.livetelecast.utils.Constants.KEY_SHARE_PREF_DEFINITION, 0);
 		
-		if (definition == 0) { //标清
+		if (definition == Constants.DEFINITION_NORMAL) { //标清
 			mNormalDefinitionIv.setBackgroundResource(R.drawable.icon_selected);
 			mHighDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHigherDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
-		} else if (definition == 1){  //高清
+		} else if (definition == Constants.DEFINITION_HIGH){  //高清
 			mNormalDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHighDefinitionIv.setBackgroundResource(R.drawable.icon_selected);
 			mHigherDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
-		} else if (definition == 2) {//超清
+		} else if (definition == Constants.DEFINITION_HIGHER) {//超清
 			mNormalDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHighDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHigherDefinitionIv.setBackgroundResource(R.drawable.icon_selected);
@@ -378,42 +378,42 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 			mPortraitOrienIv.setBackgroundResource(R.drawable.icon_selected);
 			break;
 		case R.id.layout_definition_normal: //标清
-			definition = 0;
+			definition = Constants.DEFINITION_NORMAL;
 			mSp.edit().putInt(com.galvito.livetelecast.utils.Constants.KEY_SHARE_PREF_DEFINITION, com.galvito.livetelecast.utils.Constants.DEFINITION_NORMAL).commit();
 			mNormalDefinitionIv.setBackgroundResource(R.drawable.icon_selected);
 			mHighDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHigherDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			break;
 		case R.id.iv_definition_normal:
-			definition = 0;
+			definition = Constants.DEFINITION_NORMAL;
 			mSp.edit().putInt(com.galvito.livetelecast.utils.Constants.KEY_SHARE_PREF_DEFINITION, com.galvito.livetelecast.utils.Constants.DEFINITION_NORMAL).commit();
 			mNormalDefinitionIv.setBackgroundResource(R.drawable.icon_selected);
 			mHighDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHigherDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			break;
 		case R.id.layout_definition_high: //高清
-			definition = 1;
+			definition = Constants.DEFINITION_HIGH;
 			mSp.edit().putInt(com.galvito.livetelecast.utils.Constants.KEY_SHARE_PREF_DEFINITION, com.galvito.livetelecast.utils.Constants.DEFINITION_HIGH).commit();
 			mNormalDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHighDefinitionIv.setBackgroundResource(R.drawable.icon_selected);
 			mHigherDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			break;
 		case R.id.iv_definition_high:
-			definition = 1;
+			definition = Constants.DEFINITION_HIGH;
 			mSp.edit().putInt(com.galvito.livetelecast.utils.Constants.KEY_SHARE_PREF_DEFINITION, com.galvito.livetelecast.utils.Constants.DEFINITION_HIGH).commit();
 			mNormalDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHighDefinitionIv.setBackgroundResource(R.drawable.icon_selected);
 			mHigherDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			break;
 		case R.id.layout_definition_higher: //超清
-			definition = 2;
+			definition = Constants.DEFINITION_HIGHER;
 			mSp.edit().putInt(com.galvito.livetelecast.utils.Constants.KEY_SHARE_PREF_DEFINITION, com.galvito.livetelecast.utils.Constants.DEFINITION_HIGHER).commit();
 			mNormalDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHighDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHigherDefinitionIv.setBackgroundResource(R.drawable.icon_selected);
 			break;
 		case R.id.iv_definition_higher:
-			definition = 2;
+			definition = Constants.DEFINITION_HIGHER;
 			mSp.edit().putInt(com.galvito.livetelecast.utils.Constants.KEY_SHARE_PREF_DEFINITION, com.galvito.livetelecast.utils.Constants.DEFINITION_HIGHER).commit();
 			mNormalDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHighDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
