@@ -93,7 +93,7 @@ public class MyWindowManager {
                 smallWindowParams = new LayoutParams();
                 // From API 19, TYPE_TOAST is used for the window type, and FLAG_LAYOUT_IN_SCREEN
                 // lets the window sit against the screen edges; older versions use TYPE_PHONE.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     smallWindowParams.type = LayoutParams.TYPE_TOAST;
                     // FLAG_NOT_FOCUSABLE keeps key input going to the app underneath, and
                     // FLAG_NOT_TOUCH_MODAL passes touches outside the window through to it.
@@ -188,7 +188,7 @@ public class MyWindowManager {
             floatCountDownTime = new FloatCountDownTime(context);
             if (countDownTimeWindowParams == null) {
                 countDownTimeWindowParams = new LayoutParams();
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     countDownTimeWindowParams.type = LayoutParams.TYPE_TOAST;
                     countDownTimeWindowParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE
                             | LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -218,7 +218,7 @@ public class MyWindowManager {
             camerWindow = new FloatWindowCamerView(context);
             if (camerWindowParams == null) {
                 camerWindowParams = new LayoutParams();
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     camerWindowParams.type = LayoutParams.TYPE_TOAST;
                     camerWindowParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE
                             | LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -255,7 +255,7 @@ public class MyWindowManager {
             tipsWindow = new FloatWindowTips(context, hintStr);
             if (tipsWindowParams == null) {
                 tipsWindowParams = new LayoutParams();
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     tipsWindowParams.type = LayoutParams.TYPE_TOAST;
                     tipsWindowParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE
                             | LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -308,7 +308,7 @@ public class MyWindowManager {
             msgWindow = new FloatWindowMsgViewNew(context);
             if (msgWindowParams == null) {
                 msgWindowParams = new LayoutParams();
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     msgWindowParams.type = LayoutParams.TYPE_TOAST;
                     msgWindowParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE
                             | LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -443,7 +443,7 @@ public class MyWindowManager {
             bigWindow = new FloatWindowBigView(context);
             if (bigWindowParams == null) {
                 bigWindowParams = new LayoutParams();
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     bigWindowParams.type = LayoutParams.TYPE_TOAST;
                     bigWindowParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE
                             | LayoutParams.FLAG_NOT_TOUCH_MODAL
