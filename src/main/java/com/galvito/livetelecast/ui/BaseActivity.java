@@ -145,14 +145,14 @@ public class BaseActivity extends Activity implements HttpUtils.HttpBackListener
         if (title != null) {
             TextView tvTitle = (TextView) findViewById(R.id.tv_title);
             tvTitle.setText(title);
-            TextView iv_title = (TextView) findViewById(R.id.tv_app_name);
+            TextView tvAppName = (TextView) findViewById(R.id.tv_app_name);
             tvTitle.setVisibility(View.VISIBLE);
-            iv_title.setVisibility(View.GONE);
+            tvAppName.setVisibility(View.GONE);
         } else {
             TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-            TextView iv_title = (TextView) findViewById(R.id.tv_app_name);
+            TextView tvAppName = (TextView) findViewById(R.id.tv_app_name);
             tvTitle.setVisibility(View.GONE);
-            iv_title.setVisibility(View.VISIBLE);
+            tvAppName.setVisibility(View.VISIBLE);
         }
 
     }
@@ -204,9 +204,9 @@ public class BaseActivity extends Activity implements HttpUtils.HttpBackListener
 
         if (isShowChoose) {
             TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-            TextView iv_title = (TextView) findViewById(R.id.tv_app_name);
+            TextView tvAppName = (TextView) findViewById(R.id.tv_app_name);
             tvTitle.setVisibility(View.GONE);
-            iv_title.setVisibility(View.GONE);
+            tvAppName.setVisibility(View.GONE);
         }
     }
 

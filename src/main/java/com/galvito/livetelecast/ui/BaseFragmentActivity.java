@@ -128,14 +128,14 @@ public class BaseFragmentActivity extends FragmentActivity implements
         if (title != null) {
             TextView tvTitle = (TextView) findViewById(R.id.tv_title);
             tvTitle.setText(title);
-            TextView iv_title = (TextView) findViewById(R.id.tv_app_name);
+            TextView tvAppName = (TextView) findViewById(R.id.tv_app_name);
             tvTitle.setVisibility(View.VISIBLE);
-            iv_title.setVisibility(View.GONE);
+            tvAppName.setVisibility(View.GONE);
         } else {
             TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-            TextView iv_title = (TextView) findViewById(R.id.tv_app_name);
+            TextView tvAppName = (TextView) findViewById(R.id.tv_app_name);
             tvTitle.setVisibility(View.GONE);
-            iv_title.setVisibility(View.VISIBLE);
+            tvAppName.setVisibility(View.VISIBLE);
         }
     }
 
@@ -147,14 +147,14 @@ public class BaseFragmentActivity extends FragmentActivity implements
         if (title != null) {
             TextView tvTitle = (TextView) findViewById(R.id.tv_title);
             tvTitle.setText(title);
-            TextView iv_title = (TextView) findViewById(R.id.tv_app_name);
+            TextView tvAppName = (TextView) findViewById(R.id.tv_app_name);
             tvTitle.setVisibility(View.VISIBLE);
-            iv_title.setVisibility(View.GONE);
+            tvAppName.setVisibility(View.GONE);
         } else {
             TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-            TextView iv_title = (TextView) findViewById(R.id.tv_app_name);
+            TextView tvAppName = (TextView) findViewById(R.id.tv_app_name);
             tvTitle.setVisibility(View.GONE);
-            iv_title.setVisibility(View.VISIBLE);
+            tvAppName.setVisibility(View.VISIBLE);
         }
     }
 
@@ -188,9 +188,9 @@ public class BaseFragmentActivity extends FragmentActivity implements
 
         if (isShowChoose) {
             TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-            TextView iv_title = (TextView) findViewById(R.id.tv_app_name);
+            TextView tvAppName = (TextView) findViewById(R.id.tv_app_name);
             tvTitle.setVisibility(View.GONE);
-            iv_title.setVisibility(View.GONE);
+            tvAppName.setVisibility(View.GONE);
         }
     }
 
