@@ -227,15 +227,15 @@ public class BaseActivity extends Activity implements HttpUtils.HttpBackListener
      * Otherwise the failure is only printed, for example when failResponse is null.
      */
     @Override
-    public void onFail(int postType, int index, JSONObject failResponse) {
+    public void onFail(int postType, int errorCode, JSONObject failResponse) {
         if (failResponse != null) {
             String content = HttpUtils.checkErrorCode(failResponse);
             if (content != null) {
-                Toast.makeText(this, "ErrorCode:" + index + " " + content, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "ErrorCode:" + errorCode + " " + content, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
-        System.out.println("error请求:" + postType + "  errorcode:" + index);
+        System.out.println("error请求:" + postType + "  errorcode:" + errorCode);
     }
 
 }

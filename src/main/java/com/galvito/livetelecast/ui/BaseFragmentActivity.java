@@ -210,16 +210,16 @@ public class BaseFragmentActivity extends FragmentActivity implements
      * including a null response, is printed with the request type and code.
      */
     @Override
-    public void onFail(int postType, int index, JSONObject failResponse) {
+    public void onFail(int postType, int errorCode, JSONObject failResponse) {
         if (failResponse != null) {
             String content = HttpUtils.checkErrorCode(failResponse);
             if (content != null) {
                 HttpUtils.getErrorCode(failResponse);
-                Toast.makeText(this, "ErrorCode:" + index + " " + content, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "ErrorCode:" + errorCode + " " + content, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
-        System.out.println("error请求:" + postType + "  errorcode:" + index);
+        System.out.println("error请求:" + postType + "  errorcode:" + errorCode);
     }
 
 }
