@@ -249,11 +249,11 @@ public class StartActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onError(RongIMClient.ErrorCode e) {
+				public void onError(RongIMClient.ErrorCode errorCode) {
 					mTimer.cancel();
 					dissmissWait();
 					Toast.makeText(instance, "登入失败", Toast.LENGTH_SHORT).show();
-					Log.e("devlog", "----connect onError ErrorCode----:" + e);
+					Log.e("devlog", "----connect onError ErrorCode----:" + errorCode);
 					// After a failed connect the user is logged out in memory, so MainActivity
 					// starts without a login.
 					LiveTelecastManager.getInstance(instance).setUserDao(null);
