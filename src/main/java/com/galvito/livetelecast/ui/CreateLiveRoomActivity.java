@@ -247,15 +247,15 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 		// icon at its layout default.
 		definition = mSp.getInt(com.galvito.livetelecast.utils.Constants.KEY_SHARE_PREF_DEFINITION, 0);
 		
-		if (definition == 0) { //标清
+		if (definition == Constants.DEFINITION_NORMAL) { //标清
 			mNormalDefinitionIv.setBackgroundResource(R.drawable.icon_selected);
 			mHighDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHigherDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
-		} else if (definition == 1){  //高清
+		} else if (definition == Constants.DEFINITION_HIGH){  //高清
 			mNormalDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHighDefinitionIv.setBackgroundResource(R.drawable.icon_selected);
 			mHigherDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
-		} else if (definition == 2) {//超清
+		} else if (definition == Constants.DEFINITION_HIGHER) {//超清
 			mNormalDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHighDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHigherDefinitionIv.setBackgroundResource(R.drawable.icon_selected);
@@ -378,42 +378,42 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 			mPortraitOrienIv.setBackgroundResource(R.drawable.icon_selected);
 			break;
 		case R.id.layout_definition_normal: //标清
-			definition = 0;
+			definition = Constants.DEFINITION_NORMAL;
 			mSp.edit().putInt(com.galvito.livetelecast.utils.Constants.KEY_SHARE_PREF_DEFINITION, com.galvito.livetelecast.utils.Constants.DEFINITION_NORMAL).commit();
 			mNormalDefinitionIv.setBackgroundResource(R.drawable.icon_selected);
 			mHighDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHigherDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			break;
 		case R.id.iv_definition_normal:
-			definition = 0;
+			definition = Constants.DEFINITION_NORMAL;
 			mSp.edit().putInt(com.galvito.livetelecast.utils.Constants.KEY_SHARE_PREF_DEFINITION, com.galvito.livetelecast.utils.Constants.DEFINITION_NORMAL).commit();
 			mNormalDefinitionIv.setBackgroundResource(R.drawable.icon_selected);
 			mHighDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHigherDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			break;
 		case R.id.layout_definition_high: //高清
-			definition = 1;
+			definition = Constants.DEFINITION_HIGH;
 			mSp.edit().putInt(com.galvito.livetelecast.utils.Constants.KEY_SHARE_PREF_DEFINITION, com.galvito.livetelecast.utils.Constants.DEFINITION_HIGH).commit();
 			mNormalDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHighDefinitionIv.setBackgroundResource(R.drawable.icon_selected);
 			mHigherDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			break;
 		case R.id.iv_definition_high:
-			definition = 1;
+			definition = Constants.DEFINITION_HIGH;
 			mSp.edit().putInt(com.galvito.livetelecast.utils.Constants.KEY_SHARE_PREF_DEFINITION, com.galvito.livetelecast.utils.Constants.DEFINITION_HIGH).commit();
 			mNormalDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHighDefinitionIv.setBackgroundResource(R.drawable.icon_selected);
 			mHigherDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			break;
 		case R.id.layout_definition_higher: //超清
-			definition = 2;
+			definition = Constants.DEFINITION_HIGHER;
 			mSp.edit().putInt(com.galvito.livetelecast.utils.Constants.KEY_SHARE_PREF_DEFINITION, com.galvito.livetelecast.utils.Constants.DEFINITION_HIGHER).commit();
 			mNormalDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHighDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHigherDefinitionIv.setBackgroundResource(R.drawable.icon_selected);
 			break;
 		case R.id.iv_definition_higher:
-			definition = 2;
+			definition = Constants.DEFINITION_HIGHER;
 			mSp.edit().putInt(com.galvito.livetelecast.utils.Constants.KEY_SHARE_PREF_DEFINITION, com.galvito.livetelecast.utils.Constants.DEFINITION_HIGHER).commit();
 			mNormalDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
 			mHighDefinitionIv.setBackgroundResource(R.drawable.icon_unselected);
@@ -436,8 +436,7 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 			} 
 			// Only ASCII spaces are stripped, so a title made only of other whitespace passes this
 			// check.
-			String tmp = mRoomTitle.replace(" ", "");
-			if (TextUtils.isEmpty(tmp)) {
+			if (TextUtils.isEmpty(mRoomTitle.replace(" ", ""))) {
 				Toast.makeText(this, "标题不能为空", Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -525,11 +524,11 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 		int screenHeight = mgr.getDefaultDisplay().getHeight();
 		// Long side over short side, so the shape is the same whichever way the screen is held.
 		double ratio = (double)Math.max(screenHeight, screenWidth)/Math.min(screenHeight, screenWidth);
-		double r1 = 4.0/3, r2 = 16.0/9;
+		double fourThirds = 4.0/3, sixteenNines = 16.0/9;
 		if (definition == com.galvito.livetelecast.utils.Constants.DEFINITION_HIGH) {//高清
 			// The 16:9-shaped size is chosen when the screen is at least as close to 16:9 as to
 			// 4:3, otherwise the 4:3-shaped size.
-			if (Math.abs(ratio - r1) >= Math.abs(ratio - r2)) {
+			if (Math.abs(ratio - fourThirds) >= Math.abs(ratio - sixteenNines)) {
 				// The width stays fixed per definition and the height follows the 9:16 shape: 420
 				// * 16 / 9 is about 746.
 				screenWidth = 420;
@@ -539,7 +538,7 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 				screenHeight = 560;
 			}
 		} else if (definition == com.galvito.livetelecast.utils.Constants.DEFINITION_NORMAL) {//标清
-			if (Math.abs(ratio - r1) >= Math.abs(ratio - r2)) {
+			if (Math.abs(ratio - fourThirds) >= Math.abs(ratio - sixteenNines)) {
 				screenWidth = 320;
 				screenHeight = 568;
 			} else {
@@ -547,7 +546,7 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 				screenHeight = 426;
 			}
 		} else if (definition == com.galvito.livetelecast.utils.Constants.DEFINITION_HIGHER) {//超清
-			if (Math.abs(ratio - r1) >= Math.abs(ratio - r2)) {
+			if (Math.abs(ratio - fourThirds) >= Math.abs(ratio - sixteenNines)) {
 				screenWidth = 720;
 				screenHeight = 1280;
 			} else {
@@ -645,11 +644,11 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 						// The "admins" object and its three arrays are read without null checks,
 						// so a reply missing any of them throws a NullPointerException, which the
 						// JSONException catch does not handle.
-						JSONObject a = jsonObject.optJSONObject("admins");
+						JSONObject admins = jsonObject.optJSONObject("admins");
 						Log.e("LiveRoom", "room_id:" + id);
-						JSONArray sAry = a.optJSONArray("super_admins");
-						JSONArray rAry = a.optJSONArray("room_admins");
-						JSONArray pAry = a.optJSONArray("patrol_admins");
+						JSONArray sAry = admins.optJSONArray("super_admins");
+						JSONArray rAry = admins.optJSONArray("room_admins");
+						JSONArray pAry = admins.optJSONArray("patrol_admins");
 						for (int i = 0; i < sAry.length(); i++) {
 							// This local id hides the room id field. The field has already been
 							// passed to setRoomId above.
