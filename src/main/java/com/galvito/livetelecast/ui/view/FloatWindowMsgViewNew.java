@@ -418,7 +418,7 @@ public class FloatWindowMsgViewNew extends LinearLayout implements WebSocketClie
                                 e.toString());
                         if (Utils.isNetUseable(getContext())) {
                             StatUtil.reportXmppInfo(
-                                    17664,
+                                    StatUtil.CODE_XMPP_ENTER_MULTICHAT_ROOM,
                                     "ENTER_MULTICHAT_ROOM",
                                     e.toString());
                         }
