@@ -939,7 +939,7 @@ public class FloatWindowMsgViewNew extends LinearLayout implements WebSocketClie
                         if (GiftInfosManager.getInstance(getContext())
                                 .getReceivedGiftsMap()
                                 .containsKey(chatMsg.getSentGiftId())) {
-                            num = (Integer) GiftInfosManager.getInstance(getContext())
+                            num = GiftInfosManager.getInstance(getContext())
                                     .getReceivedGiftsMap()
                                     .get(chatMsg.getSentGiftId());
                         }
