@@ -873,10 +873,10 @@ public class FloatWindowMsgViewNew extends LinearLayout implements WebSocketClie
                 final ChatMessage chatMsg = new ChatMessage();
 
                 chatMsg.setMsgSenderId(message.getSenderUserId());
-                String e = msg.getExtra();
-                if (e != null) {
+                String extra = msg.getExtra();
+                if (extra != null) {
                     try {
-                        JSONObject o = new JSONObject(e);
+                        JSONObject o = new JSONObject(extra);
                         chatMsg.setFromUserId(o.optInt("user_id"));
                         chatMsg.setFromUserRcId(o.optString("rc_user_id"));
                         chatMsg.setMsgFrom(o.optString("nickname"));
@@ -924,8 +924,8 @@ public class FloatWindowMsgViewNew extends LinearLayout implements WebSocketClie
                             chatMsg.setAdminUser(au);
                         }
 
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
 
