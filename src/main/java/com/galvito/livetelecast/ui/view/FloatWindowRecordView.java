@@ -90,7 +90,7 @@ public class FloatWindowRecordView extends LinearLayout {
 	 */
 	private boolean isMove ;
 	
-	private ImageView record_window_layout ;
+	private ImageView iv_float_record_view ;
 
 	private TextView iv_float_time;
 	
@@ -115,7 +115,7 @@ public class FloatWindowRecordView extends LinearLayout {
 		View view = findViewById(R.id.record_window_layout);
 		viewWidth =view.getLayoutParams().width;
 		viewHeight =  view.getLayoutParams().height;
-		record_window_layout = (ImageView) findViewById(R.id.iv_float_record_view);
+		iv_float_record_view = (ImageView) findViewById(R.id.iv_float_record_view);
 		iv_float_time = (TextView) findViewById(R.id.iv_float_time);
 	}
 
@@ -135,9 +135,9 @@ public class FloatWindowRecordView extends LinearLayout {
 				second++;
 				// The background switches every second, so the record icon blinks.
 				if(second%2==0){
-					record_window_layout.setBackgroundResource(R.drawable.end_record_light);
+					iv_float_record_view.setBackgroundResource(R.drawable.end_record_light);
 				}else{
-					record_window_layout.setBackgroundResource(R.drawable.end_record);
+					iv_float_record_view.setBackgroundResource(R.drawable.end_record);
 				}
 				// second only reaches 60 one step at a time, so this brings it back to 0 and adds
 				// one minute.
