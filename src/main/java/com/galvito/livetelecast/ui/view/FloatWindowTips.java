@@ -67,7 +67,7 @@ public class FloatWindowTips extends LinearLayout {
 		}
 		tvCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 		tvOk.setOnClickListener(new View.OnClickListener() {
