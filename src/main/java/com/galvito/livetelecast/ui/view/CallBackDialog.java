@@ -160,9 +160,9 @@ public class CallBackDialog extends Dialog{
 		/* 按钮点击监听器 */
 		tvCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Only TYPE_GIVE reports a cancel; every other type just closes.
-				if(type==TYPE_GIVE&&resultBackListener!=null)resultBackListener.callBack(2);
+				if(type==TYPE_GIVE&&resultBackListener!=null)resultBackListener.callBack(TYPE_NO);
 				dismiss();
 			}
 		});
@@ -172,11 +172,11 @@ public class CallBackDialog extends Dialog{
 			public void onClick(View v) {
 
 				if (type == TYPE_DEL_VIDEO) {
-					resultBackListener.callBack(1,videoPath, position);
+					resultBackListener.callBack(TYPE_OK,videoPath, position);
 				} else if(type==TYPE_NORMAL){
-					resultBackListener.callBack(1);
+					resultBackListener.callBack(TYPE_OK);
 				}else if(type==TYPE_GIVE){
-					if(resultBackListener!=null)resultBackListener.callBack(1);
+					if(resultBackListener!=null)resultBackListener.callBack(TYPE_OK);
 					/*跳转登陆页面*/
 					Intent intent = new Intent();
 					intent.putExtra("key_from", "give");
@@ -190,7 +190,7 @@ public class CallBackDialog extends Dialog{
 					context.startActivity(intent);
 				}else if(type == TYPE_NORMAL_EX){
 					if(resultBackListener!=null){
-						resultBackListener.callBack(1,requestCode);
+						resultBackListener.callBack(TYPE_OK,requestCode);
 					}
 				}else{
 					/*跳登录*/
