@@ -56,7 +56,7 @@ public class HintDialog extends Dialog {
 		/* 按钮点击监听器 */
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(isFinish == 1){
 					// The activity is finished before the dialog is dismissed.
 					activity.finish();

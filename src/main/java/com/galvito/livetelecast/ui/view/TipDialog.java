@@ -55,7 +55,7 @@ public class TipDialog extends Dialog {
 		tvOk.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				if(listener!=null){
 					// Only the two-argument callBack is ever used here, and always with TYPE_OK.
