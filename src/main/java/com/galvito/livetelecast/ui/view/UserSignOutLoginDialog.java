@@ -88,10 +88,10 @@ public class UserSignOutLoginDialog extends Dialog {
 					try {
 						// Tries the MIUI permission editor for this package first; if no activity
 						// resolves it, the fallback below runs.
-						Intent localIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
-						localIntent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
-						localIntent.putExtra("extra_pkgname", v.getContext().getPackageName());
-						v.getContext().startActivity(localIntent);
+						Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+						intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
+						intent.putExtra("extra_pkgname", v.getContext().getPackageName());
+						v.getContext().startActivity(intent);
 						dismiss();
 					} catch (ActivityNotFoundException e) {
 						// 非MIUI系统时打开应用详情设置页
