@@ -58,8 +58,7 @@ public class WaitProgressDialog extends Dialog {
                         //加载动画  
                         operatingAnim=AnimationUtils.loadAnimation(mContext,R.anim.tip);  
                         //使用ImageView显示动画  
-                        LinearInterpolator lin = new LinearInterpolator();
-                        operatingAnim.setInterpolator(lin);
+                        operatingAnim.setInterpolator(new LinearInterpolator());
                         mImageView.setAnimation(operatingAnim);  
                         mImageView.getAnimation().start();
         			}
