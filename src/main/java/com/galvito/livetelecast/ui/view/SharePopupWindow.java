@@ -2,6 +2,7 @@ package com.galvito.livetelecast.ui.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -126,7 +127,7 @@ public class SharePopupWindow extends PopupWindow {
 		//添加并且显示 
 		mGridView.setAdapter(saImageItems);
 		// A fully transparent selector hides the default highlight on pressed grid items.
-		mGridView.setSelector(new ColorDrawable(0));
+		mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		//设置弹出窗体的View
 		this.setContentView(mMenuView);
 		// Position 0 is WeChat, 1 WeChat friends, 2 QQ friends, 3 Qzone and 4 Weibo; reordering
@@ -203,7 +204,7 @@ public class SharePopupWindow extends PopupWindow {
 				new int[] {R.id.iv_popup_icon,R.id.tv_popup_title});
 		//添加并且显示 
 		mGridView.setAdapter(saImageItems);
-		mGridView.setSelector(new ColorDrawable(0));
+		mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		//设置弹出窗体的View
 		this.setContentView(mMenuView);
 
