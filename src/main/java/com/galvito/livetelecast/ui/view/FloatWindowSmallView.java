@@ -250,7 +250,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 						// Starting only asks RecUtils to begin; the UI switches to the recording
 						// state later, when message 1007 arrives on this handler, which is passed
 						// in for that purpose.
-						int angle = getContext().getSharedPreferences("RecDefinitionOpenOrClose", 0).getInt(Constants.KEY_RECORD_ANGLE, 0);
+						int angle = getContext().getSharedPreferences("RecDefinitionOpenOrClose", Context.MODE_PRIVATE).getInt(Constants.KEY_RECORD_ANGLE, 0);
 						String DES_PATH = IPManager.URL_LIVE_PUSH;
 						Log.e("LiveFloat", "live url:" + DES_PATH);
 						// filePath holds the push URL, not a local file, so message 1004 scans a
@@ -291,7 +291,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 						}
 					}
 					break;
-				case 1003:
+				case REMOVE_RUNNABLE2:
 					handler.removeCallbacks(runnableTask2);
 					break;
 				case 1004:
@@ -533,7 +533,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 		// collapse task.
 		initView(mRightView);
 		init(context);
-		rec_OpenOrClose = getContext().getSharedPreferences("RecDefinitionOpenOrClose", 0);
+		rec_OpenOrClose = getContext().getSharedPreferences("RecDefinitionOpenOrClose", Context.MODE_PRIVATE);
 		Log.e("LiveFloat", "rec_OpenOrClose.getInt(\"SW\", 0):"+rec_OpenOrClose.getInt("SW", 0));
 		// screenWidth and screenHeight are still 0 until setDefinition runs, so it must come
 		// before the default size choice below.
@@ -755,17 +755,17 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 						String str_name;
 						int level = Build.VERSION.SDK_INT;
 						switch (level) {
-						case 19:
+						case Build.VERSION_CODES.KITKAT:
 							str_name = "libyxtlx_v44.so";
 							break;
-						case 14:
-						case 15:
+						case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
+						case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
 							str_name = "libyxtlx_v40.so";
 							break;
-						case 16:
+						case Build.VERSION_CODES.JELLY_BEAN:
 							str_name = "libyxtlx_v41.so";
 							break;
-						case 17:
+						case Build.VERSION_CODES.JELLY_BEAN_MR1:
 							str_name = "libyxtlx_v42.so";
 							break;
 						default:
@@ -1169,7 +1169,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 			audioManager.setMode(AudioManager.MODE_IN_CALL);
 			// The previous volume is read from stream 0, which is STREAM_VOICE_CALL, so
 			// CloseSpeaker can restore it.
-			currVolume = audioManager.getStreamVolume(0);
+			currVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 			if(!audioManager.isSpeakerphoneOn()){
 				audioManager.setSpeakerphoneOn(true);
 				audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
