@@ -72,7 +72,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 	/**
 	 * 保存传入的Activity引用
 	 * */
-	private static Activity activity2; 
+	private static Activity recordActivity; 
 	
 	/**
 	 * 为true表示计时停止，false表示正在计时
@@ -89,7 +89,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 	 * @param activity  Activity的引用
 	 */
 	public static void FloatRecord(Activity activity) {
-		activity2 = activity;
+		recordActivity = activity;
 	}
 	
 	/**
