@@ -154,7 +154,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 	 * */
 	private SharedPreferences rec_OpenOrClose;
 	
-	private Runnable runnableTask, runnableTask2, recordingRunTask, recordingRunTask3;
+	private Runnable runnableTask, runnableTask2, recordingRunTask, recordingBlinkTask;
 	
 	/**
 	 * 用来实现计时器
@@ -216,7 +216,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 							iv_float_front_camer.setBackgroundResource(R.drawable.icon_front_camera_close);
 							tv_recording_times.setText(String.valueOf(format(hour)) + ":" + format(minute) + ":" + format(second));
 							tv_float_recoding_timer.setText(String.valueOf(format(minute)) + ":" + format(second));
-							handler.removeCallbacks(recordingRunTask3);
+							handler.removeCallbacks(recordingBlinkTask);
 							Toast.makeText(getContext(), "停止直播", Toast.LENGTH_SHORT).show();
 							
 							// No case in either handler handles 1001, so this delayed message
@@ -282,7 +282,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 						// writes hh:mm:ss.
 						tv_recording_times.setText(String.valueOf(format(minute)) + ":" + format(second));
 						tv_float_recoding_timer.setText(String.valueOf(format(minute)) + ":" + format(second));
-						handler.removeCallbacks(recordingRunTask3);
+						handler.removeCallbacks(recordingBlinkTask);
 						isRecordingOpenOrClose = true;
 						mOpenTelecastRoom = false;
 						if(th != null){
@@ -314,7 +314,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 					MyWindowManager.removeCamerWindow(getContext());
 					tv_recording_times.setText(String.valueOf(format(minute)) + ":" + format(second));
 					tv_float_recoding_timer.setText(String.valueOf(format(minute)) + ":" + format(second));
-					handler.removeCallbacks(recordingRunTask3);
+					handler.removeCallbacks(recordingBlinkTask);
 					
 					handler.sendEmptyMessageDelayed(1001, 600);
 					rl_float_recoding_time.setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 						isRecord = true;
 						// The blink runs every 500 ms and the clock every 1000 ms; both re-post
 						// themselves and stop only through removeCallbacks.
-						handler.postDelayed(recordingRunTask3, 500);
+						handler.postDelayed(recordingBlinkTask, 500);
 						handler.postDelayed(recordingRunTask, 1000);
 						iv_float_recoding.setBackgroundResource(R.drawable.icon_recording);
 						mTelecastTv.setText("结束直播");
@@ -416,7 +416,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 		};
 		
 		// 直播图标闪烁
-		recordingRunTask3 = new Runnable() {
+		recordingBlinkTask = new Runnable() {
 			@Override
 			public void run() {
 				handler.postDelayed(this, 500); 
@@ -711,7 +711,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 			//停止录制
 			RecUtils.getInstance().stop();
 			handler.removeCallbacks(recordingRunTask);
-			handler.removeCallbacks(recordingRunTask3);
+			handler.removeCallbacks(recordingBlinkTask);
 			isRecord = false;
 		}
 		RecUtils.initScreenRecFlag = false;
