@@ -799,17 +799,17 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 	}
 	
 	public boolean isRoot() { 
-		boolean bool = false; 
+		boolean root = false; 
 		try { 
 			if ((!new File("/system/bin/su").exists()) 
 					&& (!new File("/system/xbin/su").exists())) 
-				bool = false; 
+				root = false; 
 				else 
-					bool = true; 
+					root = true; 
 		} catch (Exception e) { 
 			e.printStackTrace(); 
 		} 
-		return bool; 
+		return root; 
 	}
 	
 	/**
