@@ -72,7 +72,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 	/**
 	 * 保存传入的Activity引用
 	 * */
-	private static Activity activity2; 
+	private static Activity recordActivity; 
 	
 	/**
 	 * 为true表示计时停止，false表示正在计时
@@ -89,7 +89,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 	 * @param activity  Activity的引用
 	 */
 	public static void FloatRecord(Activity activity) {
-		activity2 = activity;
+		recordActivity = activity;
 	}
 	
 	/**
@@ -154,7 +154,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 	 * */
 	private SharedPreferences rec_OpenOrClose;
 	
-	private Runnable runnableTask, runnableTask2, recordingRunTask, recordingRunTask3;
+	private Runnable runnableTask, runnableTask2, recordingRunTask, recordingBlinkTask;
 	
 	/**
 	 * 用来实现计时器
@@ -216,7 +216,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 							iv_float_front_camer.setBackgroundResource(R.drawable.icon_front_camera_close);
 							tv_recording_times.setText(String.valueOf(format(hour)) + ":" + format(minute) + ":" + format(second));
 							tv_float_recoding_timer.setText(String.valueOf(format(minute)) + ":" + format(second));
-							handler.removeCallbacks(recordingRunTask3);
+							handler.removeCallbacks(recordingBlinkTask);
 							Toast.makeText(getContext(), "停止直播", Toast.LENGTH_SHORT).show();
 							
 							// No case in either handler handles 1001, so this delayed message
@@ -250,7 +250,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 						// Starting only asks RecUtils to begin; the UI switches to the recording
 						// state later, when message 1007 arrives on this handler, which is passed
 						// in for that purpose.
-						int angle = getContext().getSharedPreferences("RecDefinitionOpenOrClose", 0).getInt(Constants.KEY_RECORD_ANGLE, 0);
+						int angle = getContext().getSharedPreferences("RecDefinitionOpenOrClose", Context.MODE_PRIVATE).getInt(Constants.KEY_RECORD_ANGLE, 0);
 						String DES_PATH = IPManager.URL_LIVE_PUSH;
 						Log.e("LiveFloat", "live url:" + DES_PATH);
 						// filePath holds the push URL, not a local file, so message 1004 scans a
@@ -282,7 +282,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 						// writes hh:mm:ss.
 						tv_recording_times.setText(String.valueOf(format(minute)) + ":" + format(second));
 						tv_float_recoding_timer.setText(String.valueOf(format(minute)) + ":" + format(second));
-						handler.removeCallbacks(recordingRunTask3);
+						handler.removeCallbacks(recordingBlinkTask);
 						isRecordingOpenOrClose = true;
 						mOpenTelecastRoom = false;
 						if(th != null){
@@ -291,7 +291,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 						}
 					}
 					break;
-				case 1003:
+				case REMOVE_RUNNABLE2:
 					handler.removeCallbacks(runnableTask2);
 					break;
 				case 1004:
@@ -314,7 +314,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 					MyWindowManager.removeCamerWindow(getContext());
 					tv_recording_times.setText(String.valueOf(format(minute)) + ":" + format(second));
 					tv_float_recoding_timer.setText(String.valueOf(format(minute)) + ":" + format(second));
-					handler.removeCallbacks(recordingRunTask3);
+					handler.removeCallbacks(recordingBlinkTask);
 					
 					handler.sendEmptyMessageDelayed(1001, 600);
 					rl_float_recoding_time.setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 						isRecord = true;
 						// The blink runs every 500 ms and the clock every 1000 ms; both re-post
 						// themselves and stop only through removeCallbacks.
-						handler.postDelayed(recordingRunTask3, 500);
+						handler.postDelayed(recordingBlinkTask, 500);
 						handler.postDelayed(recordingRunTask, 1000);
 						iv_float_recoding.setBackgroundResource(R.drawable.icon_recording);
 						mTelecastTv.setText("结束直播");
@@ -416,7 +416,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 		};
 		
 		// 直播图标闪烁
-		recordingRunTask3 = new Runnable() {
+		recordingBlinkTask = new Runnable() {
 			@Override
 			public void run() {
 				handler.postDelayed(this, 500); 
@@ -533,7 +533,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 		// collapse task.
 		initView(mRightView);
 		init(context);
-		rec_OpenOrClose = getContext().getSharedPreferences("RecDefinitionOpenOrClose", 0);
+		rec_OpenOrClose = getContext().getSharedPreferences("RecDefinitionOpenOrClose", Context.MODE_PRIVATE);
 		Log.e("LiveFloat", "rec_OpenOrClose.getInt(\"SW\", 0):"+rec_OpenOrClose.getInt("SW", 0));
 		// screenWidth and screenHeight are still 0 until setDefinition runs, so it must come
 		// before the default size choice below.
@@ -711,7 +711,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 			//停止录制
 			RecUtils.getInstance().stop();
 			handler.removeCallbacks(recordingRunTask);
-			handler.removeCallbacks(recordingRunTask3);
+			handler.removeCallbacks(recordingBlinkTask);
 			isRecord = false;
 		}
 		RecUtils.initScreenRecFlag = false;
@@ -755,17 +755,17 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 						String str_name;
 						int level = Build.VERSION.SDK_INT;
 						switch (level) {
-						case 19:
+						case Build.VERSION_CODES.KITKAT:
 							str_name = "libyxtlx_v44.so";
 							break;
-						case 14:
-						case 15:
+						case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
+						case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
 							str_name = "libyxtlx_v40.so";
 							break;
-						case 16:
+						case Build.VERSION_CODES.JELLY_BEAN:
 							str_name = "libyxtlx_v41.so";
 							break;
-						case 17:
+						case Build.VERSION_CODES.JELLY_BEAN_MR1:
 							str_name = "libyxtlx_v42.so";
 							break;
 						default:
@@ -799,17 +799,17 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 	}
 	
 	public boolean isRoot() { 
-		boolean bool = false; 
+		boolean root = false; 
 		try { 
 			if ((!new File("/system/bin/su").exists()) 
 					&& (!new File("/system/xbin/su").exists())) 
-				bool = false; 
+				root = false; 
 				else 
-					bool = true; 
+					root = true; 
 		} catch (Exception e) { 
 			e.printStackTrace(); 
 		} 
-		return bool; 
+		return root; 
 	}
 	
 	/**
@@ -1169,7 +1169,7 @@ public class FloatWindowSmallView extends LinearLayout implements View.OnClickLi
 			audioManager.setMode(AudioManager.MODE_IN_CALL);
 			// The previous volume is read from stream 0, which is STREAM_VOICE_CALL, so
 			// CloseSpeaker can restore it.
-			currVolume = audioManager.getStreamVolume(0);
+			currVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 			if(!audioManager.isSpeakerphoneOn()){
 				audioManager.setSpeakerphoneOn(true);
 				audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
