@@ -551,7 +551,7 @@ public class LoginPreActivity extends BaseActivity implements View.OnClickListen
 			}
 			break;
 
-		case 65573:
+		case Constants.HTTP_GET:
 			try {
 				Log.e("LoginDebug", "微信登录获取的值");
 
