@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
 import com.galvito.livetelecast.R;
+import com.galvito.livetelecast.model.HttpErrorCode;
 import com.galvito.livetelecast.utils.HttpUtils;
 import com.galvito.livetelecast.utils.JsonCreater;
 import com.galvito.livetelecast.utils.Utils;
@@ -301,11 +302,11 @@ public class FindPsdActivity extends BaseActivity implements View.OnClickListene
                 if (errorResponse != null) {
                     int code = HttpUtils.getErrorCode(errorResponse);
                     switch (code) {
-                        case 20106:
+                        case HttpErrorCode.MOBILE_EXIST:
                             tv_hint.setText("该手机号已注册");
                             tv_hint.setVisibility(View.VISIBLE);
                             return;
-                        case 20107:
+                        case HttpErrorCode.USER_NOT_EXIST:
                             tv_hint.setText("该手机号未注册");
                             tv_hint.setVisibility(View.VISIBLE);
                             return;
@@ -322,7 +323,7 @@ public class FindPsdActivity extends BaseActivity implements View.OnClickListene
                 if (errorResponse != null) {
                     int code = HttpUtils.getErrorCode(errorResponse);
                     switch (code) {
-                        case 20106:
+                        case HttpErrorCode.MOBILE_EXIST:
                             tv_hint.setText("该手机号已注册");
                             tv_hint.setVisibility(View.VISIBLE);
                             return;

@@ -23,6 +23,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.galvito.livetelecast.R;
 import com.galvito.livetelecast.utils.Constants;
 import com.galvito.livetelecast.app.LiveTelecastManager;
+import com.galvito.livetelecast.model.HttpErrorCode;
 import com.galvito.livetelecast.model.SessionDao;
 import com.galvito.livetelecast.model.StatsEntity;
 import com.galvito.livetelecast.model.UserDao;
@@ -592,17 +593,17 @@ public class RegisterVerificationFinshActivity extends BaseActivity implements
 		if (errorResponse != null) {
 			code = HttpUtils.getErrorCode(errorResponse);
 			switch (code) {
-			case 20101:
+			case HttpErrorCode.ILLEGAL_USER:
 				tv_hint.setText("昵称格式错误");
 				tv_hint.setVisibility(View.VISIBLE);
 				break;
-			case 20102:
+			case HttpErrorCode.USER_EXIST:
 			// Both codes are reported as a nickname that is already taken.
 			case 20120:
 				tv_hint.setText("该昵称已存在");
 				tv_hint.setVisibility(View.VISIBLE);
 				break;
-			case 20106:
+			case HttpErrorCode.MOBILE_EXIST:
 				tv_hint.setText("该手机号已注册");
 				tv_hint.setVisibility(View.VISIBLE);
 				break;

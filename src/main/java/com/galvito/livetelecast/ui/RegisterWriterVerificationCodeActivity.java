@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
 import com.galvito.livetelecast.R;
+import com.galvito.livetelecast.model.HttpErrorCode;
 import com.galvito.livetelecast.utils.HttpUtils;
 import com.galvito.livetelecast.utils.JsonCreater;
 import com.galvito.livetelecast.utils.Utils;
@@ -239,7 +240,7 @@ public class RegisterWriterVerificationCodeActivity extends BaseActivity impleme
         switch (postType) {
             case 65536:
                 mHandler.error();
-                if (errorResponse != null && HttpUtils.getErrorCode(errorResponse) == 20106) {
+                if (errorResponse != null && HttpUtils.getErrorCode(errorResponse) == HttpErrorCode.MOBILE_EXIST) {
                     tv_hint.setText("该手机号已注册");
                 } else {
                     tv_hint.setText("获取验证码失败");
@@ -249,7 +250,7 @@ public class RegisterWriterVerificationCodeActivity extends BaseActivity impleme
             case 65537:
                 dissmissWait();
                 mHandler.error();
-                if (errorResponse != null && HttpUtils.getErrorCode(errorResponse) == 20106) {
+                if (errorResponse != null && HttpUtils.getErrorCode(errorResponse) == HttpErrorCode.MOBILE_EXIST) {
                     tv_hint.setText("该手机号已注册");
                 } else {
                     tv_hint.setText("验证码输入有误或已超时，请重新获取");
