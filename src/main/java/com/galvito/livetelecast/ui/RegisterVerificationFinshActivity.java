@@ -172,7 +172,7 @@ public class RegisterVerificationFinshActivity extends BaseActivity implements
 				// Requires at least one word character, underscore or character in the range Α to
 				// ￥, which covers CJK text, so "abc_中" matches and an empty field does not.
 				String regex = "^(((\\w+)|([Α-￥]+)|(_)+)+)$";
-				if (isNumeric(etNickName.getText()
+				if (matchesRegex(etNickName.getText()
 						.toString(), regex)) {
 					mNickNameState
 							.setVisibility(View.VISIBLE);
@@ -217,7 +217,7 @@ public class RegisterVerificationFinshActivity extends BaseActivity implements
 				// This pattern also matches an empty string, which is why the length check below
 				// is needed.
 				String regx = "^[0-9a-zA-Z]*$";
-				if (isNumeric(etPassWord.getText()
+				if (matchesRegex(etPassWord.getText()
 						.toString(), regx)
 						&& qString.length() > 0) {
 					mPassWordState
@@ -288,7 +288,7 @@ public class RegisterVerificationFinshActivity extends BaseActivity implements
 				String qString = mAgainPassWord
 						.getText().toString();
 				String regx = "^[0-9a-zA-Z]*$";
-				if (isNumeric(mAgainPassWord
+				if (matchesRegex(mAgainPassWord
 						.getText().toString(),
 						regx)
 						&& mAgainPassWord.getText()
@@ -377,10 +377,10 @@ public class RegisterVerificationFinshActivity extends BaseActivity implements
 	/**
 	 * Uses matches(), so the pattern must cover the whole string, not just part of it.
 	 */
-	public boolean isNumeric(String str, String rgex) {
+	public boolean matchesRegex(String str, String rgex) {
 		Pattern pattern = Pattern.compile(rgex); // 生成一个pattern
-		Matcher isNum = pattern.matcher(str);
-		return isNum.matches();
+		Matcher matcher = pattern.matcher(str);
+		return matcher.matches();
 	}
 
 	@Override
