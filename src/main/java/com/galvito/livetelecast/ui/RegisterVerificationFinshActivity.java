@@ -212,14 +212,14 @@ public class RegisterVerificationFinshActivity extends BaseActivity implements
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String qString = etPassWord
+				String passWord = etPassWord
 						.getText().toString();
 				// This pattern also matches an empty string, which is why the length check below
 				// is needed.
 				String regx = "^[0-9a-zA-Z]*$";
 				if (matchesRegex(etPassWord.getText()
 						.toString(), regx)
-						&& qString.length() > 0) {
+						&& passWord.length() > 0) {
 					mPassWordState
 							.setVisibility(View.VISIBLE);
 					mPassWordState
@@ -285,7 +285,7 @@ public class RegisterVerificationFinshActivity extends BaseActivity implements
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String qString = mAgainPassWord
+				String againPassWord = mAgainPassWord
 						.getText().toString();
 				String regx = "^[0-9a-zA-Z]*$";
 				if (matchesRegex(mAgainPassWord
@@ -296,7 +296,7 @@ public class RegisterVerificationFinshActivity extends BaseActivity implements
 								.equals(etPassWord
 										.getText()
 										.toString())
-						&& qString.length() > 0) {
+						&& againPassWord.length() > 0) {
 					mAgainPassWordState
 							.setVisibility(View.VISIBLE);
 					mAgainPassWordState
@@ -307,7 +307,7 @@ public class RegisterVerificationFinshActivity extends BaseActivity implements
 							.getText().toString(),
 							mAgainPassWord.getText()
 									.toString(),
-							qString);
+							againPassWord);
 				} else {
 					mAgainPassWordState
 							.setVisibility(View.VISIBLE);
