@@ -82,7 +82,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
      * retry.
      */
     @Override
-    public void onFail(int postType, int index, JSONObject failResponse) {
+    public void onFail(int postType, int errorCode, JSONObject failResponse) {
         dissmissWait();
         Toast.makeText(this, "提交失败，请重新提交", Toast.LENGTH_SHORT).show();
     }
