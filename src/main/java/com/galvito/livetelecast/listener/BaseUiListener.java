@@ -38,7 +38,7 @@ public class BaseUiListener implements IUiListener {
     }
 
     @Override
-    public void onComplete(Object arg0) {
+    public void onComplete(Object response) {
         // The event is tagged with type under the "QQ" key; without a type only the share report
         // runs.
         if(type != null) {
@@ -51,8 +51,8 @@ public class BaseUiListener implements IUiListener {
     }
 
     @Override
-    public void onError(UiError arg0) {
-        Log.d("tag", "share error: " + arg0.errorCode + " " + arg0.errorDetail + " " + arg0.errorMessage);
+    public void onError(UiError error) {
+        Log.d("tag", "share error: " + error.errorCode + " " + error.errorDetail + " " + error.errorMessage);
     }
 
 }
