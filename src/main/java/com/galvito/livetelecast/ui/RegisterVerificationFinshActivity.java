@@ -23,6 +23,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.galvito.livetelecast.R;
 import com.galvito.livetelecast.utils.Constants;
 import com.galvito.livetelecast.app.LiveTelecastManager;
+import com.galvito.livetelecast.model.HttpErrorCode;
 import com.galvito.livetelecast.model.SessionDao;
 import com.galvito.livetelecast.model.StatsEntity;
 import com.galvito.livetelecast.model.UserDao;
@@ -171,7 +172,7 @@ public class RegisterVerificationFinshActivity extends BaseActivity implements
 				// Requires at least one word character, underscore or character in the range Α to
 				// ￥, which covers CJK text, so "abc_中" matches and an empty field does not.
 				String regex = "^(((\\w+)|([Α-￥]+)|(_)+)+)$";
-				if (isNumeric(etNickName.getText()
+				if (matchesRegex(etNickName.getText()
 						.toString(), regex)) {
 					mNickNameState
 							.setVisibility(View.VISIBLE);
@@ -211,14 +212,14 @@ public class RegisterVerificationFinshActivity extends BaseActivity implements
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String qString = etPassWord
+				String passWord = etPassWord
 						.getText().toString();
 				// This pattern also matches an empty string, which is why the length check below
 				// is needed.
 				String regx = "^[0-9a-zA-Z]*$";
-				if (isNumeric(etPassWord.getText()
+				if (matchesRegex(etPassWord.getText()
 						.toString(), regx)
-						&& qString.length() > 0) {
+						&& passWord.length() > 0) {
 					mPassWordState
 							.setVisibility(View.VISIBLE);
 					mPassWordState
@@ -284,10 +285,10 @@ public class RegisterVerificationFinshActivity extends BaseActivity implements
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String qString = mAgainPassWord
+				String againPassWord = mAgainPassWord
 						.getText().toString();
 				String regx = "^[0-9a-zA-Z]*$";
-				if (isNumeric(mAgainPassWord
+				if (matchesRegex(mAgainPassWord
 						.getText().toString(),
 						regx)
 						&& mAgainPassWord.getText()
@@ -295,7 +296,7 @@ public class RegisterVerificationFinshActivity extends BaseActivity implements
 								.equals(etPassWord
 										.getText()
 										.toString())
-						&& qString.length() > 0) {
+						&& againPassWord.length() > 0) {
 					mAgainPassWordState
 							.setVisibility(View.VISIBLE);
 					mAgainPassWordState
@@ -306,7 +307,7 @@ public class RegisterVerificationFinshActivity extends BaseActivity implements
 							.getText().toString(),
 							mAgainPassWord.getText()
 									.toString(),
-							qString);
+							againPassWord);
 				} else {
 					mAgainPassWordState
 							.setVisibility(View.VISIBLE);
@@ -376,10 +377,10 @@ public class RegisterVerificationFinshActivity extends BaseActivity implements
 	/**
 	 * Uses matches(), so the pattern must cover the whole string, not just part of it.
 	 */
-	public boolean isNumeric(String str, String rgex) {
+	public boolean matchesRegex(String str, String rgex) {
 		Pattern pattern = Pattern.compile(rgex); // 生成一个pattern
-		Matcher isNum = pattern.matcher(str);
-		return isNum.matches();
+		Matcher matcher = pattern.matcher(str);
+		return matcher.matches();
 	}
 
 	@Override
@@ -592,17 +593,17 @@ public class RegisterVerificationFinshActivity extends BaseActivity implements
 		if (errorResponse != null) {
 			code = HttpUtils.getErrorCode(errorResponse);
 			switch (code) {
-			case 20101:
+			case HttpErrorCode.ILLEGAL_USER:
 				tv_hint.setText("昵称格式错误");
 				tv_hint.setVisibility(View.VISIBLE);
 				break;
-			case 20102:
+			case HttpErrorCode.USER_EXIST:
 			// Both codes are reported as a nickname that is already taken.
 			case 20120:
 				tv_hint.setText("该昵称已存在");
 				tv_hint.setVisibility(View.VISIBLE);
 				break;
-			case 20106:
+			case HttpErrorCode.MOBILE_EXIST:
 				tv_hint.setText("该手机号已注册");
 				tv_hint.setVisibility(View.VISIBLE);
 				break;
