@@ -156,7 +156,7 @@ public class RecordingGuideActivity extends BaseActivity implements
                                 sendBroadcast(it, Constants.PERMISSION_BROADCAST);
                                 FloatWindowSmallView.isFloatService = true;
                                 SharedPreferences openClose = getSharedPreferences(
-                                        "RecordingOpenOrClose", 0);
+                                        "RecordingOpenOrClose", MODE_PRIVATE);
                                 boolean open_close = false;
                                 SharedPreferences.Editor editor = openClose.edit();
                                 editor.putBoolean(Constants.RecOpen_Close_Key,
@@ -289,7 +289,7 @@ public class RecordingGuideActivity extends BaseActivity implements
         mContext = this;
 
         // 尚未保存录制尺寸时，根据屏幕宽度计算并保存
-        openClose = getSharedPreferences("RecDefinitionOpenOrClose", 0);
+        openClose = getSharedPreferences("RecDefinitionOpenOrClose", MODE_PRIVATE);
         // Defaults to 90, which is landscape, when no angle has been saved yet.
         angle = openClose.getInt(com.galvito.livetelecast.utils.Constants.KEY_RECORD_ANGLE, 90);
         int width = openClose.getInt("SW", 0);
@@ -483,7 +483,7 @@ public class RecordingGuideActivity extends BaseActivity implements
                 angle = 90;
                 // View.setBackground exists only from API 16 (JELLY_BEAN), so older versions use
                 // setBackgroundResource.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     landIv.setBackgroundResource(R.drawable.icon_left_land_light);
                     portIv.setBackgroundResource(R.drawable.icon_port);
                 } else {
@@ -496,7 +496,7 @@ public class RecordingGuideActivity extends BaseActivity implements
 
             case R.id.iv_record_port:// 选择竖屏
                 angle = 0;
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     landIv.setBackgroundResource(R.drawable.icon_left_land);
                     portIv.setBackgroundResource(R.drawable.icon_port_light);
                 } else {
@@ -604,20 +604,20 @@ public class RecordingGuideActivity extends BaseActivity implements
                         // Only API levels 14 to 19 have a matching library. Any other level posts
                         // 0 to mHandler, which shows "not supported", and nothing is run.
                         switch (android.os.Build.VERSION.SDK_INT) {
-                            case 14:
-                            case 15:
+                            case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
+                            case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
                                 str_name = "libyxtlx_v40.so";
                                 break;
-                            case 16:
+                            case Build.VERSION_CODES.JELLY_BEAN:
                                 str_name = "libyxtlx_v41.so";
                                 break;
-                            case 17:
+                            case Build.VERSION_CODES.JELLY_BEAN_MR1:
                                 str_name = "libyxtlx_v42.so";
                                 break;
-                            case 18:
+                            case Build.VERSION_CODES.JELLY_BEAN_MR2:
                                 str_name = "libyxtlx_v43.so";
                                 break;
-                            case 19:
+                            case Build.VERSION_CODES.KITKAT:
                                 str_name = "libyxtlx_v44.so";
                                 break;
                             default:
@@ -688,17 +688,17 @@ public class RecordingGuideActivity extends BaseActivity implements
                         // Only API levels 14, 15, 16, 17 and 19 get a binary name here. Every
                         // other level posts 0 to mHandler and stops.
                         switch (Build.VERSION.SDK_INT) {
-                            case 14:
-                            case 15:
+                            case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
+                            case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
                                 str_name = "myscreencap_v4.0";
                                 break;
-                            case 16:
+                            case Build.VERSION_CODES.JELLY_BEAN:
                                 str_name = "myscreencap_v4.1";
                                 break;
-                            case 17:
+                            case Build.VERSION_CODES.JELLY_BEAN_MR1:
                                 str_name = "myscreencap_v4.2";
                                 break;
-                            case 19:
+                            case Build.VERSION_CODES.KITKAT:
                                 str_name = "myscreencap_v4.4";
                                 break;
                             default:
