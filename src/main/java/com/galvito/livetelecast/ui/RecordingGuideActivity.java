@@ -155,10 +155,10 @@ public class RecordingGuideActivity extends BaseActivity implements
                                         "create_room_success");
                                 sendBroadcast(it, Constants.PERMISSION_BROADCAST);
                                 FloatWindowSmallView.isFloatService = true;
-                                SharedPreferences openClose = getSharedPreferences(
+                                SharedPreferences recordingOpenClose = getSharedPreferences(
                                         "RecordingOpenOrClose", MODE_PRIVATE);
                                 boolean open_close = false;
-                                SharedPreferences.Editor editor = openClose.edit();
+                                SharedPreferences.Editor editor = recordingOpenClose.edit();
                                 editor.putBoolean(Constants.RecOpen_Close_Key,
                                         open_close);
                                 editor.commit();
@@ -201,9 +201,9 @@ public class RecordingGuideActivity extends BaseActivity implements
                                     "start_record");
                             // The angle is saved before the service starts so that the recording
                             // uses the orientation chosen here.
-                            SharedPreferences.Editor editor1 = openClose.edit();
-                            editor1.putInt(RECORD_ANGLE_KEY, angle);
-                            editor1.commit();
+                            SharedPreferences.Editor editor = openClose.edit();
+                            editor.putInt(RECORD_ANGLE_KEY, angle);
+                            editor.commit();
                             rgvIsOpen = true;
                             FloatWindowSmallView.isFloatService = true;
                             Intent it = new Intent("create_room_success");
@@ -269,10 +269,10 @@ public class RecordingGuideActivity extends BaseActivity implements
                         .getRootDirectory(), "build.prop"));
                 properties.load(in);
                 in.close();
-            } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             if (isRecordRoot) {
                 judgeSysMobileVersion(true);
@@ -396,14 +396,14 @@ public class RecordingGuideActivity extends BaseActivity implements
         try {
             miuiVersion = properties.getProperty(KEY_MIUI_VERSION_NAME, null);
             Log.i("xxfff", "xiaoName===" + miuiVersion);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // 判断型号
-        String model = Build.VERSION.INCREMENTAL;// 版本
-        String oursBrand = android.os.Build.BRAND;
+        String incremental = Build.VERSION.INCREMENTAL;// 版本
+        String brand = android.os.Build.BRAND;
         Intent intent = new Intent();
-        String sub = model.substring(0, 1);
+        String sub = incremental.substring(0, 1);
         if (!"".equals(miuiVersion) && miuiVersion != null) {
             if (!isEnter) {
                 intent.setClass(this, XiaoMiUseHelpActivity.class);
@@ -421,9 +421,9 @@ public class RecordingGuideActivity extends BaseActivity implements
                 // 判断是否获取ROOT权限
                 if(!android5later){
                     if (!isRoot()) {// 判断用户是否已经获取ROOT权限
-                        HintDialog mHintDialog = new HintDialog(this,
+                        HintDialog hintDialog = new HintDialog(this,
                                 "您还未获取ROOT权限，可下载", "我知道了", this, 2);
-                        mHintDialog.show();
+                        hintDialog.show();
                     }
                 }
 
@@ -512,10 +512,10 @@ public class RecordingGuideActivity extends BaseActivity implements
                 isRecordGuideClick = true;
                 if (!android5later) {
                     if (!isRoot()) {// root判断
-                        HintDialog mHintDialog = new HintDialog(this,
+                        HintDialog hintDialog = new HintDialog(this,
                                 "您还未获取ROOT权限，可下载", "我知道了",
                                 RecordingGuideActivity.this, 2);
-                        mHintDialog.show();
+                        hintDialog.show();
                     } else if (!LiveTelecastManager.getInstance(this).isLogin()) {
                         Intent i = new Intent(this, LoginPreActivity.class);
                         i.putExtra("key_from",
