@@ -32,14 +32,14 @@ public class XiaoMiSettingActivity extends BaseActivity implements View.OnClickL
 			break;
 		case R.id.btn_xiaomi_setting:
 			try {
-				Intent localIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
-				localIntent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
-				localIntent.putExtra("extra_pkgname", getPackageName());
-				startActivity(localIntent);
-			} catch (ActivityNotFoundException localActivityNotFoundException) {
-				Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-				localIntent.setData(Uri.fromParts("package", getPackageName(), null));
-				startActivity(localIntent);
+				Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+				intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
+				intent.putExtra("extra_pkgname", getPackageName());
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+				intent.setData(Uri.fromParts("package", getPackageName(), null));
+				startActivity(intent);
 			}
 			break;
 		case R.id.btn_xiaomi_next:

@@ -254,15 +254,15 @@ public class XiaoMiUseHelpActivity extends BaseActivity implements View.OnClickL
 				// This tries the MIUI security-center permission editor for this package first. If
 				// that activity is absent, it falls back to the standard app details settings
 				// page.
-				Intent localIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
-				localIntent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
-				localIntent.putExtra("extra_pkgname", v.getContext().getPackageName());
-				v.getContext().startActivity(localIntent);
-			} catch (ActivityNotFoundException localActivityNotFoundException) {
-				Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+				Intent settingIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+				settingIntent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
+				settingIntent.putExtra("extra_pkgname", v.getContext().getPackageName());
+				v.getContext().startActivity(settingIntent);
+			} catch (ActivityNotFoundException e) {
+				Intent settingIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
 				Uri uri = Uri.fromParts("package", v.getContext().getPackageName(), null);
-				localIntent.setData(uri);
-				v.getContext().startActivity(localIntent);
+				settingIntent.setData(uri);
+				v.getContext().startActivity(settingIntent);
 			}
 			break;
 
