@@ -148,13 +148,13 @@ public class XiaoMiUseHelpActivity extends BaseActivity implements View.OnClickL
 	 * develop.
 	 */
 	private void isStableOrDevelop() {
-		String xiaoName = Build.VERSION.INCREMENTAL;
-		String mBrand = Build.BRAND;
+		String incremental = Build.VERSION.INCREMENTAL;
+		String brand = Build.BRAND;
 		if (miuiVersion != null && !"".equals(miuiVersion)) {
 			if (miuiVersion.equals("V6") || miuiVersion.equals("V5")) {
-				String newStr2 = xiaoName.replace(".", "");
-				if (!"".equals(newStr2)) {
-					if (!isNumeric(newStr2)) {
+				String withoutDots = incremental.replace(".", "");
+				if (!"".equals(withoutDots)) {
+					if (!isNumeric(withoutDots)) {
 						isState = true;
 						// 开发版
 					} else {
