@@ -19,7 +19,7 @@ public class TelecastRulesActivity extends BaseActivity {
 		Button btnBack = (Button) findViewById(R.id.btn_navagation_back);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

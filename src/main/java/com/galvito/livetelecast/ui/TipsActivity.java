@@ -31,7 +31,7 @@ public class TipsActivity extends BaseActivity {
 		}
 		tvCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

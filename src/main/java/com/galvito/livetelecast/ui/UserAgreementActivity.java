@@ -31,7 +31,7 @@ public class UserAgreementActivity extends BaseActivity {
 
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
