@@ -155,10 +155,10 @@ public class RecordingGuideActivity extends BaseActivity implements
                                         "create_room_success");
                                 sendBroadcast(it, Constants.PERMISSION_BROADCAST);
                                 FloatWindowSmallView.isFloatService = true;
-                                SharedPreferences openClose = getSharedPreferences(
-                                        "RecordingOpenOrClose", 0);
+                                SharedPreferences recordingOpenClose = getSharedPreferences(
+                                        "RecordingOpenOrClose", MODE_PRIVATE);
                                 boolean open_close = false;
-                                SharedPreferences.Editor editor = openClose.edit();
+                                SharedPreferences.Editor editor = recordingOpenClose.edit();
                                 editor.putBoolean(Constants.RecOpen_Close_Key,
                                         open_close);
                                 editor.commit();
@@ -201,9 +201,9 @@ public class RecordingGuideActivity extends BaseActivity implements
                                     "start_record");
                             // The angle is saved before the service starts so that the recording
                             // uses the orientation chosen here.
-                            SharedPreferences.Editor editor1 = openClose.edit();
-                            editor1.putInt(RECORD_ANGLE_KEY, angle);
-                            editor1.commit();
+                            SharedPreferences.Editor editor = openClose.edit();
+                            editor.putInt(RECORD_ANGLE_KEY, angle);
+                            editor.commit();
                             rgvIsOpen = true;
                             FloatWindowSmallView.isFloatService = true;
                             Intent it = new Intent("create_room_success");
@@ -269,10 +269,10 @@ public class RecordingGuideActivity extends BaseActivity implements
                         .getRootDirectory(), "build.prop"));
                 properties.load(in);
                 in.close();
-            } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             if (isRecordRoot) {
                 judgeSysMobileVersion(true);
@@ -289,7 +289,7 @@ public class RecordingGuideActivity extends BaseActivity implements
         mContext = this;
 
         // 尚未保存录制尺寸时，根据屏幕宽度计算并保存
-        openClose = getSharedPreferences("RecDefinitionOpenOrClose", 0);
+        openClose = getSharedPreferences("RecDefinitionOpenOrClose", MODE_PRIVATE);
         // Defaults to 90, which is landscape, when no angle has been saved yet.
         angle = openClose.getInt(com.galvito.livetelecast.utils.Constants.KEY_RECORD_ANGLE, 90);
         int width = openClose.getInt("SW", 0);
@@ -396,14 +396,14 @@ public class RecordingGuideActivity extends BaseActivity implements
         try {
             miuiVersion = properties.getProperty(KEY_MIUI_VERSION_NAME, null);
             Log.i("xxfff", "xiaoName===" + miuiVersion);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // 判断型号
-        String model = Build.VERSION.INCREMENTAL;// 版本
-        String oursBrand = android.os.Build.BRAND;
+        String incremental = Build.VERSION.INCREMENTAL;// 版本
+        String brand = android.os.Build.BRAND;
         Intent intent = new Intent();
-        String sub = model.substring(0, 1);
+        String sub = incremental.substring(0, 1);
         if (!"".equals(miuiVersion) && miuiVersion != null) {
             if (!isEnter) {
                 intent.setClass(this, XiaoMiUseHelpActivity.class);
@@ -421,9 +421,9 @@ public class RecordingGuideActivity extends BaseActivity implements
                 // 判断是否获取ROOT权限
                 if(!android5later){
                     if (!isRoot()) {// 判断用户是否已经获取ROOT权限
-                        HintDialog mHintDialog = new HintDialog(this,
+                        HintDialog hintDialog = new HintDialog(this,
                                 "您还未获取ROOT权限，可下载", "我知道了", this, 2);
-                        mHintDialog.show();
+                        hintDialog.show();
                     }
                 }
 
@@ -483,7 +483,7 @@ public class RecordingGuideActivity extends BaseActivity implements
                 angle = 90;
                 // View.setBackground exists only from API 16 (JELLY_BEAN), so older versions use
                 // setBackgroundResource.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     landIv.setBackgroundResource(R.drawable.icon_left_land_light);
                     portIv.setBackgroundResource(R.drawable.icon_port);
                 } else {
@@ -496,7 +496,7 @@ public class RecordingGuideActivity extends BaseActivity implements
 
             case R.id.iv_record_port:// 选择竖屏
                 angle = 0;
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     landIv.setBackgroundResource(R.drawable.icon_left_land);
                     portIv.setBackgroundResource(R.drawable.icon_port_light);
                 } else {
@@ -512,10 +512,10 @@ public class RecordingGuideActivity extends BaseActivity implements
                 isRecordGuideClick = true;
                 if (!android5later) {
                     if (!isRoot()) {// root判断
-                        HintDialog mHintDialog = new HintDialog(this,
+                        HintDialog hintDialog = new HintDialog(this,
                                 "您还未获取ROOT权限，可下载", "我知道了",
                                 RecordingGuideActivity.this, 2);
-                        mHintDialog.show();
+                        hintDialog.show();
                     } else if (!LiveTelecastManager.getInstance(this).isLogin()) {
                         Intent i = new Intent(this, LoginPreActivity.class);
                         i.putExtra("key_from",
@@ -604,20 +604,20 @@ public class RecordingGuideActivity extends BaseActivity implements
                         // Only API levels 14 to 19 have a matching library. Any other level posts
                         // 0 to mHandler, which shows "not supported", and nothing is run.
                         switch (android.os.Build.VERSION.SDK_INT) {
-                            case 14:
-                            case 15:
+                            case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
+                            case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
                                 str_name = "libyxtlx_v40.so";
                                 break;
-                            case 16:
+                            case Build.VERSION_CODES.JELLY_BEAN:
                                 str_name = "libyxtlx_v41.so";
                                 break;
-                            case 17:
+                            case Build.VERSION_CODES.JELLY_BEAN_MR1:
                                 str_name = "libyxtlx_v42.so";
                                 break;
-                            case 18:
+                            case Build.VERSION_CODES.JELLY_BEAN_MR2:
                                 str_name = "libyxtlx_v43.so";
                                 break;
-                            case 19:
+                            case Build.VERSION_CODES.KITKAT:
                                 str_name = "libyxtlx_v44.so";
                                 break;
                             default:
@@ -688,17 +688,17 @@ public class RecordingGuideActivity extends BaseActivity implements
                         // Only API levels 14, 15, 16, 17 and 19 get a binary name here. Every
                         // other level posts 0 to mHandler and stops.
                         switch (Build.VERSION.SDK_INT) {
-                            case 14:
-                            case 15:
+                            case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
+                            case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
                                 str_name = "myscreencap_v4.0";
                                 break;
-                            case 16:
+                            case Build.VERSION_CODES.JELLY_BEAN:
                                 str_name = "myscreencap_v4.1";
                                 break;
-                            case 17:
+                            case Build.VERSION_CODES.JELLY_BEAN_MR1:
                                 str_name = "myscreencap_v4.2";
                                 break;
-                            case 19:
+                            case Build.VERSION_CODES.KITKAT:
                                 str_name = "myscreencap_v4.4";
                                 break;
                             default:
