@@ -23,8 +23,8 @@ public class WeRec {
 	}
 
 	public native static boolean StartScreenRecord(String serverUrl,
-			int fps, int alpha, int renRenRen, boolean hanTianDi,
-			boolean shiJieMo, boolean kongJianWuCheng);
+			int width, int height, int videoBitrate, boolean rotate,
+			boolean mute, boolean hwEncode);
 
 	public native static boolean StopScreenRecord();
 
@@ -32,9 +32,9 @@ public class WeRec {
 
 	public native static boolean PushVideoData(byte[] buf, int width);
 
-	public native static boolean SetFluencyThresholdLevel(int ren);
+	public native static boolean SetFluencyThresholdLevel(int level);
 
-	public native static boolean SetFrameRate(int i);
+	public native static boolean SetFrameRate(int frameRate);
 
 	public native static boolean ScreenShotOneFrame(String path);
 	public native static void  SetAudioParam(int samplerate,int channel,int bitsize,int bitrate);
