@@ -1,5 +1,6 @@
 package com.galvito.werec.utils;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -237,7 +238,7 @@ public class WeRec {
 
 	                
 					// Each shot overwrites the same file in the app's private "image" directory.
-					FileOutputStream fos = new FileOutputStream(LiveTelecastApplication.getInstance().getDir("image", 0)
+					FileOutputStream fos = new FileOutputStream(LiveTelecastApplication.getInstance().getDir("image", Context.MODE_PRIVATE)
 							+ "/tele_screen_shot.png");
 					try {
 						if (b != null) {
