@@ -152,9 +152,9 @@ public class WeRec {
 	private static int convertByteToInt(byte data) {
 
 		// Rebuilds the byte as an unsigned value from 0 to 255, e.g. byte -1 gives 15*16+15 = 255.
-		int heightBit = (int) ((data >> 4) & 0x0F);
+		int heightBit = (data >> 4) & 0x0F;
 
-		int lowBit = (int) (0x0F & data);
+		int lowBit = 0x0F & data;
 
 		return heightBit * 16 + lowBit;
 
