@@ -2,16 +2,17 @@ package com.galvito.livetelecast.utils;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.widget.Toast;
 
 public class NetUtils {
     public static boolean checkNet(Context context) {
         boolean isNetAvailable = true;
         try {
-            ConnectivityManager con = (ConnectivityManager) context.getSystemService("connectivity");
-            boolean isWifiConn = con.getNetworkInfo(1) != null && con.getNetworkInfo(1).isConnectedOrConnecting();
-            boolean isTelConn = con.getNetworkInfo(0) != null && con.getNetworkInfo(0).isConnectedOrConnecting();
+            ConnectivityManager con = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            boolean isWifiConn = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && con.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+            boolean isTelConn = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
             if (!(isWifiConn | isTelConn)) {
-                ToastUtils.showNotRepeat(context, "", 1);
+                ToastUtils.showNotRepeat(context, "", Toast.LENGTH_LONG);
                 isNetAvailable = false;
             }
         } catch (Exception e) {
@@ -23,9 +24,9 @@ public class NetUtils {
     public static boolean checkNetForValue(Context context) {
         boolean isNetAvailable = true;
         try {
-            ConnectivityManager con = (ConnectivityManager) context.getSystemService("connectivity");
-            boolean isWifiConn = con.getNetworkInfo(1) != null && con.getNetworkInfo(1).isConnectedOrConnecting();
-            boolean isTelConn = con.getNetworkInfo(0) != null && con.getNetworkInfo(0).isConnectedOrConnecting();
+            ConnectivityManager con = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            boolean isWifiConn = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && con.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+            boolean isTelConn = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
             if (!(isWifiConn | isTelConn)) {
                 isNetAvailable = false;
             }
