@@ -398,20 +398,20 @@ public class RecUtils {
 			final String str_packet_name = context.getPackageName();
 			String filename = "";
 			switch (android.os.Build.VERSION.SDK_INT) {
-			case 14:
-			case 15:
+			case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
+			case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
 				filename = "libyxtlx_v40.so";
 				break;
-			case 16:
+			case Build.VERSION_CODES.JELLY_BEAN:
 				filename = "libyxtlx_v41.so";
 				break;
-			case 17:
+			case Build.VERSION_CODES.JELLY_BEAN_MR1:
 				filename = "libyxtlx_v42.so";
 				break;
-			case 18:
+			case Build.VERSION_CODES.JELLY_BEAN_MR2:
 				filename = "libyxtlx_v43.so";
 				break;
-			case 19:
+			case Build.VERSION_CODES.KITKAT:
 				filename = "libyxtlx_v44.so";
 				break;
 			default:
