@@ -257,8 +257,7 @@ public class RecUtils {
 				WeRec.SetAudioParam(1, 2, 16000, 16);
 				
 				//发送广播
-				Intent startIntent = new Intent("start_proj");
-				context.sendBroadcast(startIntent, Constants.PERMISSION_BROADCAST);
+				context.sendBroadcast(new Intent("start_proj"), Constants.PERMISSION_BROADCAST);
 				boolean res = false;
 				// With the size already swapped for 90 degrees, the rotate flag is passed as
 				// false. Any other positive angle passes true.
@@ -326,8 +325,7 @@ public class RecUtils {
 				LiveTelecastApplication.getInstance().sendBroadcast(new Intent("action_disconn_websocket"), Constants.PERMISSION_BROADCAST);
 			}
 			if(android5later) {
-				Intent stopIntent = new Intent("stop_proj");
-				LiveTelecastApplication.getInstance().sendBroadcast(stopIntent, Constants.PERMISSION_BROADCAST);				
+				LiveTelecastApplication.getInstance().sendBroadcast(new Intent("stop_proj"), Constants.PERMISSION_BROADCAST);				
 			}
 			// The flags are cleared only if the native stop reports success. The wake lock below is
 			// released either way, but only while held, so a repeated stop does not release it twice.
