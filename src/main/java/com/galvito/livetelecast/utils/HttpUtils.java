@@ -111,8 +111,8 @@ public class HttpUtils {
                         });
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-            } catch (PackageManager.NameNotFoundException e2) {
-                e2.printStackTrace();
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
             }
         } else if (this.mHttpBackListener != null) {
             this.mHttpBackListener.onFail(postType, -1, null);
@@ -298,15 +298,15 @@ public class HttpUtils {
                     conn.disconnect();
                 }
             }
-        } catch (MalformedURLException e2) {
-            e2.printStackTrace();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
         }
         try {
             if (this.mHttpBackListener != null) {
                 this.mHttpBackListener.onFail(Constants.HTTP_GET, -1, null);
             }
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }
