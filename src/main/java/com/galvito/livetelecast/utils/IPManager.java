@@ -12,9 +12,9 @@ public class IPManager {
     public static String URL_LIVE_PUSH = "";
     public static final String AT_SERVICE = "";
 
-    public static void setRTMPIpPort(String str) {
-        if (!TextUtils.isEmpty(str)) {
-            RTMP_IP_PORT = str;
+    public static void setRTMPIpPort(String ipPort) {
+        if (!TextUtils.isEmpty(ipPort)) {
+            RTMP_IP_PORT = ipPort;
             URL_LIVE_TELECAST_DOMAIN = new StringBuilder(String.valueOf(RTMP_IP_PORT)).append("").toString();
         }
     }
