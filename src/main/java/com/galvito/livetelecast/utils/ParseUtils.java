@@ -26,20 +26,20 @@ public class ParseUtils {
 
 		// A failure partway through keeps the users already parsed and returns them; entries that
 		// parse to null are skipped.
-		List<UserDao> maps = new ArrayList<UserDao>();
+		List<UserDao> users = new ArrayList<UserDao>();
 		try {
 			JSONArray jsonArray = json.getJSONArray("user");
 			for (int i = 0; i < jsonArray.length(); i++) {
 				UserDao dao = parseUserDao(jsonArray.getJSONObject(i));
 				if (dao != null)
-					maps.add(dao);
+					users.add(dao);
 
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return maps;
+		return users;
 	}
 	
 	/**
@@ -50,20 +50,20 @@ public class ParseUtils {
 	public List<UserDao> parseUserDaos(JSONObject json) {
 
 		// Same as the group parser but reads the "users" array instead of "user".
-		List<UserDao> maps = new ArrayList<UserDao>();
+		List<UserDao> users = new ArrayList<UserDao>();
 		try {
 			JSONArray jsonArray = json.getJSONArray("users");
 			for (int i = 0; i < jsonArray.length(); i++) {
 				UserDao dao = parseUserDao(jsonArray.getJSONObject(i));
 				if (dao != null)
-					maps.add(dao);
+					users.add(dao);
 
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return maps;
+		return users;
 	}
 
 	/**
