@@ -572,11 +572,11 @@ public class JsonCreater {
     /**
      * 推荐列表
      */
-    public static String createGetVideosRecommend(int vid,int startIndex,int limit){
+    public static String createGetVideosRecommend(int gameId,int startIndex,int limit){
         String json = "";
         try {
             JSONObject object = new JSONObject();
-            object.put("game_id", vid);
+            object.put("game_id", gameId);
             object.put("offset", startIndex);
             object.put("limit", limit);
             json = object.toString();
@@ -719,11 +719,11 @@ public class JsonCreater {
     /**
      * 加入/退出相关圈子
      */
-    public static String createJoinOrExitGroup(int member_id) {
+    public static String createJoinOrExitGroup(int group_id) {
         String json = "";
         try {
             JSONObject object = new JSONObject();
-            object.put("group_id", member_id);
+            object.put("group_id", group_id);
             json = object.toString();
         }catch (Exception e){
             e.printStackTrace();
@@ -899,11 +899,11 @@ public class JsonCreater {
     /**
      * 	查询群基本信息
      */
-    public static String createGroupQuery(int uid){
+    public static String createGroupQuery(int group_id){
         String json = "";
         try {
             JSONObject object = new JSONObject();
-            object.put("group_id", uid);
+            object.put("group_id", group_id);
             json = object.toString();
         }catch (Exception e){
             e.printStackTrace();
@@ -964,12 +964,12 @@ public class JsonCreater {
     /**
      * 个人信息修改
      */
-    public static String createPersonDataUpdate(int user_id, String sex, String msg) {
+    public static String createPersonDataUpdate(int user_id, String sex, String nickName) {
         String json = "";
         try {
             JSONObject object = new JSONObject();
             object.put("user_id",user_id);
-            object.put("nickname", msg);
+            object.put("nickname", nickName);
             object.put("gender", sex);
 
             json = object.toString();
@@ -1033,11 +1033,11 @@ public class JsonCreater {
     /**
      * 	 加入退出圈子
      */
-    public static String createJoinOrExitZone(int ref_id){
+    public static String createJoinOrExitZone(int group_id){
         String json = "";
         try {
             JSONObject object = new JSONObject();
-            object.put("group_id", ref_id);
+            object.put("group_id", group_id);
             json = object.toString();
         }catch (Exception e){
             e.printStackTrace();
