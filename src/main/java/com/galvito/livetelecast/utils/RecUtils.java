@@ -257,8 +257,7 @@ public class RecUtils {
 				WeRec.SetAudioParam(1, 2, 16000, 16);
 				
 				//发送广播
-				Intent startIntent = new Intent("start_proj");
-				context.sendBroadcast(startIntent, Constants.PERMISSION_BROADCAST);
+				context.sendBroadcast(new Intent("start_proj"), Constants.PERMISSION_BROADCAST);
 				boolean res = false;
 				// With the size already swapped for 90 degrees, the rotate flag is passed as
 				// false. Any other positive angle passes true.
@@ -326,8 +325,7 @@ public class RecUtils {
 				LiveTelecastApplication.getInstance().sendBroadcast(new Intent("action_disconn_websocket"), Constants.PERMISSION_BROADCAST);
 			}
 			if(android5later) {
-				Intent stopIntent = new Intent("stop_proj");
-				LiveTelecastApplication.getInstance().sendBroadcast(stopIntent, Constants.PERMISSION_BROADCAST);				
+				LiveTelecastApplication.getInstance().sendBroadcast(new Intent("stop_proj"), Constants.PERMISSION_BROADCAST);				
 			}
 			// The flags are cleared only if the native stop reports success. The wake lock below is
 			// released either way, but only while held, so a repeated stop does not release it twice.
@@ -398,20 +396,20 @@ public class RecUtils {
 			final String str_packet_name = context.getPackageName();
 			String filename = "";
 			switch (android.os.Build.VERSION.SDK_INT) {
-			case 14:
-			case 15:
+			case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
+			case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
 				filename = "libyxtlx_v40.so";
 				break;
-			case 16:
+			case Build.VERSION_CODES.JELLY_BEAN:
 				filename = "libyxtlx_v41.so";
 				break;
-			case 17:
+			case Build.VERSION_CODES.JELLY_BEAN_MR1:
 				filename = "libyxtlx_v42.so";
 				break;
-			case 18:
+			case Build.VERSION_CODES.JELLY_BEAN_MR2:
 				filename = "libyxtlx_v43.so";
 				break;
-			case 19:
+			case Build.VERSION_CODES.KITKAT:
 				filename = "libyxtlx_v44.so";
 				break;
 			default:

@@ -1,5 +1,6 @@
 package com.galvito.werec.utils;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -23,8 +24,8 @@ public class WeRec {
 	}
 
 	public native static boolean StartScreenRecord(String serverUrl,
-			int fps, int alpha, int renRenRen, boolean hanTianDi,
-			boolean shiJieMo, boolean kongJianWuCheng);
+			int width, int height, int videoBitrate, boolean rotate,
+			boolean mute, boolean hwEncode);
 
 	public native static boolean StopScreenRecord();
 
@@ -32,9 +33,9 @@ public class WeRec {
 
 	public native static boolean PushVideoData(byte[] buf, int width);
 
-	public native static boolean SetFluencyThresholdLevel(int ren);
+	public native static boolean SetFluencyThresholdLevel(int level);
 
-	public native static boolean SetFrameRate(int i);
+	public native static boolean SetFrameRate(int frameRate);
 
 	public native static boolean ScreenShotOneFrame(String path);
 	public native static void  SetAudioParam(int samplerate,int channel,int bitsize,int bitrate);
@@ -151,9 +152,9 @@ public class WeRec {
 	private static int convertByteToInt(byte data) {
 
 		// Rebuilds the byte as an unsigned value from 0 to 255, e.g. byte -1 gives 15*16+15 = 255.
-		int heightBit = (int) ((data >> 4) & 0x0F);
+		int heightBit = (data >> 4) & 0x0F;
 
-		int lowBit = (int) (0x0F & data);
+		int lowBit = 0x0F & data;
 
 		return heightBit * 16 + lowBit;
 
@@ -237,7 +238,7 @@ public class WeRec {
 
 	                
 					// Each shot overwrites the same file in the app's private "image" directory.
-					FileOutputStream fos = new FileOutputStream(LiveTelecastApplication.getInstance().getDir("image", 0)
+					FileOutputStream fos = new FileOutputStream(LiveTelecastApplication.getInstance().getDir("image", Context.MODE_PRIVATE)
 							+ "/tele_screen_shot.png");
 					try {
 						if (b != null) {
