@@ -312,11 +312,11 @@ public class LiveTelecastApplication extends Application implements HttpUtils.Ht
 		final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
-			public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-				LogUtils.writeLogtoFile("e", "uncaughtException", "thread:" + paramThread.getId() + ",exception:"
-						+ paramThrowable.toString());
+			public void uncaughtException(Thread thread, Throwable throwable) {
+				LogUtils.writeLogtoFile("e", "uncaughtException", "thread:" + thread.getId() + ",exception:"
+						+ throwable.toString());
 				if (defaultHandler != null) {
-					defaultHandler.uncaughtException(paramThread, paramThrowable);
+					defaultHandler.uncaughtException(thread, throwable);
 				}
 			}
 		});
