@@ -112,8 +112,7 @@ public class LiveTelecastApplication extends Application implements HttpUtils.Ht
 	 */
 	public void logOut(HttpUtils.HttpBackListener listener) {
 		//  停止聊天的长连接
-		Intent stopintent = new Intent(this,RongCloudService.class);
-		stopService(stopintent);
+		stopService(new Intent(this,RongCloudService.class));
 		// With a null listener the existing httpUtils is used, so the logout reply goes to this
 		// Application's empty callbacks. A screen's listener gets its own helper for this reply
 		// only, so later requests do not reach that screen.

@@ -138,8 +138,7 @@ public class LivetelecastFloatWindowService extends Service implements HttpUtils
 			}
 		});
 		httpUtils.excuteHttpPost(this, params, 65641, "http://api.example", "/zhibo/room/close/");
-        Intent i = new Intent(this, LivetelecastFloatWindowService.class);
-        this.stopService(i);
+        this.stopService(new Intent(this, LivetelecastFloatWindowService.class));
     	TelecastUtils.getInstance(LiveTelecastApplication.getInstance()).setTelecastRoomOpened(false);
     }
     
