@@ -93,9 +93,9 @@ public class LivetelecastFloatWindowService extends Service implements HttpUtils
         super.onCreate();
 
         Notification notification = new Notification();
-        notification.flags |= 0x00000002;
-        notification.flags |= 0x00000020;
-        notification.flags |= 0x00000040;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
         startForeground(1, notification);
 
         floatWindowListenerImpl = new FloatWindowListenerImpl();
@@ -148,7 +148,7 @@ public class LivetelecastFloatWindowService extends Service implements HttpUtils
     	new Thread() {
     		public void run() {
     			Bitmap bm = BitmapFactory.decodeFile(LiveTelecastApplication.getInstance().getDir("image",
-                        0) + "/tele_screen_shot.png");
+                        Context.MODE_PRIVATE) + "/tele_screen_shot.png");
 
                 if (bm != null) {
                     String params = JsonCreater.updateTelecastRoomThumb((int)MultiUserChatMgr.getInstance().getRoomId(), "fileName.jpg");
