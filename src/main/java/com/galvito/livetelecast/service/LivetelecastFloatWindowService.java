@@ -110,16 +110,16 @@ public class LivetelecastFloatWindowService extends Service implements HttpUtils
     }
     
     private void registerReceiver() {
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(ACTION_GET_SCREEN_SHOT);
-        intent.addAction(ACTION_STOP_SCREEN_SHOT);
-        intent.addAction(ACTION_START_SCREEN_SHOT);
-        intent.addAction(ACTION_CONNECT_RTMP_SERVER_FAILED);
-        intent.addAction(ACTION_SCREENRECORD_FAILED);
-        intent.addAction(ACTION_LOSE_FRAME_INFO);
-        intent.addAction(ACTION_NET_TOO_BAD);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ACTION_GET_SCREEN_SHOT);
+        filter.addAction(ACTION_STOP_SCREEN_SHOT);
+        filter.addAction(ACTION_START_SCREEN_SHOT);
+        filter.addAction(ACTION_CONNECT_RTMP_SERVER_FAILED);
+        filter.addAction(ACTION_SCREENRECORD_FAILED);
+        filter.addAction(ACTION_LOSE_FRAME_INFO);
+        filter.addAction(ACTION_NET_TOO_BAD);
         mReceiver = new MyReceiver();
-        registerReceiver(mReceiver, intent, Constants.PERMISSION_BROADCAST, null);
+        registerReceiver(mReceiver, filter, Constants.PERMISSION_BROADCAST, null);
     }
     
     private void closeTelecastOnFail() {
