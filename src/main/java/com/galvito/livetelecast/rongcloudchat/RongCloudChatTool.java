@@ -33,7 +33,7 @@ public class RongCloudChatTool {
 			RongIM.getInstance().getRongIMClient().sendMessage(message, "", "", new RongIMClient.SendMessageCallback() {
 				
 				@Override
-				public void onSuccess(Integer arg0) {
+				public void onSuccess(Integer messageId) {
 					Log.e("pengtao", "sendMessage onSuccess");
 					Intent intent = new Intent("action_show_msg_fron_myself");
                     intent.putExtra("key_show_my_msg_data", sentMessage);
@@ -41,8 +41,8 @@ public class RongCloudChatTool {
 				}
 				
 				@Override
-				public void onError(Integer arg0, RongIMClient.ErrorCode code) {
-					Log.e("pengtao", "sendMessage onError arg0：" + arg0 + ",code:" + code);
+				public void onError(Integer messageId, RongIMClient.ErrorCode code) {
+					Log.e("pengtao", "sendMessage onError arg0：" + messageId + ",code:" + code);
 					String tmp = "";
 					if(code ==RongIMClient.ErrorCode.FORBIDDEN_IN_CHATROOM){
 						tmp = "您已被禁言";
