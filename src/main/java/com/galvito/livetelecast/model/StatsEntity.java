@@ -135,8 +135,8 @@ public class StatsEntity implements HttpUtils.HttpBackListener {
         try {
             System.out.println("统计"+msg_type+"信息成功");
             return;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
