@@ -93,9 +93,9 @@ public class LivetelecastFloatWindowService extends Service implements HttpUtils
         super.onCreate();
 
         Notification notification = new Notification();
-        notification.flags |= 0x00000002;
-        notification.flags |= 0x00000020;
-        notification.flags |= 0x00000040;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
         startForeground(1, notification);
 
         floatWindowListenerImpl = new FloatWindowListenerImpl();
@@ -110,16 +110,16 @@ public class LivetelecastFloatWindowService extends Service implements HttpUtils
     }
     
     private void registerReceiver() {
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(ACTION_GET_SCREEN_SHOT);
-        intent.addAction(ACTION_STOP_SCREEN_SHOT);
-        intent.addAction(ACTION_START_SCREEN_SHOT);
-        intent.addAction(ACTION_CONNECT_RTMP_SERVER_FAILED);
-        intent.addAction(ACTION_SCREENRECORD_FAILED);
-        intent.addAction(ACTION_LOSE_FRAME_INFO);
-        intent.addAction(ACTION_NET_TOO_BAD);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ACTION_GET_SCREEN_SHOT);
+        filter.addAction(ACTION_STOP_SCREEN_SHOT);
+        filter.addAction(ACTION_START_SCREEN_SHOT);
+        filter.addAction(ACTION_CONNECT_RTMP_SERVER_FAILED);
+        filter.addAction(ACTION_SCREENRECORD_FAILED);
+        filter.addAction(ACTION_LOSE_FRAME_INFO);
+        filter.addAction(ACTION_NET_TOO_BAD);
         mReceiver = new MyReceiver();
-        registerReceiver(mReceiver, intent, Constants.PERMISSION_BROADCAST, null);
+        registerReceiver(mReceiver, filter, Constants.PERMISSION_BROADCAST, null);
     }
     
     private void closeTelecastOnFail() {
@@ -138,8 +138,7 @@ public class LivetelecastFloatWindowService extends Service implements HttpUtils
 			}
 		});
 		httpUtils.excuteHttpPost(this, params, 65641, "http://api.example", "/zhibo/room/close/");
-        Intent i = new Intent(this, LivetelecastFloatWindowService.class);
-        this.stopService(i);
+        this.stopService(new Intent(this, LivetelecastFloatWindowService.class));
     	TelecastUtils.getInstance(LiveTelecastApplication.getInstance()).setTelecastRoomOpened(false);
     }
     
@@ -149,7 +148,7 @@ public class LivetelecastFloatWindowService extends Service implements HttpUtils
     	new Thread() {
     		public void run() {
     			Bitmap bm = BitmapFactory.decodeFile(LiveTelecastApplication.getInstance().getDir("image",
-                        0) + "/tele_screen_shot.png");
+                        Context.MODE_PRIVATE) + "/tele_screen_shot.png");
 
                 if (bm != null) {
                     String params = JsonCreater.updateTelecastRoomThumb((int)MultiUserChatMgr.getInstance().getRoomId(), "fileName.jpg");
