@@ -109,7 +109,7 @@ public class RoomMgrAdapter extends BaseAdapter implements HttpUtils.HttpBackLis
         mDlg.show();
         // The room id comes from the shared chat manager and is cast to int, and the nickname
         // identifies the target user.
-        String params = JsonCreater.createSetRoomMgr1((int) (MultiUserChatMgr.getInstance().getRoomId()), targetNickName, action);
+        String params = JsonCreater.createSetRoomMgr((int) (MultiUserChatMgr.getInstance().getRoomId()), targetNickName, action);
         // The request tag 65657 must match the case labels in onSuccess and onFail, otherwise the
         // callback ignores the result.
         mHttpUtils.excuteHttpPost(mContext, params, 65657, "http://api.zhibo.example", "/zhibo/room/admin/");

@@ -107,7 +107,7 @@ public class RoomMgrSettingActivity extends BaseActivity implements View.OnClick
     	// The wait dialog stays up through the follow-up list reload and is only dismissed by the
     	// 65664 reply or by a 65657 failure.
     	showWait();
-    	String params = JsonCreater.createSetRoomMgr1((int)MultiUserChatMgr.getInstance().getRoomId(), targetNickName, action);
+    	String params = JsonCreater.createSetRoomMgr((int)MultiUserChatMgr.getInstance().getRoomId(), targetNickName, action);
     	mHttpUtils.excuteHttpPost(mContext, params, 65657, "http://api.streamhub.example", "/zhibo/room/admin/");
     }
 

@@ -1491,7 +1491,7 @@ public class JsonCreater {
     }
 
     /** 设置管理 */
-    public static String createSetRoomMgr1(int roomId,String nickName, String action) {
+    public static String createSetRoomMgr(int roomId,String nickName, String action) {
 
         String json = "";
         try {
