@@ -398,10 +398,10 @@ public class LoginPreActivity extends BaseActivity implements View.OnClickListen
 				}
 
 				@Override
-				public void onError(RongIMClient.ErrorCode e) {
+				public void onError(RongIMClient.ErrorCode errorCode) {
 					dissmissWait();
 					Toast.makeText(instance, "登入失败", Toast.LENGTH_SHORT).show();
-					Log.e("LoginDebug", "----connect onError ErrorCode----:" + e);
+					Log.e("LoginDebug", "----connect onError ErrorCode----:" + errorCode);
 				}
 
 			});
