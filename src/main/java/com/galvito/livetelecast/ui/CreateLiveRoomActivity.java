@@ -289,16 +289,16 @@ public class CreateLiveRoomActivity extends BaseActivity implements View.OnClick
 		if (resultCode == RESULT_OK) {
 			Uri uri = null;
 			switch (requestCode) {  
-	        case 3023:
+	        case TakePhotoUtils.REQUEST_CAMERA:
 	        	 // The camera result is read from the fixed temporary file rather than from the
 	        	 // intent data.
 	        	 beginCrop(temp_path);
 	             break;
-	        case 4097:
+	        case TakePhotoUtils.REQUEST_GALLERY:
 	            uri = data.getData();
 	            beginCrop(uri);
 	            break;  
-	        case 4098:
+	        case TakePhotoUtils.REQUEST_GALLERY_KITKAT:
 	            uri = data.getData();  
 	            beginCrop(uri);
 	            break;  

@@ -337,25 +337,25 @@ public class RegisterVerificationFinshActivity extends BaseActivity implements
 		switch (requestCode) {
 
 		// The returned Uri is cropped directly; the crop result comes back as request code 2.
-		case 4097:
+		case TakePhotoUtils.REQUEST_GALLERY:
 			Uri uri = data.getData();
 			Log.d("tag", "uri=" + uri);
 			takePhotoUtils.cropPicture(uri);
 			break;
 		// The Uri is resolved to a file path before cropping.
-		case 4098:
+		case TakePhotoUtils.REQUEST_GALLERY_KITKAT:
 			Log.d("tag", "uri=" + data.getData());
 			String thePath = takePhotoUtils.getPath(this, data.getData());
 			takePhotoUtils.cropPicture(new File(thePath));
 			break;
 
-		case 3023:// 裁剪保存在temp_path的图片
+		case TakePhotoUtils.REQUEST_CAMERA:// 裁剪保存在temp_path的图片
 			takePhotoUtils.cropPicture(new File(temp_path));
 			break;
 
 		// The cropped bitmap overwrites temp_path as a quality 100 JPEG, and mCurrentPhotoFile is
 		// set only here, so an avatar is uploaded only after a crop result has arrived.
-		case 2:// 裁剪完的结果
+		case TakePhotoUtils.REQUEST_CROP:// 裁剪完的结果
 			try {
 				Bitmap photo = data.getParcelableExtra("data");
 				

@@ -29,10 +29,10 @@ import java.io.File;
  */
 public class TakePhotoUtils {
 
-    private static final int REQUEST_CAMERA = 3023;
-    private static final int REQUEST_GALLERY = 4097;
-    private static final int REQUEST_GALLERY_KITKAT = 4098;
-    private static final int REQUEST_CROP = 2;
+    public static final int REQUEST_CAMERA = 3023;
+    public static final int REQUEST_GALLERY = 4097;
+    public static final int REQUEST_GALLERY_KITKAT = 4098;
+    public static final int REQUEST_CROP = 2;
 
     private Activity mActivity;
     private String mTempPath;
