@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
@@ -164,7 +165,7 @@ public class LiveJobsTest {
         });
         host.click(R.id.layout_telecast_portrait);
         host.click(R.id.layout_definition_high);
-        SharedPreferences rec = app.getSharedPreferences("RecDefinitionOpenOrClose", 0);
+        SharedPreferences rec = app.getSharedPreferences("RecDefinitionOpenOrClose", Context.MODE_PRIVATE);
         assertEquals(0, rec.getInt("key_rec_angle", -1));
         assertEquals(1, rec.getInt("key_sp_definition", -1));
         fill(create, "乙的直播间", "英雄联盟", "八点开播");
